@@ -1,0 +1,135 @@
+package app.dranonix.control;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+import stubs.keystore.AndroidKeyStoreProvider;
+import stubs.server.BotServer;
+
+/** Runs the app from MainActivity against an in-process stand-in server, as a user would. */
+public abstract class AppTest {
+    protected BotServer server;
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity app;
+
+    @Before public void startServer() throws Exception {
+        AndroidKeyStoreProvider.install();
+        server = BotServer.start(0);
+    }
+
+    @After public void stopServer() {
+        if (controller != null) controller.pause().stop().destroy();
+        server.close();
+    }
+
+    protected MainActivity launch() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        app = controller.get();
+        return app;
+    }
+
+    /** Types the stand-in's URL and the credentials into the login card and presses Entrar. */
+    protected void login(String user, String password, boolean admin) {
+        click(app, "Conexão · alterar servidor");
+        EditText serverField = field(app, "https://servidor[:porta]");
+        serverField.setText(server.url());
+        if (admin) ((CheckBox) find(app, "Acesso de administrador")).setChecked(true);
+        field(app, admin ? "Usuário administrativo" : "E-mail da conta Dranonix").setText(user);
+        field(app, "Senha").setText(password);
+        click(app, "Entrar");
+    }
+
+    protected void loginAdmin() {
+        launch();
+        login("admin", "dranonix-admin", true);
+        waitFor(() -> textShown(app, "Sala: Rádio Principal  ▾") && app.botState != null);
+    }
+
+    // Views.
+
+    protected static List<View> all(View root) {
+        List<View> out = new ArrayList<>();
+        out.add(root);
+        if (root instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) out.addAll(all(((ViewGroup) root).getChildAt(i)));
+        return out;
+    }
+
+    protected static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    /** The shown view whose text or content description is exactly this. */
+    protected static View find(Activity activity, String text) {
+        View found = findOrNull(root(activity), text);
+        assertNotNull("no view shows “" + text + "”", found);
+        return found;
+    }
+
+    protected static View findOrNull(View root, String text) {
+        for (View view : all(root))
+            if (shown(view) && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+                    || text.equals(String.valueOf(view.getContentDescription())))) return view;
+        return null;
+    }
+
+    protected static boolean shown(View view) {
+        for (View v = view; v != null; v = v.getParent() instanceof View ? (View) v.getParent() : null)
+            if (v.getVisibility() != View.VISIBLE) return false;
+        return true;
+    }
+
+    protected static EditText field(Activity activity, String hint) {
+        for (View view : all(root(activity)))
+            if (view instanceof EditText && shown(view) && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        for (View view : all(root(activity)))
+            if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
+        fail("no field hinted “" + hint + "”");
+        return null;
+    }
+
+    protected static void click(Activity activity, String text) {
+        View view = find(activity, text);
+        if (!view.isEnabled()) fail("“" + text + "” is disabled");
+        view.performClick();
+        idle();
+    }
+
+    /** True when a shown text view contains this text. */
+    protected static boolean textShown(Activity activity, String text) {
+        for (View view : all(root(activity)))
+            if (view instanceof TextView && shown(view) && ((TextView) view).getText().toString().contains(text)) return true;
+        return false;
+    }
+
+    protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
+
+    /** Lets the app's background requests finish and their results land on the main thread. */
+    protected static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15_000;
+        while (System.currentTimeMillis() < end) {
+            idle();
+            if (condition.getAsBoolean()) return;
+            try { Thread.sleep(15); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+        fail("condition not met in time");
+    }
+
+    protected void waitForText(String text) { waitFor(() -> textShown(app, text)); }
+}
