@@ -33,8 +33,8 @@ public final class Api {
 
     final JSONObject seed;
     /** The whole mutable state: seed lists plus per-room state. */
-    final JSONObject data;
-    final Map<String, JSONObject> sessions = new HashMap<>();
+    public final JSONObject data;
+    public final Map<String, JSONObject> sessions = new HashMap<>();
     private final List<Route> routes = new ArrayList<>();
     private long nextId = 100;
 
@@ -514,12 +514,12 @@ public final class Api {
         throw new Fail(404, "Conta IMVU não encontrada.");
     }
 
-    JSONObject findMember(String id) {
+    public JSONObject findMember(String id) {
         for (JSONObject member : each(data.optJSONArray("members"))) if (member.optString("id").equals(id)) return member;
         return null;
     }
 
-    JSONObject findRoom(String key) {
+    public JSONObject findRoom(String key) {
         for (JSONObject room : each(data.optJSONArray("rooms"))) if (room.optString("key").equals(key)) return room;
         return null;
     }
@@ -619,7 +619,7 @@ public final class Api {
         return Math.min(track.optDouble("durationSeconds", 0), Math.max(0, (end - track.optLong("_startedAt")) / 1000.0));
     }
 
-    void advance(JSONObject room, String reason) throws JSONException {
+    public void advance(JSONObject room, String reason) throws JSONException {
         JSONObject current = room.optJSONObject("nowPlaying");
         if (current != null) {
             JSONObject done = clean(current).put("endReason", reason).put("finishedAt", Instant.now().toString())

@@ -32,6 +32,8 @@ public abstract class AppTest {
 
     @Before public void startServer() throws Exception {
         AndroidKeyStoreProvider.install();
+        // The manifest's android:enableOnBackInvokedCallback, which Robolectric's parser skips.
+        org.robolectric.RuntimeEnvironment.getApplication().getApplicationInfo().setEnableOnBackInvokedCallback(true);
         server = BotServer.start(0);
     }
 
@@ -76,8 +78,10 @@ public abstract class AppTest {
     protected static View root(Activity activity) { return activity.getWindow().getDecorView(); }
 
     /** The shown view whose text or content description is exactly this. */
-    protected static View find(Activity activity, String text) {
-        View found = findOrNull(root(activity), text);
+    protected static View find(Activity activity, String text) { return find(root(activity), text); }
+
+    protected static View find(View root, String text) {
+        View found = findOrNull(root, text);
         assertNotNull("no view shows “" + text + "”", found);
         return found;
     }
@@ -95,28 +99,53 @@ public abstract class AppTest {
         return true;
     }
 
-    protected static EditText field(Activity activity, String hint) {
-        for (View view : all(root(activity)))
+    protected static EditText field(Activity activity, String hint) { return field(root(activity), hint); }
+
+    protected static EditText field(View root, String hint) {
+        for (View view : all(root))
             if (view instanceof EditText && shown(view) && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
-        for (View view : all(root(activity)))
+        for (View view : all(root))
             if (view instanceof EditText && hint.equals(String.valueOf(((EditText) view).getHint()))) return (EditText) view;
         fail("no field hinted “" + hint + "”");
         return null;
     }
 
-    protected static void click(Activity activity, String text) {
-        View view = find(activity, text);
+    protected static void click(Activity activity, String text) { click(root(activity), text); }
+
+    protected static void click(View root, String text) {
+        View view = find(root, text);
         if (!view.isEnabled()) fail("“" + text + "” is disabled");
         view.performClick();
         idle();
     }
 
     /** True when a shown text view contains this text. */
-    protected static boolean textShown(Activity activity, String text) {
-        for (View view : all(root(activity)))
+    protected static boolean textShown(Activity activity, String text) { return textShown(root(activity), text); }
+
+    protected static boolean textShown(View root, String text) {
+        for (View view : all(root))
             if (view instanceof TextView && shown(view) && ((TextView) view).getText().toString().contains(text)) return true;
         return false;
     }
+
+    /** Presses a button of the dialog on screen. */
+    protected static void dialogButton(int which) {
+        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull("no dialog", dialog);
+        dialog.getButton(which).performClick();
+        idle();
+    }
+
+    protected static void confirmDialog() { dialogButton(android.content.DialogInterface.BUTTON_POSITIVE); }
+
+    protected static android.app.AlertDialog dialog() {
+        return org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The view tree of the dialog on screen. */
+    protected static View dialogView() { return dialog().getWindow().getDecorView(); }
+
+    protected org.json.JSONObject room(String key) { return server.api.findRoom(key); }
 
     protected static void idle() { shadowOf(Looper.getMainLooper()).idle(); }
 
