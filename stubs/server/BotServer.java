@@ -31,7 +31,7 @@ import javax.net.ssl.SSLContext;
 import org.json.JSONObject;
 
 public final class BotServer implements AutoCloseable {
-    private static final String PASSWORD = "stand-in";
+    public static final String PASSWORD = "stand-in";
     private static Path certificates;
 
     public final Api api;
@@ -70,7 +70,7 @@ public final class BotServer implements AutoCloseable {
      * Makes the self-signed certificate once per JVM with the JDK's keytool, and points
      * javax.net.ssl.trustStore at a store holding it, so HttpURLConnection and OkHttp trust it.
      */
-    static synchronized Path certificates() throws Exception {
+    public static synchronized Path certificates() throws Exception {
         if (certificates != null) return certificates;
         Path dir = Paths.get("target", "stub-server");
         Files.createDirectories(dir);

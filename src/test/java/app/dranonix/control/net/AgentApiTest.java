@@ -1,0 +1,99 @@
+package app.dranonix.control.net;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.security.KeyStore;
+import java.util.List;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import stubs.server.BotServer;
+
+/** AgentApi's rules against a local HTTPS server: paths, the member rewrite, bad replies, room keys. */
+@RunWith(RobolectricTestRunner.class)
+public class AgentApiTest {
+    private BotServer server;
+
+    @Before public void start() throws Exception { server = BotServer.start(0); }
+    @After public void stop() { server.close(); }
+
+    private AgentApi session(String user, String password, boolean member) throws ApiException {
+        String cookie = new ApiClient(server.url(), null, member).login(user, password);
+        return new AgentApi(new ApiClient(server.url(), cookie, member));
+    }
+
+    @Test public void roomCallsLiveUnderTheRoomAndMembersUseTheMobileApi() throws Exception {
+        AgentApi admin = session("admin", "dranonix-admin", false);
+        List<Models.Room> rooms = admin.rooms();
+        assertEquals(2, rooms.size());
+        assertEquals("Never Gonna Give You Up", admin.state("primary").nowPlaying.title);
+        admin.queueAdd("lounge", "https://www.youtube.com/watch?v=YQHsXMglC9A");
+        assertEquals("Hello", server.api.findRoom("lounge").getJSONArray("queue").getJSONObject(0).getString("title"));
+        assertEquals("Clássicos do rock", admin.publicPlaylist("primary",
+                "https://www.youtube.com/playlist?list=PLrAXtmErZgOeiKm4sgNOknGvNjby9efdf").getString("title"));
+        AgentApi member = session("ana@example.com", "ana-senha-123", true);
+        assertEquals(1, member.rooms().size());
+        assertEquals("ana-0001-member", member.memberAccount().getJSONObject("account").getString("id"));
+        ApiException refused = assertThrows(ApiException.class, member::aiKeys);
+        assertEquals(403, refused.status);
+        ApiException missing = assertThrows(ApiException.class, () -> admin.games("lounge"));
+        assertEquals(ApiException.Kind.NOT_FOUND, missing.kind);
+    }
+
+    @Test public void aReplyThatIsNotJsonIsABadResponse() throws Exception {
+        KeyStore keys = KeyStore.getInstance("PKCS12");
+        try (InputStream in = Files.newInputStream(BotServer.certificates().resolve("server.p12"))) {
+            keys.load(in, BotServer.PASSWORD.toCharArray());
+        }
+        KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        factory.init(keys, BotServer.PASSWORD.toCharArray());
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        HttpsServer http = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        http.setHttpsConfigurator(new HttpsConfigurator(tls));
+        http.createContext("/", exchange -> {
+            byte[] body = "<html>manutenção</html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        http.start();
+        try {
+            AgentApi api = new AgentApi(new ApiClient("https://127.0.0.1:" + http.getAddress().getPort(), "abc", false));
+            ApiException error = assertThrows(ApiException.class, () -> api.stateRaw("primary"));
+            assertEquals(ApiException.Kind.BAD_RESPONSE, error.kind);
+            assertTrue(error.outcomeUnknown());
+            assertEquals(ApiException.Kind.BAD_RESPONSE, assertThrows(ApiException.class, () -> api.power("primary", true)).kind);
+        } finally {
+            http.stop(0);
+        }
+    }
+
+    @Test public void roomKeysMustBeUrlSafe() {
+        assertFalse(AgentApi.isValidRoomKey(null));
+        assertFalse(AgentApi.isValidRoomKey(""));
+        assertTrue(AgentApi.isValidRoomKey("primary"));
+        assertTrue(AgentApi.isValidRoomKey("Sala_2-b"));
+        assertFalse(AgentApi.isValidRoomKey("a&radio=b"));
+        assertFalse(AgentApi.isValidRoomKey("a/b"));
+        assertFalse(AgentApi.isValidRoomKey("sala um"));
+        assertFalse(AgentApi.isValidRoomKey("x".repeat(65)));
+    }
+}
