@@ -352,7 +352,7 @@ public final class Api {
             JSONArray results = new JSONArray();
             for (JSONObject item : each(data.getJSONArray("catalog")))
                 if (item != base && (base == null || !item.getString("sourceId").equals(base.getString("sourceId"))))
-                    results.put(result(item, base != null && item.getString("channel").equals(base.getString("channel")) ? "channel" : "related"));
+                    results.put(result(item, ""));
             return new JSONObject().put("results", results);
         });
 
@@ -793,9 +793,9 @@ public final class Api {
                             .put("title", list.getString("title")).put("channel", list.getJSONArray("tracks").length() + " faixas"));
         } else {
             JSONObject byId = catalog(videoId(q));
-            if (byId != null) results.put(result(byId, "link"));
+            if (byId != null) results.put(result(byId, ""));
             else for (JSONObject item : each(data.getJSONArray("catalog"))) {
-                if (matches(item, q)) results.put(result(item, "title"));
+                if (matches(item, q)) results.put(result(item, ""));
                 else if (fold(item.optString("lyrics")).contains(fold(q))) results.put(result(item, "lyrics"));
             }
         }

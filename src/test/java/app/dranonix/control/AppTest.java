@@ -128,6 +128,44 @@ public abstract class AppTest {
         return false;
     }
 
+    /** Clicks the nearest clickable view holding the text (a list row, a card). */
+    protected static void clickRow(Activity activity, String text) {
+        View view = find(activity, text);
+        while (!view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+        idle();
+    }
+
+    /** Clicks the shown view whose text starts with this. */
+    protected static void clickStarting(Activity activity, String prefix) {
+        for (View view : all(root(activity)))
+            if (view instanceof TextView && shown(view) && ((TextView) view).getText().toString().startsWith(prefix)) {
+                view.performClick();
+                idle();
+                return;
+            }
+        fail("no view starts with “" + prefix + "”");
+    }
+
+    /** Picks an item of the popup menu on screen. */
+    protected static void popupItem(String title) {
+        android.widget.PopupMenu menu = org.robolectric.shadows.ShadowPopupMenu.getLatestPopupMenu();
+        for (int i = 0; i < menu.getMenu().size(); i++)
+            if (title.equals(String.valueOf(menu.getMenu().getItem(i).getTitle()))) {
+                org.robolectric.Shadows.shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().getItem(i));
+                idle();
+                return;
+            }
+        fail("no menu item “" + title + "”");
+    }
+
+    protected static int queueCount(org.json.JSONObject room, String title) {
+        org.json.JSONArray queue = room.optJSONArray("queue");
+        int count = 0;
+        for (int i = 0; queue != null && i < queue.length(); i++) if (title.equals(queue.optJSONObject(i).optString("title"))) count++;
+        return count;
+    }
+
     /** Presses a button of the dialog on screen. */
     protected static void dialogButton(int which) {
         android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();

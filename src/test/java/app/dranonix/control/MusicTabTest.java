@@ -1,0 +1,140 @@
+package app.dranonix.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+
+/** Jobs E1–E12 (Música) and G1–G11, H1–H3 (room playlists and batches), as an admin. */
+@RunWith(RobolectricTestRunner.class)
+public class MusicTabTest extends AppTest {
+    private void openMusic() {
+        loginAdmin();
+        click(app, "Música, aba");
+        waitFor(() -> app.isMusicTabVisible());
+    }
+
+    @Test public void searchesAddsAndPlaysTracks() throws Exception {
+        openMusic();
+        field(app, "Título, artista, trecho ou link").setText("q");
+        click(app, "Buscar música");
+        assertEquals("Digite ao menos 2 caracteres.", String.valueOf(field(app, "Título, artista, trecho ou link").getError()));
+        field(app, "Título, artista, trecho ou link").setText("queen");
+        click(app, "Buscar música");
+        waitForText("1 resultado(s).");
+        click(app, "Adicionar Bohemian Rhapsody à fila de Rádio Principal");
+        assertTrue(textShown(dialogView(), "Sala: Rádio Principal"));
+        confirmDialog();
+        waitFor(() -> queueCount(room("primary"), "Bohemian Rhapsody") == 1);
+        click(app, "Tocar Bohemian Rhapsody agora na sala Rádio Principal");
+        confirmDialog();
+        waitFor(() -> "Bohemian Rhapsody".equals(room("primary").optJSONObject("nowPlaying").optString("title")));
+        field(app, "Título, artista, trecho ou link").setText("fantasy");
+        click(app, "Buscar música");
+        waitForText("Trecho encontrado");
+        field(app, "Título, artista, trecho ou link").setText("zzzz");
+        click(app, "Buscar música");
+        waitForText("Nada encontrado para “zzzz”.");
+    }
+
+    @Test public void searchesAndOpensAPublicPlaylist() {
+        openMusic();
+        click(app, "Filtro da busca: Faixas");
+        popupItem("Playlists públicas");
+        field(app, "Nome da playlist").setText("rock");
+        click(app, "Buscar música");
+        waitForText("Clássicos do rock");
+        click(app, "Abrir playlist Clássicos do rock");
+        waitForText("Smells Like Teen Spirit");
+    }
+
+    @Test public void savesAResultIntoANewAndAnExistingRoomPlaylist() throws Exception {
+        openMusic();
+        field(app, "Título, artista, trecho ou link").setText("adele");
+        click(app, "Buscar música");
+        waitForText("1 resultado(s).");
+        clickRow(app, "Hello");
+        popupItem("Salvar em playlist da sala");
+        waitFor(() -> dialog() != null && dialog().isShowing() && dialog().getListView() != null);
+        Shadows.shadowOf(dialog()).clickOnItem(0);
+        waitForText("“Hello” salva em Favoritas da casa");
+        JSONArray tracks = room("primary").getJSONArray("playlists").getJSONObject(0).getJSONArray("tracks");
+        assertEquals("Hello", tracks.getJSONObject(tracks.length() - 1).getString("title"));
+        clickRow(app, "Hello");
+        popupItem("Salvar em playlist da sala");
+        waitFor(() -> dialog() != null && dialog().getListView() != null && dialog().getListView().getCount() == 2);
+        Shadows.shadowOf(dialog()).clickOnItem(1);
+        field(dialogView(), "Nome da nova playlist").setText("Noite");
+        confirmDialog();
+        waitForText("Salva em “Noite”!");
+        assertEquals("Hello", room("primary").getJSONArray("playlists").getJSONObject(1).getJSONArray("tracks").getJSONObject(0).getString("title"));
+    }
+
+    @Test public void showsTheQueueAndRemovesATrack() throws Exception {
+        openMusic();
+        clickStarting(app, "Fila da sala");
+        waitForText("Tocando: Never Gonna Give You Up");
+        click(app, "Remover Despacito da fila de Rádio Principal");
+        confirmDialog();
+        waitForText("Removida da fila");
+        assertEquals(0, queueCount(room("primary"), "Despacito"));
+    }
+
+    @Test public void libraryHomeShowsDranonixSuggestions() {
+        openMusic();
+        waitForText("Sugestões da Dranonix");
+        assertTrue(textShown(app, "Despacito"));
+    }
+
+    @Test public void roomPlaylistsAreCreatedFilledRenamedSentAndDeleted() throws Exception {
+        loginAdmin();
+        click(app, "Mais, aba");
+        click(app, "Playlists e importação");
+        waitForText("Favoritas da casa");
+        click(app, "+ Nova");
+        field(dialogView(), "Ex.: Pagode da madrugada").setText("Pagode");
+        confirmDialog();
+        waitForText("Playlist criada: Pagode");
+        waitForText("Pagode");
+        clickRow(app, "Pagode");
+        click(app, "+ Música");
+        field(dialogView(), "Nome da música, artista ou link do YouTube").setText("ed sheeran");
+        confirmDialog();
+        waitForText("Música adicionada à playlist Pagode");
+        JSONObject pagode = room("primary").getJSONArray("playlists").getJSONObject(1);
+        assertEquals("Shape of You", pagode.getJSONArray("tracks").getJSONObject(0).getString("title"));
+        click(app, "Renomear");
+        field(dialogView(), "Novo nome").setText("Pagode da madrugada");
+        confirmDialog();
+        waitForText("Playlist renomeada para Pagode da madrugada");
+        assertEquals("Pagode da madrugada", pagode.getString("name"));
+        click(app, "Enviar tudo");
+        confirmDialog();
+        waitForText("Playlist recebida em lote.");
+        assertEquals(1, queueCount(room("primary"), "Shape of You"));
+        click(app, "Excluir playlist Pagode da madrugada");
+        confirmDialog();
+        waitForText("Playlist excluída.");
+        assertEquals(1, room("primary").getJSONArray("playlists").length());
+    }
+
+    @Test public void importsAPublicPlaylistLinkIntoTheQueue() throws Exception {
+        loginAdmin();
+        click(app, "Mais, aba");
+        click(app, "Playlists e importação");
+        click(app, "Importar link (YouTube ou Spotify)");
+        field(dialogView(), "https://youtube.com/playlist?list=... ou open.spotify.com/playlist/...")
+                .setText("https://www.youtube.com/playlist?list=PLFgquLnL59alCl_2TQvOiD5Vgm1hCaGSI");
+        confirmDialog();
+        waitFor(() -> dialog() != null && String.valueOf(Shadows.shadowOf(dialog()).getTitle()).startsWith("Pop para dançar"));
+        confirmDialog();
+        waitForText("4 faixas enviadas em lote para Rádio Principal.");
+        assertEquals(1, queueCount(room("primary"), "Uptown Funk"));
+    }
+}
