@@ -39,10 +39,26 @@ public abstract class AppTest {
 
     @After public void stopServer() {
         if (controller != null) controller.pause().stop().destroy();
+        if (radio != null) radio.destroy();
         server.close();
     }
 
+    protected org.robolectric.android.controller.ServiceController<LiveRadioService> radio;
+
+    /**
+     * What Android does when the app binds LiveRadioService in its own process: creates the service
+     * and hands its binder to the connection. Robolectric leaves that to the host.
+     */
+    protected void hostLiveRadioService() {
+        android.content.Intent bind = new android.content.Intent(org.robolectric.RuntimeEnvironment.getApplication(),
+                LiveRadioService.class).setAction(LiveRadioService.LOCAL_BIND);
+        radio = Robolectric.buildService(LiveRadioService.class, bind).create();
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), radio.get().onBind(bind));
+    }
+
     protected MainActivity launch() {
+        if (radio == null) hostLiveRadioService();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         app = controller.get();
         return app;
