@@ -44,6 +44,8 @@ final class MoreTab extends Tab {
     private final Button systemBtn;
     private final MusicSettingsView musicSettings;
     private final View musicOptions;
+    private final SocialSettingsView socialSettings;
+    private final View socialOptions;
     private final TextView account;
     private final DjAccessView djAccess;
     private final Button subscription;
@@ -132,6 +134,9 @@ final class MoreTab extends Tab {
         musicOptions = Ui.fold(host, "Pedidos de música", "Conta IMVU, nome de quem pediu e avisos na sala",
                 musicSettings);
         settingsSection.addView(musicOptions, Ui.lp(host, 10));
+        socialSettings = new SocialSettingsView(host);
+        socialOptions = Ui.fold(host, "Jeito da Dranonix", "Boas-vindas, personalidade e memória da sala", socialSettings);
+        settingsSection.addView(socialOptions, Ui.lp(host, 10));
         LinearLayout applicationPreferences = Ui.column(host);
         Switch confirmationSwitch = new Switch(host);
         confirmationSwitch.setText("Confirmar ao adicionar ou tocar uma faixa");
@@ -203,22 +208,24 @@ final class MoreTab extends Tab {
     }
     @Override View view() { return scroll; }
     /**
-     * Music settings refresh only for non-DJs, matching the fold hidden for DJs in refresh().
+     * Music and social settings refresh only for non-DJs, matching the folds hidden for DJs in refresh().
      */
-    @Override void onShown() { refresh(); if (!host.isDj()) musicSettings.refresh(); }
+    @Override void onShown() { refresh(); if (!host.isDj()) { musicSettings.refresh(); socialSettings.refresh(); } }
     @Override void onBusy() { refresh(); }
     @Override void onRoomChanged() {
         refresh();
         // Music settings belong to the previous room, so they are reset rather than refreshed.
         musicSettings.reset();
+        socialSettings.reset();
     }
     /**
-     * Both embedded views are reset so no previous account's data survives logout.
+     * The embedded views are reset so no previous account's data survives logout.
      */
     @Override void onLoggedOut() {
         refresh();
         djAccess.reset();
         musicSettings.reset();
+        socialSettings.reset();
     }
     @Override void onState() { refresh(); }
 
@@ -265,6 +272,7 @@ final class MoreTab extends Tab {
         systemBtn.setVisibility(subscriber ? View.GONE : View.VISIBLE);
         systemBtn.setEnabled(room);
         musicOptions.setVisibility(dj ? View.GONE : View.VISIBLE);
+        socialOptions.setVisibility(dj ? View.GONE : View.VISIBLE);
         subscription.setVisibility(subscriber && !dj ? View.VISIBLE : View.GONE);
         subscription.setEnabled(host.loggedIn());
         subscribersBtn.setVisibility(subscriber ? View.GONE : View.VISIBLE);
