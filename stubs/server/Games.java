@@ -147,10 +147,18 @@ final class Games {
             }
             case "approve": {
                 String cid = r.text("cid");
-                JSONObject player = null;
-                for (JSONObject p : Api.each(active.getJSONArray("players"))) if (p.getString("cid").equals(cid)) player = p;
-                if (player == null || !player.optBoolean("pendingJoin")) throw new Api.Fail(404, "Pedido de entrada não encontrado.");
+                JSONObject person = Api.byCid(api.data.getJSONArray("presence"), cid);
+                if (person == null) throw new Api.Fail(404, "Essa pessoa não está na sala.");
+                JSONArray players = active.getJSONArray("players");
+                JSONObject player = Api.byCid(players, cid);
+                if (player != null && player.optBoolean("active")) throw new Api.Fail(409, "Essa pessoa já está jogando.");
+                if (player == null) player = Api.addItem(players, new JSONObject().put("cid", cid).put("number", players.length() + 1)
+                        .put("name", person.getString("displayName")).put("points", 0).put("correct", 0));
                 player.put("pendingJoin", false).put("active", true);
+                JSONArray requests = new JSONArray();
+                for (JSONObject request : Api.each(active.getJSONArray("joinRequests")))
+                    if (request.optInt("number") != player.getInt("number")) requests.put(request);
+                active.put("joinRequests", requests);
                 notice = player.getString("name") + " entrou na partida.";
                 break;
             }

@@ -74,7 +74,7 @@ public class PlayerTest extends AppTest {
         confirmDialog();
         waitForText("Removida da fila.");
         assertEquals(1, primary().getJSONArray("queue").length());
-        waitFor(() -> !app.writeBusy);
+        waitFor(() -> !app.writeBusy && app.botState.queue.size() == 1);
         click(player(), "Limpar fila");
         assertTrue(dialog().isShowing());
         assertTrue(textShown(dialogView(), "Remove todas as 1 músicas pendentes da sala Rádio Principal."));
