@@ -104,7 +104,7 @@ public abstract class AppTest {
 
     protected static View findOrNull(View root, String text) {
         for (View view : all(root))
-            if (shown(view) && (view instanceof TextView && text.equals(((TextView) view).getText().toString())
+            if (shown(view) && (view instanceof TextView && !(view instanceof EditText) && text.equals(((TextView) view).getText().toString())
                     || text.equals(String.valueOf(view.getContentDescription())))) return view;
         return null;
     }
@@ -150,6 +150,17 @@ public abstract class AppTest {
         while (!view.isClickable()) view = (View) view.getParent();
         view.performClick();
         idle();
+    }
+
+    /** Clicks the button with this text in the nearest enclosing group of the view showing anchor. */
+    protected static void clickNear(Activity activity, String anchor, String button) {
+        View group = find(activity, anchor);
+        while (group.getParent() instanceof View) {
+            group = (View) group.getParent();
+            View target = findOrNull(group, button);
+            if (target != null) { target.performClick(); idle(); return; }
+        }
+        fail("no “" + button + "” near “" + anchor + "”");
     }
 
     /** Clicks the shown view whose text starts with this. */
