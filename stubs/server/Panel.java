@@ -257,13 +257,13 @@ final class Panel {
             if (!provider.matches("groq|gemini|openai")) throw new Api.Fail(400, "Provedor inválido.");
             if (label.isEmpty() || secret.length() < 15) throw new Api.Fail(400, "Informe um nome e uma chave válida.");
             Api.addItem(api.data.getJSONArray("aiKeys"), new JSONObject().put("id", "key-" + api.nextId()).put("label", label)
-                    .put("provider", provider).put("enabled", true).put("limited", false).put("lastStatus", 0).put("managed", false));
+                    .put("provider", provider).put("enabled", true).put("limited", false).put("lastStatus", 0).put("managed", true));
             return null;
         });
         api.route("PUT", "ai/keys/{id}", true, r -> aiKey(api, r).put("enabled", r.flag("enabled")));
         api.route("DELETE", "ai/keys/{id}", true, r -> {
             JSONObject key = aiKey(api, r);
-            if (key.optBoolean("managed")) throw new Api.Fail(400, "Chaves gerenciadas não podem ser removidas.");
+            if (!key.optBoolean("managed")) throw new Api.Fail(400, "Chaves da configuração do servidor não saem pelo app.");
             Api.remove(api.data.getJSONArray("aiKeys"), key);
             return null;
         });

@@ -154,7 +154,11 @@ public abstract class AppTest {
 
     /** Clicks the button with this text in the nearest enclosing group of the view showing anchor. */
     protected static void clickNear(Activity activity, String anchor, String button) {
-        View group = find(activity, anchor);
+        View group = null;
+        for (View view : all(root(activity)))
+            if (group == null && view instanceof TextView && !(view instanceof EditText) && shown(view)
+                    && ((TextView) view).getText().toString().contains(anchor)) group = view;
+        if (group == null) fail("no view shows “" + anchor + "”");
         while (group.getParent() instanceof View) {
             group = (View) group.getParent();
             View target = findOrNull(group, button);

@@ -182,4 +182,191 @@ public class PanelTest extends AppTest {
                 shadowOf(p).getResultIntent());
         waitFor(() -> "lounge".equals(app.roomKey()) && app.botState != null);
     }
+
+    @Test public void socialSavesWelcomeEditsAFactAndClearsMemory() throws Exception {
+        open("Personalidade e memória");
+        waitIn(p, "SAÚDE DA IA");
+        field(p, "Mensagem (#name#, #username#, #room#)").setText("Chegou #name#!");
+        click(p, "Salvar boas-vindas");
+        JSONObject social = room("primary").getJSONObject("social");
+        waitFor(() -> "Chegou #name#!".equals(social.optJSONObject("welcome").optString("message")));
+        waitIn(p, "Carla gosta de rock");
+        click(p, "Editar");
+        field(dialogView(), "Texto do fato").setText("Carla gosta de rock e samba");
+        confirmDialog();
+        waitFor(() -> "Carla gosta de rock e samba".equals(social.optJSONObject("memory").optJSONArray("facts").optJSONObject(0).optString("fact")));
+        waitIn(p, "Carla gosta de rock e samba");
+        click(p, "Limpar memória recente desta sala");
+        confirmDialog();
+        waitFor(() -> social.optJSONObject("memory").optJSONArray("facts").length() == 0);
+    }
+
+    @Test public void dancesAreRegisteredCheckedTestedAndRemoved() throws Exception {
+        open("Danças da Dranonix");
+        waitIn(p, "Item 12345 · trigger !salsa");
+        field(p, "Nome da dança (ex.: Piseiro)").setText("Piseiro");
+        field(p, "PID do item vestido").setText("");
+        field(p, "Trigger da ação (sem espaços)").setText("!piseiro");
+        click(p, "Salvar dança");
+        waitIn(p, "Preencha nome, PID numérico e trigger sem espaços.");
+        field(p, "PID do item vestido").setText("4242");
+        click(p, "Salvar dança");
+        waitIn(p, "Item 4242 · trigger !piseiro");
+        assertEquals(3, server.api.data.getJSONArray("dances").length());
+        clickNear(p, "Item 12345 · trigger !salsa", "Verificar");
+        waitIn(p, "Dança Salsa verificada: produto 12345 disponível.");
+        clickNear(p, "Item 12345 · trigger !salsa", "Testar na sala");
+        waitIn(p, "Dança Salsa executada na sala.");
+        clickNear(p, "Item 67890 · trigger !valsa", "Remover do catálogo");
+        confirmDialog();
+        waitFor(() -> server.api.data.optJSONArray("dances").length() == 2);
+    }
+
+    @Test public void commandsHistoryConversationRolesAndPermissions() throws Exception {
+        open("Comandos e permissões");
+        waitIn(p, "Diego · !tocar despacito");
+        ((CheckBox) find(p, "Pular faixa")).performClick();
+        waitFor(() -> !server.api.data.optJSONArray("dranonixCommands").toString().contains("pular"));
+        toggle(p, "Ativar controle por cargo (DJs, Moderadores e Donos)");
+        JSONObject control = room("primary").getJSONObject("control");
+        waitFor(() -> !control.optBoolean("enabled"));
+        field(p, "Nome de usuário no IMVU").setText("novo_dj");
+        click(p, "+ Adicionar usuário");
+        waitIn(p, "novo_dj · DJ");
+        clickNear(p, "carla · MODERATOR", "Remover");
+        confirmDialog();
+        waitFor(() -> control.optJSONArray("users").length() == 1);
+        clickNear(p, "Pedir música", "Restringir");
+        JSONObject permission = room("primary").getJSONArray("permissions").getJSONObject(0);
+        waitFor(() -> "control".equals(permission.optString("access")));
+    }
+
+    @Test public void securityShieldPolicyAndNotedCids() throws Exception {
+        open("Moderação e segurança");
+        waitIn(p, "Em espera (automático)");
+        click(p, "Ativar Escudo Agora");
+        JSONObject security = room("primary").getJSONObject("security");
+        waitFor(() -> security.optBoolean("raidShieldActive"));
+        waitIn(p, "Modo Alerta ATIVO");
+        field(p, "Idade mínima em minutos (ex.: 60)").setText("x");
+        click(p, "Salvar segurança da sala");
+        waitIn(p, "Confira os números de segurança.");
+        field(p, "Idade mínima em minutos (ex.: 60)").setText("90");
+        click(p, "Salvar segurança da sala");
+        waitFor(() -> security.optJSONObject("policy").optJSONObject("accountAge").optInt("minAccountAgeMinutes") == 90);
+        click(p, "Liberar");
+        waitFor(() -> security.optJSONArray("rememberedCids").length() == 0);
+    }
+
+    @Test public void aiKeysAreAddedPausedAndRemoved() throws Exception {
+        open("Provedores e chaves de IA");
+        waitIn(p, "COFRE CIFRADO DE IA");
+        field(p, "Nome para identificar (ex.: Groq reserva)").setText("Groq reserva");
+        field(p, "Chave de API (campo oculto, nunca salvo localmente)").setText("curta");
+        click(p, "Adicionar chave ao cofre");
+        waitIn(p, "Informe um rótulo e uma chave válida (mínimo 15 caracteres).");
+        field(p, "Nome para identificar (ex.: Groq reserva)").setText("Groq reserva");
+        field(p, "Chave de API (campo oculto, nunca salvo localmente)").setText("gsk_0123456789abcdef");
+        click(p, "Adicionar chave ao cofre");
+        JSONArray keys = server.api.data.getJSONArray("aiKeys");
+        waitFor(() -> keys.length() == 3);
+        assertEquals("", field(p, "Chave de API (campo oculto, nunca salvo localmente)").getText().toString());
+        waitIn(p, "Gemini gerenciada");
+        clickNear(p, "Gemini gerenciada", "Pausar");
+        waitFor(() -> !keys.optJSONObject(1).optBoolean("enabled"));
+        waitFor(() -> all(root(p)).stream().anyMatch(v -> v instanceof android.widget.TextView && !(v instanceof android.widget.EditText)
+                && ((android.widget.TextView) v).getText().toString().contains("Groq reserva")));
+        clickNear(p, "Groq reserva", "Remover");
+        confirmDialog();
+        waitFor(() -> keys.length() == 2);
+    }
+
+    @Test public void imvuAccountsAreAddedAndRemoved() throws Exception {
+        open("Contas IMVU (global)");
+        waitIn(p, "ADICIONAR CONTA IMVU");
+        click(p, "Cadastrar conta");
+        waitIn(p, "Informe apelido, usuário e senha.");
+        field(p, "Apelido da conta (ex.: sec-01)").setText("sec-01");
+        field(p, "E-mail ou usuário IMVU").setText("DranonixBot3");
+        field(p, "Senha IMVU (enviada via HTTPS e limpa)").setText("s3nha");
+        click(p, "Cadastrar conta");
+        JSONArray accounts = server.api.data.getJSONArray("accounts");
+        waitFor(() -> accounts.length() == 3);
+        waitIn(p, "ID: sec-01 · Usuário: DranonixBot3");
+        clickNear(p, "ID: sec-01 · Usuário: DranonixBot3", "Remover conta");
+        confirmDialog();
+        waitFor(() -> accounts.length() == 2);
+    }
+
+    @Test public void storageCacheUsagePolicyAndCleanup() throws Exception {
+        open("Armazenamento e cache");
+        waitIn(p, "CACHE DE ÁUDIO");
+        toggle(p, "Apagar áudio após tocar nesta sala");
+        waitFor(() -> room("primary").optJSONObject("settings").optBoolean("deleteAfterPlayback"));
+        field(p, "Limite em MB (ex.: 2048)").setText("muito");
+        click(p, "Salvar política");
+        waitIn(p, "Informe números válidos.");
+        field(p, "Limite em MB (ex.: 2048)").setText("1024");
+        click(p, "Salvar política");
+        JSONObject cache = room("primary").getJSONObject("cache");
+        waitFor(() -> cache.optJSONObject("settings").optInt("maxSizeMb") == 1024);
+        click(p, "Limpar cache");
+        confirmDialog();
+        waitFor(() -> cache.optLong("totalBytes") == 0);
+    }
+
+    @Test public void systemHealthActionsAndBackups() throws Exception {
+        open("Saúde e backups");
+        waitIn(p, "SAÚDE DO SISTEMA");
+        click(p, "Reparar sala");
+        confirmDialog();
+        waitFor(() -> "repair-room".equals(room("primary").optString("lastAction")));
+        click(p, "Criar backup agora");
+        JSONArray backups = room("primary").getJSONArray("backups");
+        waitFor(() -> backups.length() == 2);
+        waitFor(() -> findOrNull(root(p), "Restaurar") != null);
+        click(p, "Restaurar");
+        confirmDialog();
+        waitFor(() -> room("primary").optString("lastAction").startsWith("Restaurado de "));
+    }
+
+    @Test public void subscribersGrantSuspendAndApproveInvoices() throws Exception {
+        open("Assinantes (global)");
+        waitIn(p, "GESTÃO DE ASSINANTES");
+        JSONObject ana = server.api.findMember("ana-0001-member"), bruno = server.api.findMember("bruno-0002-member");
+        clickNear(p, "ana@example.com", "+30 dias");
+        confirmDialog();
+        waitFor(() -> ana.optInt("daysRemaining") == 57);
+        waitIn(p, "bruno@example.com");
+        clickNear(p, "bruno@example.com", "Suspender");
+        waitFor(() -> bruno.optInt("suspended") == 1);
+        waitFor(() -> findOrNull(root(p), "Aprovar cobrança manual") != null);
+        click(p, "Aprovar cobrança manual");
+        waitFor(() -> "paid".equals(server.api.data.optJSONArray("invoices").optJSONObject(0).optString("status")));
+    }
+
+    @Test public void memberSeesTheirSubscriptionAndRenewsInTheBrowser() {
+        launch();
+        login("ana@example.com", "ana-senha-123", false);
+        waitFor(() -> app.loggedIn() && app.memberProfile() != null);
+        open("Minha assinatura e sala");
+        waitIn(p, "MINHA ASSINATURA");
+        assertTrue(textShown(p, "Sala cadastrada: primary"));
+        click(p, "Renovar ou pagar no navegador");
+        assertEquals(server.url() + "/assinatura", shadowOf(p).getNextStartedActivity().getDataString());
+    }
+
+    @Test public void anExpiredSessionEndsTheSectionAndRefusalsClose() {
+        open("Sala e conexão");
+        waitIn(p, "PRESENÇA NA SALA");
+        server.api.sessions.clear();
+        click(p, "Atualizar");
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        assertTrue(textShown(p, "Sua sessão expirou. Volte e entre novamente."));
+        confirmDialog();
+        assertTrue(p.isFinishing());
+        assertTrue(PanelFeatureActivity.isAdminOnlySection("ai") && PanelFeatureActivity.isGlobalSection("ai"));
+        assertFalse(PanelFeatureActivity.isAdminOnlySection("bot") || PanelFeatureActivity.isGlobalSection("bot"));
+        assertTrue(PanelFeatureActivity.isGlobalSection("account") && !PanelFeatureActivity.isAdminOnlySection("account"));
+    }
 }
