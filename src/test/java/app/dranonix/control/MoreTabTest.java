@@ -133,8 +133,11 @@ public class MoreTabTest extends AppTest {
         JSONObject dj = server.api.findMember("bruno-0002-member").getJSONObject("dj");
         waitFor(() -> "bruno_dj".equals(dj.optString("username")));
         dj.put("status", "active");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-        waitFor(() -> "lounge".equals(app.roomKey()) && app.isMusicTabVisible());
+        // The poll asks for the profile every 10 s while the request is pending.
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+            return "lounge".equals(app.roomKey()) && app.isMusicTabVisible();
+        });
         assertNull(findOrNull(root(app), "Início, aba"));
     }
 

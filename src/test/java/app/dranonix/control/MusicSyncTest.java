@@ -73,9 +73,9 @@ public class MusicSyncTest extends AppTest {
         connect();
         devices().remove(0);
         runJob(MusicSyncScheduler.PERIODIC);
-        waitFor(() -> !new MusicSyncStore(app).enabled());
+        waitFor(() -> !new MusicSyncStore(app).enabled()
+                && app.getSystemService(JobScheduler.class).getPendingJob(MusicSyncScheduler.PERIODIC) == null);
         assertNull(new MusicSyncStore(app).load());
-        assertNull(app.getSystemService(JobScheduler.class).getPendingJob(MusicSyncScheduler.PERIODIC));
     }
 
     @Test public void turningItOffRevokesTheDevice() {

@@ -101,7 +101,7 @@ public class MusicTabTest extends AppTest {
         field(dialogView(), "Ex.: Pagode da madrugada").setText("Pagode");
         confirmDialog();
         waitForText("Playlist criada: Pagode");
-        waitForText("Pagode");
+        waitFor(() -> findOrNull(root(app), "Pagode") != null);
         clickRow(app, "Pagode");
         click(app, "+ Música");
         field(dialogView(), "Nome da música, artista ou link do YouTube").setText("ed sheeran");
