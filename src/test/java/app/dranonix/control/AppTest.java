@@ -230,4 +230,12 @@ public abstract class AppTest {
     }
 
     protected void waitForText(String text) { waitFor(() -> textShown(app, text)); }
+
+    /** Like waitFor, letting the app's timers (polls every few seconds) run as time passes. */
+    protected static void waitPolling(BooleanSupplier condition) {
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(5));
+            return condition.getAsBoolean();
+        });
+    }
 }

@@ -134,10 +134,7 @@ public class MoreTabTest extends AppTest {
         waitFor(() -> "bruno_dj".equals(dj.optString("username")));
         dj.put("status", "active");
         // The poll asks for the profile every 10 s while the request is pending.
-        waitFor(() -> {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
-            return "lounge".equals(app.roomKey()) && app.isMusicTabVisible();
-        });
+        waitPolling(() -> "lounge".equals(app.roomKey()) && app.isMusicTabVisible());
         assertNull(findOrNull(root(app), "Início, aba"));
     }
 

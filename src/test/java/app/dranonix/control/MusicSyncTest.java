@@ -53,10 +53,9 @@ public class MusicSyncTest extends AppTest {
         JobScheduler scheduler = app.getSystemService(JobScheduler.class);
         assertNotNull(scheduler.getPendingJob(MusicSyncScheduler.PERIODIC));
         assertNotNull(scheduler.getPendingJob(MusicSyncScheduler.IMMEDIATE));
-        waitForText("Conectado. Preparando sua primeira seleção…");
+        waitPolling(() -> textShown(app, "Conectado. Preparando sua primeira seleção…"));
         devices().getJSONObject(0).put("lastSuccess", "2026-12-16T12:30:00.000Z");
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        waitForText("Última seleção: ");
+        waitPolling(() -> textShown(app, "Última seleção: "));
     }
 
     @Test public void theJobChecksItsTokenAndReportsWhatTheCaptureFound() throws Exception {
@@ -64,8 +63,7 @@ public class MusicSyncTest extends AppTest {
         runJob(MusicSyncScheduler.IMMEDIATE);
         // Robolectric's WebView can't reach YouTube Music, so the capture reports "unavailable".
         waitFor(() -> "unavailable".equals(devices().optJSONObject(0).optString("problem")));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(21));
-        waitForText("O Music não respondeu. A Dranonix tentará de novo automaticamente.");
+        waitPolling(() -> textShown(app, "O Music não respondeu. A Dranonix tentará de novo automaticamente."));
         waitForText("Sua conta precisa de atenção");
     }
 
