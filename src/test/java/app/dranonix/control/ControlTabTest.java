@@ -48,8 +48,7 @@ public class ControlTabTest extends AppTest {
         // The track changes on the server while the dialog is open.
         click(app, "Pular faixa");
         server.api.advance(room("primary"), "completed");
-        app.refreshState();
-        waitFor(() -> app.botState != null && app.botState.nowPlaying.title.equals("Gangnam Style"));
+        waitPolling(() -> app.botState != null && app.botState.nowPlaying.title.equals("Gangnam Style"));
         confirmDialog();
         waitForText("A faixa mudou enquanto você confirmava. Revise e tente de novo.");
         assertEquals("Gangnam Style", room("primary").getJSONObject("nowPlaying").getString("title"));
@@ -137,5 +136,20 @@ public class ControlTabTest extends AppTest {
         waitForText("Faixa pulada (sala: Rádio Principal)");
         click(app, "Abrir player em tela cheia");
         assertTrue(findOrNull(root(app), "Recolher player") != null);
+    }
+
+    @Test public void writesRunOneAtATimeAndOnlyForTheSelectedRoom() throws Exception {
+        loginAdmin();
+        java.util.concurrent.atomic.AtomicInteger sent = new java.util.concurrent.atomic.AtomicInteger();
+        app.write("lounge", "Lounge", "Outra sala", api -> { sent.incrementAndGet(); return null; }, "ok", null, null);
+        idle();
+        assertFalse(app.writeBusy);
+        app.write("primary", "Rádio Principal", "Primeira", api -> { sent.incrementAndGet(); return null; }, "Feita", null, null);
+        assertTrue(app.writeBusy);
+        assertFalse(find(app, "Pausar").isEnabled());
+        app.write("primary", "Rádio Principal", "Segunda", api -> { sent.incrementAndGet(); return null; }, "Outra", null, null);
+        waitForText("Feita (sala: Rádio Principal)");
+        assertEquals(1, sent.get());
+        assertFalse(app.writeBusy);
     }
 }

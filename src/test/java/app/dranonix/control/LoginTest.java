@@ -90,8 +90,7 @@ public class LoginTest extends AppTest {
     @Test public void anAuthErrorEndsTheSession() {
         loginAdmin();
         server.api.sessions.clear();
-        app.refreshState();
-        waitForText("Sua sessão expirou. Entre novamente.");
+        waitPolling(() -> textShown(app, "Sua sessão expirou. Entre novamente."));
         assertNull(new SecureStore(app).loadCookie());
     }
 

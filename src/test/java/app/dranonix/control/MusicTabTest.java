@@ -137,4 +137,28 @@ public class MusicTabTest extends AppTest {
         waitForText("4 faixas enviadas em lote para Rádio Principal.");
         assertEquals(1, queueCount(room("primary"), "Uptown Funk"));
     }
+
+    @Test public void batchesShowCountsRetryFailedTracksAndCancelPendingOnes() throws Exception {
+        JSONArray batches = room("primary").getJSONArray("batches");
+        batches.put(new JSONObject("{\"id\":\"lote-1\",\"playlistName\":\"Importada\",\"finished\":true,\"attempt\":1,"
+                + "\"counts\":{\"total\":2,\"verified\":2,\"preparing\":0,\"added\":1,\"unavailable\":1,\"retryable\":1},"
+                + "\"items\":[{\"title\":\"Hello\",\"status\":\"queued\"},"
+                + "{\"title\":\"Nova\",\"status\":\"failed\",\"url\":\"https://www.youtube.com/watch?v=NovaFaixa01\"}]}"));
+        openMusic();
+        clickStarting(app, "Fila da sala");
+        waitForText("Importada · 2 de 2 verificadas");
+        assertTrue(textShown(app, "0 em preparo · 1 adicionadas · 0 duplicadas · 1 indisponíveis"));
+        server.api.data.getJSONArray("catalog").put(new JSONObject().put("sourceId", "NovaFaixa01").put("title", "Nova")
+                .put("channel", "Banda").put("durationSeconds", 200));
+        click(app, "Tentar novamente as faixas com falha de Importada");
+        waitForText("Retomando faixas com falha. Acompanhe a fila.");
+        assertEquals(1, queueCount(room("primary"), "Nova"));
+        batches.put(new JSONObject("{\"id\":\"lote-2\",\"playlistName\":\"Em preparo\",\"finished\":false,\"attempt\":1,"
+                + "\"counts\":{\"total\":1,\"verified\":0},\"items\":[{\"title\":\"Longa\",\"status\":\"preparing\"}]}"));
+        waitPolling(() -> findOrNull(root(app), "Cancelar faixas pendentes de Em preparo") != null);
+        click(app, "Cancelar faixas pendentes de Em preparo");
+        confirmDialog();
+        waitForText("Faixas pendentes canceladas; as já adicionadas continuam na fila.");
+        assertEquals("cancelled", batches.getJSONObject(1).getJSONArray("items").getJSONObject(0).getString("status"));
+    }
 }

@@ -18,6 +18,7 @@ import java.util.List;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,21 @@ public class AgentApiTest {
         assertEquals(403, refused.status);
         ApiException missing = assertThrows(ApiException.class, () -> admin.games("lounge"));
         assertEquals(ApiException.Kind.NOT_FOUND, missing.kind);
+    }
+
+    @Test public void loginCookiesAndErrorsAreMappedToKinds() throws Exception {
+        ApiException wrong = assertThrows(ApiException.class, () -> new ApiClient(server.url(), null, false).login("admin", "x"));
+        assertEquals(ApiException.Kind.AUTH, wrong.kind);
+        assertEquals("Usuário ou senha incorretos.", wrong.getMessage());
+        AgentApi admin = session("admin", "dranonix-admin", false);
+        ApiException missing = assertThrows(ApiException.class, () -> admin.state("nowhere"));
+        assertEquals(ApiException.Kind.NOT_FOUND, missing.kind);
+        assertEquals("Rádio não encontrada.", missing.getMessage());
+        ApiException refused = assertThrows(ApiException.class, () -> admin.say("primary", "!pular"));
+        assertEquals(ApiException.Kind.CLIENT, refused.kind);
+        assertEquals("Mensagem inválida.", refused.getMessage());
+        server.api.sessions.clear();
+        assertEquals(ApiException.Kind.AUTH, assertThrows(ApiException.class, admin::rooms).kind);
     }
 
     @Test public void aReplyThatIsNotJsonIsABadResponse() throws Exception {
@@ -95,5 +111,22 @@ public class AgentApiTest {
         assertFalse(AgentApi.isValidRoomKey("a/b"));
         assertFalse(AgentApi.isValidRoomKey("sala um"));
         assertFalse(AgentApi.isValidRoomKey("x".repeat(65)));
+    }
+
+    @Test public void stateKeepsTheIdTypeAndDefaults() throws Exception {
+        JSONObject raw = new JSONObject("{\"bot\":{\"enabled\":true,\"roomId\":\"9\"},\"nowPlaying\":{\"id\":7,\"title\":\"T\"},"
+                + "\"queue\":[{\"id\":\"\"},{\"id\":\"a\",\"title\":\"Q\"}],\"stream\":{\"ready\":true,\"transport\":{\"positionSeconds\":12.5}}}");
+        Models.BotState state = Models.botState(raw);
+        assertEquals(7, state.nowPlaying.rawId);
+        assertEquals("7", state.nowPlaying.id);
+        assertEquals(1, state.queue.size());
+        assertFalse(state.autoDjAvailable);
+        assertTrue(state.hasTransport && state.ready);
+        assertEquals(-1, state.listenerCount);
+        Models.GamesData games = Models.games(new JSONObject("{\"active\":{\"totalRounds\":0,\"players\":[{\"name\":\"A\",\"correct\":true},{\"name\":\"B\",\"correct\":-3}]}}"));
+        assertEquals("", games.active.totalRounds);
+        assertEquals(1, games.active.players.get(0).correct);
+        assertEquals(0, games.active.players.get(1).correct);
+        assertEquals(30, games.questionSeconds);
     }
 }
