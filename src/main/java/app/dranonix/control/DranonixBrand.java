@@ -87,10 +87,10 @@ final class DranonixBrand {
       this.word = word;
       this.tint = tint;
       text.setTypeface(Ui.body(context, 700));
-      text.setTextSize(Ui.dp(context, 11));
+      text.setTextSize(Ui.dp(context, 10));
       text.setTextAlign(Paint.Align.CENTER);
       height = Ui.dp(context, 22);
-      width = Math.max(height, word == null ? 0 : Math.round(text.measureText(word)) + Ui.dp(context, 10));
+      width = Math.max(height, word == null ? 0 : Math.round(text.measureText(word)) + Ui.dp(context, 8));
       applyState(getState());
     }
 
