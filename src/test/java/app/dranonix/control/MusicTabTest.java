@@ -161,4 +161,18 @@ public class MusicTabTest extends AppTest {
         waitForText("Faixas pendentes canceladas; as já adicionadas continuam na fila.");
         assertEquals("cancelled", batches.getJSONObject(1).getJSONArray("items").getJSONObject(0).getString("status"));
     }
+
+    @Test public void accountPlaylistsPageOpenAndAreAddedWhole() {
+        openMusic();
+        click(app, "Playlists");
+        waitForText("Playlists da conta");
+        waitFor(() -> findOrNull(root(app), "Mais playlists") != null);
+        click(app, "Mais playlists");
+        waitForText("Viagem");
+        click(app, "Abrir playlist Minhas favoritas");
+        waitForText("See You Again");
+        click(app, "Adicionar todas à rádio");
+        confirmDialog();
+        waitFor(() -> queueCount(room("primary"), "Perfect") == 1 && queueCount(room("primary"), "See You Again") == 1);
+    }
 }
