@@ -214,7 +214,7 @@ final class MoreTab extends Tab {
     @Override void onBusy() { refresh(); }
     @Override void onRoomChanged() {
         refresh();
-        // Music settings belong to the previous room, so they are reset rather than refreshed.
+        // Music and social settings belong to the previous room, so they are reset rather than refreshed.
         musicSettings.reset();
         socialSettings.reset();
     }
