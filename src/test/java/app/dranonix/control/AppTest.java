@@ -199,8 +199,8 @@ public abstract class AppTest {
 
     /** Presses a button of the dialog on screen. */
     protected static void dialogButton(int which) {
-        android.app.AlertDialog dialog = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
-        assertNotNull("no dialog", dialog);
+        waitFor(() -> dialog() != null && dialog().isShowing());
+        android.app.AlertDialog dialog = dialog();
         dialog.getButton(which).performClick();
         idle();
     }
