@@ -199,7 +199,7 @@ public abstract class AppTest {
 
     /** Presses a button of the dialog on screen. */
     protected static void dialogButton(int which) {
-        waitFor(() -> dialog() != null && dialog().isShowing());
+        if (dialog() == null || !dialog().isShowing()) waitFor(() -> dialog() != null && dialog().isShowing());
         android.app.AlertDialog dialog = dialog();
         dialog.getButton(which).performClick();
         idle();
