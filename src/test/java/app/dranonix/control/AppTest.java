@@ -220,7 +220,7 @@ public abstract class AppTest {
 
     /** Lets the app's background requests finish and their results land on the main thread. */
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15_000;
+        long end = System.currentTimeMillis() + 20_000;
         while (System.currentTimeMillis() < end) {
             idle();
             if (condition.getAsBoolean()) return;

@@ -130,9 +130,9 @@ public class MoreTabTest extends AppTest {
         assertEquals("Digite seu nome de usuário do IMVU.", String.valueOf(field(app, "Seu @ do IMVU").getError()));
         field(app, "Seu @ do IMVU").setText("@bruno_dj");
         click(app, "Pedir acesso");
-        JSONObject dj = server.api.findMember("bruno-0002-member").getJSONObject("dj");
-        waitFor(() -> "bruno_dj".equals(dj.optString("username")));
-        dj.put("status", "active");
+        waitFor(() -> "bruno_dj".equals(server.api.findMember("bruno-0002-member").optJSONObject("dj").optString("username")));
+        waitFor(() -> textShown(app, "@bruno_dj"));
+        server.api.findMember("bruno-0002-member").getJSONObject("dj").put("status", "active");
         // The poll asks for the profile every 10 s while the request is pending.
         waitPolling(() -> "lounge".equals(app.roomKey()) && app.isMusicTabVisible());
         assertNull(findOrNull(root(app), "Início, aba"));

@@ -114,6 +114,7 @@ public class MusicTabTest extends AppTest {
         confirmDialog();
         waitForText("Playlist renomeada para Pagode da madrugada");
         assertEquals("Pagode da madrugada", pagode.getString("name"));
+        waitFor(() -> find(app, "Enviar tudo").isEnabled());
         click(app, "Enviar tudo");
         confirmDialog();
         waitForText("Playlist recebida em lote.");
