@@ -48,7 +48,6 @@ public final class Api {
         static Reply json(int status, JSONObject value) {
             return new Reply(status, "application/json; charset=utf-8", BotServer.utf8(value.toString()));
         }
-        byte[] bytes() { return body; }
     }
 
     /** A refusal, answered as {"error": message}. */

@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -106,7 +105,7 @@ public final class BotServer implements AutoCloseable {
                     exchange.getRequestHeaders().getFirst("Cookie"), exchange.getRequestHeaders().getFirst("Authorization"));
             if (reply.cookie != null) exchange.getResponseHeaders().add("Set-Cookie", reply.cookie);
             exchange.getResponseHeaders().add("Content-Type", reply.type);
-            byte[] data = reply.bytes();
+            byte[] data = reply.body;
             exchange.sendResponseHeaders(reply.status, data.length == 0 ? -1 : data.length);
             if (data.length > 0) try (OutputStream out = exchange.getResponseBody()) { out.write(data); }
         } catch (RuntimeException e) {
@@ -145,10 +144,4 @@ public final class BotServer implements AutoCloseable {
     }
 
     static byte[] utf8(String text) { return text.getBytes(StandardCharsets.UTF_8); }
-
-    static byte[] concat(byte[]... parts) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        for (byte[] part : parts) out.write(part, 0, part.length);
-        return out.toByteArray();
-    }
 }

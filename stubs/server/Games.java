@@ -32,7 +32,7 @@ final class Games {
     }
 
     static void routes(Api api) {
-        api.route("GET", "rooms/{room}/games", false, r -> snapshot(api, r));
+        api.route("GET", "rooms/{room}/games", false, r -> snapshot(r));
         api.route("GET", "rooms/{room}/games/roster", false, r -> {
             games(r);
             JSONArray people = new JSONArray();
@@ -66,7 +66,7 @@ final class Games {
         return games;
     }
 
-    private static JSONObject snapshot(Api api, Api.Req r) throws JSONException {
+    private static JSONObject snapshot(Api.Req r) throws JSONException {
         return Api.clean(games(r));
     }
 
@@ -165,7 +165,7 @@ final class Games {
             default:
                 throw new Api.Fail(400, "Ação desconhecida.");
         }
-        return snapshot(api, r).put("notice", notice);
+        return snapshot(r).put("notice", notice);
     }
 
     private static void finish(JSONObject games, JSONObject active, String summary) throws JSONException {
