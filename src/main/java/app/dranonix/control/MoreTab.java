@@ -42,6 +42,7 @@ final class MoreTab extends Tab {
     private final Button imvuAccountsBtn;
     private final Button storageBtn;
     private final Button systemBtn;
+    private final Button panelBtn;
     private final MusicSettingsView musicSettings;
     private final View musicOptions;
     private final SocialSettingsView socialSettings;
@@ -130,6 +131,9 @@ final class MoreTab extends Tab {
         settingsSection.addView(storageBtn, Ui.lp(host, 8));
         systemBtn = navBtn(host, "Saúde e backups", "Diagnóstico, reparo, reinício e backups", () -> host.openNativeFeature("system"));
         settingsSection.addView(systemBtn, Ui.lp(host, 8));
+        panelBtn = navBtn(host, "Painel web", "Abrir o painel da Dranonix neste app",
+                () -> host.openPanel(host.isSubscriber() ? "/assinatura" : "/dashboard"));
+        settingsSection.addView(panelBtn, Ui.lp(host, 8));
         musicSettings = new MusicSettingsView(host);
         musicOptions = Ui.fold(host, "Pedidos de música", "Conta IMVU, nome de quem pediu e avisos na sala",
                 musicSettings);
@@ -231,8 +235,8 @@ final class MoreTab extends Tab {
 
     /**
      * Rules kept here: DJs lose the radios, music and room sections, the music options fold and
-     * the YouTube Music button. Subscribers lose every "(global)" item plus storage and system.
-     * Room-scoped buttons need a login and a selected room, while global ones need only a login.
+     * the YouTube Music and web panel buttons. Subscribers lose every "(global)" item plus storage
+     * and system. Room-scoped buttons need a login and a selected room, while global ones need only a login.
      */
     private void refresh() {
         String origin = host.origin();
@@ -271,6 +275,8 @@ final class MoreTab extends Tab {
         storageBtn.setEnabled(room);
         systemBtn.setVisibility(subscriber ? View.GONE : View.VISIBLE);
         systemBtn.setEnabled(room);
+        panelBtn.setVisibility(dj ? View.GONE : View.VISIBLE);
+        panelBtn.setEnabled(host.loggedIn());
         musicOptions.setVisibility(dj ? View.GONE : View.VISIBLE);
         socialOptions.setVisibility(dj ? View.GONE : View.VISIBLE);
         subscription.setVisibility(subscriber && !dj ? View.VISIBLE : View.GONE);

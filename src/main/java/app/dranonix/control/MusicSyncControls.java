@@ -28,6 +28,7 @@ final class MusicSyncControls extends LinearLayout {
     private final TextView state;
     private final TextView detail;
     private final Button toggle;
+    private final View.OnClickListener connectOrDisable;
     private final Handler main = new Handler(Looper.getMainLooper());
     private final Runnable poll = this::refresh;
     private boolean ready;
@@ -49,7 +50,7 @@ final class MusicSyncControls extends LinearLayout {
         detail = Ui.text(host, "Preparando sua conexão musical…", 13, 0xFFA99B90);
         addView(detail, Ui.lp(host, 4));
         toggle = Ui.button(host, "Conectar atualização automática", 1);
-        toggle.setOnClickListener(ignored -> {
+        connectOrDisable = ignored -> {
             MusicSyncStore store = new MusicSyncStore(host);
             if (store.load() == null || !store.enabled()) enroll();
             else host.confirm("Desativar atualização automática?",
@@ -58,7 +59,8 @@ final class MusicSyncControls extends LinearLayout {
                         MusicSyncScheduler.disable(host, true);
                         refresh();
                     });
-        });
+        };
+        toggle.setOnClickListener(connectOrDisable);
         addView(toggle, Ui.lp(host, 10));
         // Until this is set, the overridden visibility callbacks ignore calls made before all
         // views exist.
@@ -151,13 +153,9 @@ final class MusicSyncControls extends LinearLayout {
         }
         toggle.setText("Desativar atualização automática");
         toggle.setEnabled(!enrolling);
-        // This replaces the constructor's listener. Once connected, the button only offers to
-        // disable.
-        toggle.setOnClickListener(ignored -> host.confirm("Desativar atualização automática?",
-                "A seleção salva continua disponível.", "Desativar", () -> {
-                    MusicSyncScheduler.disable(host, true);
-                    refresh();
-                }));
+        // Restores the constructor's listener, which a "Reconectar esta conta" offer below may
+        // have replaced: it connects without a stored connection and otherwise offers to disable.
+        toggle.setOnClickListener(connectOrDisable);
         // Safe to repeat, because schedule only adds jobs that are not already pending.
         MusicSyncScheduler.schedule(host, false);
         // Only one status request is in flight at a time.

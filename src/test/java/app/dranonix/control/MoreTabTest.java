@@ -178,17 +178,30 @@ public class MoreTabTest extends AppTest {
         messages.pause().stop().destroy();
     }
 
-    @Test public void webPanelShowsTheServerPageWithTheSession() {
+    /** Opens "Painel web" from Mais and checks the page it loads and the session cookie it hands on. */
+    private void opensWebPanel(String path, String cookie) {
+        openMore();
+        click(app, "Painel web");
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(path, intent.getStringExtra("path"));
+        ActivityController<WebPanelActivity> panel = Robolectric.buildActivity(WebPanelActivity.class, intent).setup();
+        idle();
+        WebView web = (WebView) all(root(panel.get())).stream().filter(v -> v instanceof WebView).findFirst().get();
+        assertEquals(server.url() + path, shadowOf(web).getLastLoadedUrl());
+        assertTrue(CookieManager.getInstance().getCookie(server.url()).contains(cookie + "="));
+        panel.pause().stop().destroy();
+    }
+
+    @Test public void webPanelOpensFromMaisWithTheSession() {
         loginAdmin();
         ActivityController<WebPanelActivity> refused = Robolectric.buildActivity(WebPanelActivity.class,
                 new Intent(app, WebPanelActivity.class).putExtra("path", "/dashboard/../etc")).setup();
         assertTrue(refused.get().isFinishing());
-        ActivityController<WebPanelActivity> panel = Robolectric.buildActivity(WebPanelActivity.class,
-                new Intent(app, WebPanelActivity.class).putExtra("path", "/dashboard")).setup();
-        idle();
-        WebView web = (WebView) all(root(panel.get())).stream().filter(v -> v instanceof WebView).findFirst().get();
-        assertEquals(server.url() + "/dashboard", shadowOf(web).getLastLoadedUrl());
-        assertTrue(CookieManager.getInstance().getCookie(server.url()).contains("cacaubot_session="));
-        panel.pause().stop().destroy();
+        opensWebPanel("/dashboard", "cacaubot_session");
+    }
+
+    @Test public void memberWebPanelOpensTheSubscriptionPage() {
+        loginMember("ana@example.com", "ana-senha-123");
+        opensWebPanel("/assinatura", "dranonix_member");
     }
 }

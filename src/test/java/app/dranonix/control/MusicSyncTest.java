@@ -83,5 +83,7 @@ public class MusicSyncTest extends AppTest {
         waitFor(() -> devices().length() == 0);
         assertFalse(new MusicSyncStore(app).enabled());
         waitForText("YouTube Music · desconectado");
+        click(app, "Conectar atualização automática");
+        waitFor(() -> devices().length() == 1 && new MusicSyncStore(app).load() != null);
     }
 }
