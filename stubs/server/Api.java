@@ -11,6 +11,8 @@ import java.time.Instant;
 import java.time.LocalDate;
 import java.time.LocalTime;
 import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -27,6 +29,7 @@ import org.json.JSONObject;
 
 public final class Api {
     static final ZoneId BRASILIA = ZoneId.of("America/Sao_Paulo");
+    private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").withZone(ZoneOffset.UTC);
     private static final Pattern VIDEO_ID = Pattern.compile("(?:[?&]v=|youtu\\.be/|/embed/|/shorts/|^)([A-Za-z0-9_-]{11})(?:$|[&?#/])");
     private static final Pattern LIST_ID = Pattern.compile("[?&]list=([A-Za-z0-9_-]{10,64})");
     private final SecureRandom random = new SecureRandom();
@@ -336,7 +339,7 @@ public final class Api {
             return null;
         });
         on("POST", "rooms/{room}/music-requests", this::submitMusic);
-        on("GET", "rooms/{room}/music-requests", r -> new JSONObject().put("jobs", r.room.getJSONArray("jobs")));
+        on("GET", "rooms/{room}/music-requests", r -> new JSONObject().put("jobs", newestFirst(r.room.getJSONArray("jobs"), Integer.MAX_VALUE)));
         on("POST", "rooms/{room}/music-batches/{batch}", this::updateBatch);
         on("GET", "rooms/{room}/history", r -> {
             int limit = Math.max(1, Math.min(200, intQuery(r, "limit", 50)));
@@ -361,7 +364,7 @@ public final class Api {
         on("POST", "rooms/{room}/playlists", r -> {
             String name = playlistName(r);
             return addItem(r.room.getJSONArray("playlists"), new JSONObject().put("id", "pl-" + nextId++).put("name", name)
-                    .put("updatedAt", Instant.now().toString()).put("tracks", new JSONArray()));
+                    .put("updatedAt", time(Instant.now())).put("tracks", new JSONArray()));
         });
         on("PUT", "rooms/{room}/playlists/{playlist}", r -> touch(playlist(r)).put("name", playlistName(r)));
         on("DELETE", "rooms/{room}/playlists/{playlist}", r -> { remove(r.room.getJSONArray("playlists"), playlist(r)); return null; });
@@ -408,7 +411,7 @@ public final class Api {
         on("GET", "youtube/library", this::library);
         on("PUT", "music-home/selection", r -> {
             if (r.body.optJSONArray("shelves") == null) throw new Fail(400, "Seleção inválida.");
-            captures().put(r.principal(), new JSONObject().put("capturedAt", Instant.now().toString())
+            captures().put(r.principal(), new JSONObject().put("capturedAt", time(Instant.now()))
                     .put("shelves", r.body.getJSONArray("shelves")));
             return null;
         });
@@ -555,7 +558,7 @@ public final class Api {
         room.put("history", new JSONArray());
         for (String id : strings(seed.optJSONArray("history"))) {
             JSONObject track = track(url(catalog(id)), "Carla");
-            room.getJSONArray("history").put(track.put("endReason", "completed").put("finishedAt", Instant.now().toString()));
+            room.getJSONArray("history").put(track.put("endReason", "completed").put("finishedAt", time(Instant.now())));
         }
         if (seed.has("nowPlaying")) room.put("nowPlaying", start(track(url(catalog(seed.getString("nowPlaying"))), "Diego")));
         for (String id : strings(seed.optJSONArray("queue"))) room.getJSONArray("queue").put(track(url(catalog(id)), "Carla"));
@@ -564,7 +567,7 @@ public final class Api {
             JSONArray tracks = new JSONArray();
             for (String id : strings(playlist.optJSONArray("tracks"))) tracks.put(track(url(catalog(id)), null));
             playlists.put(new JSONObject().put("id", playlist.getString("id")).put("name", playlist.getString("name"))
-                    .put("updatedAt", Instant.now().toString()).put("tracks", tracks));
+                    .put("updatedAt", time(Instant.now())).put("tracks", tracks));
         }
         room.put("playlists", playlists);
         room.put("jobs", new JSONArray()).put("batches", new JSONArray()).put("receipts", new JSONArray());
@@ -573,7 +576,7 @@ public final class Api {
             Instant at = LocalDate.now(BRASILIA).plusDays(line.getInt("day")).atTime(LocalTime.parse(line.getString("time")))
                     .atZone(BRASILIA).toInstant();
             chat.put(new JSONObject().put("id", nextId++).put("isSelf", line.optBoolean("isSelf"))
-                    .put("displayName", line.getString("displayName")).put("observedAt", at.toString())
+                    .put("displayName", line.getString("displayName")).put("observedAt", time(at))
                     .put("isWhisper", line.optBoolean("isWhisper")).put("isCommand", line.optBoolean("isCommand"))
                     .put("content", line.getString("content")));
         }
@@ -596,9 +599,7 @@ public final class Api {
                 .put("listenerCount", room.getInt("listeners"));
         if (now != null) stream.put("transport", new JSONObject().put("positionSeconds", position(now))
                 .put("paused", now.optLong("_pausedAt") != 0));
-        JSONArray batches = new JSONArray();
-        JSONArray all = room.getJSONArray("batches");
-        for (int i = all.length() - 1; i >= 0 && batches.length() < 6; i--) batches.put(clean(all.getJSONObject(i)));
+        JSONArray batches = newestFirst(room.getJSONArray("batches"), 6);
         return new JSONObject().put("bot", clean(bot)).put("autoDj", clean(room.getJSONObject("autoDj")))
                 .put("nowPlaying", now == null ? JSONObject.NULL : clean(now)).put("queue", clean(room.getJSONArray("queue")))
                 .put("preparingQueue", new JSONArray()).put("maxPendingRequests", 200).put("recentBatches", batches)
@@ -621,7 +622,7 @@ public final class Api {
     public void advance(JSONObject room, String reason) throws JSONException {
         JSONObject current = room.optJSONObject("nowPlaying");
         if (current != null) {
-            JSONObject done = clean(current).put("endReason", reason).put("finishedAt", Instant.now().toString())
+            JSONObject done = clean(current).put("endReason", reason).put("finishedAt", time(Instant.now()))
                     .put("_sourceId", current.optString("_sourceId"));
             room.getJSONArray("history").put(done);
         }
@@ -720,14 +721,16 @@ public final class Api {
                 else item.put("status", "failed").put("message", "Continua indisponível.");
             } else if (!retry && status.equals("preparing")) item.put("status", "cancelled");
         }
-        int added = 0, failed = 0, cancelled = 0;
+        int added = 0, failed = 0, cancelled = 0, preparing = 0;
         for (JSONObject item : each(batch.getJSONArray("items"))) {
             added += item.optString("status").equals("queued") ? 1 : 0;
             failed += item.optString("status").equals("failed") ? 1 : 0;
             cancelled += item.optString("status").equals("cancelled") ? 1 : 0;
+            preparing += item.optString("status").equals("preparing") ? 1 : 0;
         }
-        counts.put("added", added).put("unavailable", failed).put("retryable", failed).put("cancelled", cancelled);
-        batch.put("attempt", batch.getInt("attempt") + (retry ? 1 : 0)).put("_lastKey", key);
+        counts.put("added", added).put("unavailable", failed).put("retryable", failed).put("cancelled", cancelled)
+                .put("preparing", preparing).put("verified", counts.optInt("total") - preparing);
+        batch.put("attempt", batch.getInt("attempt") + (retry ? 1 : 0)).put("_lastKey", key).put("finished", preparing == 0);
         return null;
     }
 
@@ -837,7 +840,7 @@ public final class Api {
     }
 
     private static JSONObject touch(JSONObject playlist) throws JSONException {
-        return playlist.put("updatedAt", Instant.now().toString());
+        return playlist.put("updatedAt", time(Instant.now()));
     }
 
     // ----------------------------------------------------------------------------------------
@@ -911,9 +914,9 @@ public final class Api {
                 else {
                     JSONObject snapshot = body.optJSONObject("snapshot");
                     if (snapshot == null || snapshot.optJSONArray("shelves") == null) throw new Fail(400, "Envio inválido.");
-                    captures().put(device.getString("principal"), new JSONObject().put("capturedAt", Instant.now().toString())
+                    captures().put(device.getString("principal"), new JSONObject().put("capturedAt", time(Instant.now()))
                             .put("shelves", snapshot.getJSONArray("shelves")));
-                    device.put("problem", "").put("lastSuccess", Instant.now().toString());
+                    device.put("problem", "").put("lastSuccess", time(Instant.now()));
                 }
                 return new JSONObject().put("ok", true);
             default: throw new Fail(405, "Método não permitido.");
@@ -939,7 +942,7 @@ public final class Api {
 
     void chat(JSONObject room, String name, String content, boolean self, boolean whisper, boolean command) throws JSONException {
         room.getJSONArray("chat").put(new JSONObject().put("id", nextId++).put("isSelf", self).put("displayName", name)
-                .put("observedAt", Instant.now().toString()).put("isWhisper", whisper).put("isCommand", command).put("content", content));
+                .put("observedAt", time(Instant.now())).put("isWhisper", whisper).put("isCommand", command).put("content", content));
     }
 
     long nextId() { return nextId++; }
@@ -997,6 +1000,16 @@ public final class Api {
 
     static void remove(JSONArray array, Object value) {
         for (int i = 0; i < array.length(); i++) if (array.opt(i) == value) { array.remove(i); return; }
+    }
+
+    /** An ISO-8601 UTC time as the app parses it, with exactly three fraction digits. */
+    static String time(Instant at) { return TIME.format(at); }
+
+    /** Clean copies of the newest entries of a list kept oldest first, newest first. */
+    static JSONArray newestFirst(JSONArray all, int max) throws JSONException {
+        JSONArray newest = new JSONArray();
+        for (int i = all.length() - 1; i >= 0 && newest.length() < max; i--) newest.put(clean(all.getJSONObject(i)));
+        return newest;
     }
 
     static JSONObject addItem(JSONArray array, JSONObject item) { array.put(item); return item; }

@@ -28,7 +28,7 @@ final class Games {
                         .put(new JSONObject().put("id", "cidades").put("group", "Lugares").put("label", "Cidades")))
                 .put("stopCatalog", new JSONObject().put("filmes", 1200).put("cidades", 5570))
                 .put("recent", new JSONArray().put(new JSONObject().put("kind", "forca").put("summary", "Carla venceu")
-                        .put("at", Instant.now().minusSeconds(3600).toString()).put("players", "Carla, Diego")));
+                        .put("at", Api.time(Instant.now().minusSeconds(3600))).put("players", "Carla, Diego")));
     }
 
     static void routes(Api api) {
@@ -110,6 +110,7 @@ final class Games {
                 if (kind.equals("adivinhe")) active.put("deduction", new JSONObject().put("mode", solo ? "solo" : "grupo")
                         .put("questionsUsed", 0).put("maxQuestions", options.optInt("perguntas", 10))
                         .put("guessesUsed", 0).put("maxGuesses", options.optInt("palpites", 3)).put("history", new JSONArray()));
+                if (kind.equals("vd")) active.put("mood", r.body.optString("theme"));
                 if (kind.equals("cidade")) active.put("city", new JSONObject().put("phase", "confirming").put("round", 1)
                         .put("confirmedCids", new JSONArray()).put("confirmationCode", String.valueOf(1000 + api.nextId() % 9000)));
                 games.put("active", active);
@@ -159,6 +160,7 @@ final class Games {
                 for (JSONObject request : Api.each(active.getJSONArray("joinRequests")))
                     if (request.optInt("number") != player.getInt("number")) requests.put(request);
                 active.put("joinRequests", requests);
+                if (active.has("stop")) active.getJSONObject("stop").put("order", orderOf(players));
                 notice = player.getString("name") + " entrou na partida.";
                 break;
             }
@@ -172,7 +174,7 @@ final class Games {
         StringBuilder names = new StringBuilder();
         for (JSONObject p : Api.each(active.getJSONArray("players"))) names.append(names.length() > 0 ? ", " : "").append(p.getString("name"));
         JSONArray recent = new JSONArray().put(new JSONObject().put("kind", active.getString("kind")).put("summary", summary)
-                .put("at", Instant.now().toString()).put("players", names.toString()));
+                .put("at", Api.time(Instant.now())).put("players", names.toString()));
         for (JSONObject older : Api.each(games.getJSONArray("recent"))) recent.put(older);
         games.put("recent", recent);
         games.remove("active");

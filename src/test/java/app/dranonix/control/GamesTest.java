@@ -2,6 +2,7 @@ package app.dranonix.control;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -80,6 +81,7 @@ public class GamesTest extends AppTest {
         click(app, "Aprovar entrada: Carla");
         waitForText("Carla entrou na partida.");
         assertTrue(carla.getBoolean("active"));
+        assertNotNull(findOrNull(root(app), "#" + carla.getInt("number") + " Carla"));
         active.getJSONObject("stop").put("review", new JSONObject().put("answer", "Tubarão").put("checking", false)
                 .put("candidates", new JSONArray().put(new JSONObject().put("label", "Filmes").put("index", 0))));
         click(app, "Atualizar jogos");
@@ -96,7 +98,7 @@ public class GamesTest extends AppTest {
 
     @Test public void preparesAGameAndStartsIt() throws Exception {
         openGames();
-        chooseKind(2);
+        chooseKind(3);
         click(app, "Só preparar");
         waitForText("Partida preparada.");
         assertEquals("lobby", games().getJSONObject("active").getString("phase"));
@@ -104,6 +106,7 @@ public class GamesTest extends AppTest {
         click(app, "Começar partida");
         waitForText("Partida iniciada.");
         assertEquals("running", games().getJSONObject("active").getString("phase"));
+        waitForText("Clima: festa");
     }
 
     @Test public void playerCountRulesGateCreation() throws Exception {

@@ -11,7 +11,10 @@ import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.os.Looper;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 
+import app.dranonix.control.net.MusicSyncClient;
 import app.dranonix.control.security.MusicSyncStore;
 
 /** Jobs L1–L4 (automatic YouTube Music sync) and M1–M2 (the background job), as an admin. */
@@ -54,8 +58,11 @@ public class MusicSyncTest extends AppTest {
         assertNotNull(scheduler.getPendingJob(MusicSyncScheduler.PERIODIC));
         assertNotNull(scheduler.getPendingJob(MusicSyncScheduler.IMMEDIATE));
         waitPolling(() -> textShown(app, "Conectado. Preparando sua primeira seleção…"));
-        devices().getJSONObject(0).put("lastSuccess", "2026-12-16T12:30:00.000Z");
-        waitPolling(() -> textShown(app, "Última seleção: "));
+        // What MusicSyncJob sends after a capture that found the account's selection.
+        MusicSyncClient.exchange(new MusicSyncStore(app).load(), new JSONObject().put("snapshot",
+                new JSONObject().put("v", 1).put("shelves", new JSONArray())), "POST");
+        String today = new SimpleDateFormat("dd/MM", Locale.getDefault()).format(new Date());
+        waitPolling(() -> textShown(app, "Última seleção: " + today + " "));
     }
 
     @Test public void theJobChecksItsTokenAndReportsWhatTheCaptureFound() throws Exception {

@@ -21,6 +21,9 @@ public class MusicTabTest extends AppTest {
     }
 
     @Test public void searchesAddsAndPlaysTracks() throws Exception {
+        // Six earlier requests: the newest ones are the rows the app shows.
+        for (int i = 0; i < 6; i++) room("primary").getJSONArray("jobs").put(new JSONObject().put("key", "antigo-" + i)
+                .put("finished", true).put("items", new JSONArray().put(new JSONObject().put("status", "queued").put("title", "Antiga"))));
         openMusic();
         field(app, "Título, artista, trecho ou link").setText("q");
         click(app, "Buscar música");
@@ -32,6 +35,7 @@ public class MusicTabTest extends AppTest {
         assertTrue(textShown(dialogView(), "Sala: Rádio Principal"));
         confirmDialog();
         waitFor(() -> queueCount(room("primary"), "Bohemian Rhapsody") == 1);
+        waitForText("Bohemian Rhapsody · 1 confirmada(s)");
         click(app, "Tocar Bohemian Rhapsody agora na sala Rádio Principal");
         confirmDialog();
         waitFor(() -> "Bohemian Rhapsody".equals(room("primary").optJSONObject("nowPlaying").optString("title")));
@@ -125,6 +129,26 @@ public class MusicTabTest extends AppTest {
         assertEquals(1, room("primary").getJSONArray("playlists").length());
     }
 
+    @Test public void sendsSelectedTracksAndASecondTapSendsWhatItsDialogSays() throws Exception {
+        loginAdmin();
+        click(app, "Mais, aba");
+        click(app, "Playlists e importação");
+        waitForText("Favoritas da casa");
+        clickRow(app, "Favoritas da casa");
+        click(app, "Selecionar Hello");
+        click(app, "Enviar selecionadas (1)");
+        assertEquals("Enviar 1 selecionadas?", String.valueOf(Shadows.shadowOf(dialog()).getTitle()));
+        confirmDialog();
+        waitForText("Playlist recebida em lote.");
+        assertEquals(1, queueCount(room("primary"), "Hello"));
+        assertEquals(0, queueCount(room("primary"), "Shape of You"));
+        // The send cleared the selection, so the button, still drawn with its count, offers the whole playlist.
+        click(app, "Enviar selecionadas (1)");
+        assertEquals("Enviar 2 selecionadas?", String.valueOf(Shadows.shadowOf(dialog()).getTitle()));
+        confirmDialog();
+        waitFor(() -> queueCount(room("primary"), "Shape of You") == 1);
+    }
+
     @Test public void importsAPublicPlaylistLinkIntoTheQueue() throws Exception {
         loginAdmin();
         click(app, "Mais, aba");
@@ -161,6 +185,7 @@ public class MusicTabTest extends AppTest {
         confirmDialog();
         waitForText("Faixas pendentes canceladas; as já adicionadas continuam na fila.");
         assertEquals("cancelled", batches.getJSONObject(1).getJSONArray("items").getJSONObject(0).getString("status"));
+        waitPolling(() -> findOrNull(root(app), "Cancelar faixas pendentes de Em preparo") == null);
     }
 
     @Test public void accountPlaylistsPageOpenAndAreAddedWhole() {

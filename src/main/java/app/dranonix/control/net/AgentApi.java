@@ -203,7 +203,7 @@ public final class AgentApi {
     public void playlistEnqueue(String room, String playlistId, String receiptId, boolean shuffle,
                                 List<String> trackIds) throws ApiException {
         send("POST", playlist(room, playlistId) + "/enqueue", object("receiptId", receiptId, "shuffle", shuffle,
-                "trackIds", trackIds == null ? null : new JSONArray(trackIds)));
+                "trackIds", trackIds == null || trackIds.isEmpty() ? null : new JSONArray(trackIds)));
     }
 
     // Music library, YouTube selection, music sync and music settings.
