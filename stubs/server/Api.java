@@ -425,7 +425,7 @@ public final class Api {
             String device = hex(12);
             String token = "CACAUSYNC1." + device + "." + token(32).substring(0, 43);
             data.getJSONArray("syncDevices").put(new JSONObject().put("id", device).put("_token", token)
-                    .put("principal", r.principal()).put("problem", "").put("lastSuccess", JSONObject.NULL));
+                    .put("principal", r.principal()).put("problem", JSONObject.NULL).put("lastSuccess", JSONObject.NULL));
             return new JSONObject().put("token", token)
                     .put("pushPath", r.admin() ? "/api/music-home/sync/push" : "/api/mobile/v1/music-home/sync/push");
         });
@@ -916,7 +916,7 @@ public final class Api {
                     if (snapshot == null || snapshot.optJSONArray("shelves") == null) throw new Fail(400, "Envio inválido.");
                     captures().put(device.getString("principal"), new JSONObject().put("capturedAt", time(Instant.now()))
                             .put("shelves", snapshot.getJSONArray("shelves")));
-                    device.put("problem", "").put("lastSuccess", time(Instant.now()));
+                    device.put("problem", JSONObject.NULL).put("lastSuccess", time(Instant.now()));
                 }
                 return new JSONObject().put("ok", true);
             default: throw new Fail(405, "Método não permitido.");

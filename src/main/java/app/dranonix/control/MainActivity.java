@@ -1158,7 +1158,7 @@ public class MainActivity extends Activity {
                   api.playlistCreate(wantedRoom, newName);
                   // A playlist recém-criada é localizada pelo nome para obter o id do backend.
                   for (Models.RoomPlaylist created : api.playlists(wantedRoom))
-                    if (created.name.equalsIgnoreCase(newName)) {
+                    if (created.name.equals(newName)) {
                       api.playlistAddTrack(wantedRoom, created.id, sourceUrl); break;
                     }
                   return null;

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Music request settings for the selected room. While shown it polls the server, and each callback
- * checks generation so that responses issued before reset() are dropped.
+ * checks generation so that responses issued before reset() or a write are dropped.
  */
 final class MusicSettingsView extends LinearLayout {
     private final MainActivity host;
@@ -329,7 +329,10 @@ final class MusicSettingsView extends LinearLayout {
         writing = true;
         save.setEnabled(false);
         save.setText("Salvando…");
-        int operation = generation;
+        // A poll still in flight predates this write, so its reply is dropped along with its
+        // loading flag. The same holds for the link and unlink writes.
+        loading = false;
+        int operation = ++generation;
         // If the user edits while the request runs, dirty stays set. The reply then does not
         // overwrite the form, and save stays enabled.
         int saved = edits;
@@ -360,7 +363,8 @@ final class MusicSettingsView extends LinearLayout {
         if (writing) return;
         writing = true;
         link.setEnabled(false);
-        int operation = generation;
+        loading = false;
+        int operation = ++generation;
         String roomKey = host.roomKey();
         host.call(true, api -> api.linkMusicAccount(roomKey), value -> {
             if (operation != generation) return;
@@ -400,7 +404,8 @@ final class MusicSettingsView extends LinearLayout {
     private void unlink() {
         if (writing) return;
         writing = true;
-        int operation = generation;
+        loading = false;
+        int operation = ++generation;
         String roomKey = host.roomKey();
         host.call(true, api -> api.unlinkMusicAccount(roomKey), value -> {
             if (operation != generation) return;

@@ -190,14 +190,14 @@ final class MusicSyncControls extends LinearLayout {
                 toggle.setText("Reconectar atualização automática");
                 return;
             }
-            String problem = mine.optString("problem");
+            String problem = mine.isNull("problem") ? "" : mine.optString("problem");
             String success = mine.optString("lastSuccess");
             state.setText(problem.isEmpty()
                     ? "YouTube Music · atualização automática"
                     : "Sua conta precisa de atenção");
             state.setTextColor(problem.isEmpty() ? 0xFF7FD18B : 0xFFD98C6C);
             // For a JSON null, org.json's optString yields the text "null", so that is treated
-            // like empty.
+            // like empty, for the problem above and the last success below.
             if (!problem.isEmpty()) detail.setText(problem.equals("account-changed")
                     ? "A conta do Music mudou. Reconecte para confirmar a nova conta."
                     : problem.equals("signed-out")

@@ -448,9 +448,11 @@ final class NativeMusicLibrary {
         host.call(true, api -> parseHome(api.musicHome(wanted)), data -> {
             // The result is discarded if a newer load or an invalidation bumped homeSeq, if the
             // room changed meanwhile, or if the view is detached. Without this, an older reply
-            // could overwrite fresher data.
-            if (seq != homeSeq || !wanted.equals(host.roomKey()) || !root.isAttachedToWindow()) return;
+            // could overwrite fresher data. A detached view still ends its load, so a later one
+            // can start.
+            if (seq != homeSeq || !wanted.equals(host.roomKey())) return;
             homeLoading = false;
+            if (!root.isAttachedToWindow()) return;
             // The view re-renders only when the content signature changed or an error or stale
             // warning has to be cleared. A periodic refresh with identical data leaves the current
             // views and scroll position alone.
@@ -465,8 +467,9 @@ final class NativeMusicLibrary {
         }, error -> {
             // This uses the same staleness guard as the success path, so a late error cannot
             // replace newer data or a newer error.
-            if (seq != homeSeq || !wanted.equals(host.roomKey()) || !root.isAttachedToWindow()) return;
+            if (seq != homeSeq || !wanted.equals(host.roomKey())) return;
             homeLoading = false;
+            if (!root.isAttachedToWindow()) return;
             // If data for the same room is already on screen, it is kept and the failure only
             // becomes a warning in the status line. Otherwise the error replaces the content.
             if (home != null && wanted.equals(homeKey)) {
@@ -484,8 +487,9 @@ final class NativeMusicLibrary {
         if (mode == Mode.PLAYLISTS && detail == null) render();
         final String token = append ? ownedNext : null;
         host.call(false, api -> parsePlaylists(api.youtubeLibrary("playlists", null, token)), page -> {
-            if (seq != ownedSeq || !root.isAttachedToWindow()) return;
+            if (seq != ownedSeq) return;
             ownedLoading = false;
+            if (!root.isAttachedToWindow()) return;
             // The first page replaces the list, and later pages merge into it while skipping ids
             // already present.
             if (!append || owned == null) owned = new ArrayList<>();
@@ -500,8 +504,9 @@ final class NativeMusicLibrary {
             ownedNext = owned.size() >= OWNED_MAX ? null : page.next;
             if (mode == Mode.PLAYLISTS && detail == null) render();
         }, error -> {
-            if (seq != ownedSeq || !root.isAttachedToWindow()) return;
-            ownedLoading = false; ownedError = error.getMessage();
+            if (seq != ownedSeq) return;
+            ownedLoading = false;
+            if (!root.isAttachedToWindow()) return; ownedError = error.getMessage();
             if (mode == Mode.PLAYLISTS && detail == null) render();
         });
     }
@@ -535,17 +540,21 @@ final class NativeMusicLibrary {
         // playlist was opened meanwhile.
         final Playlist target = detail; final int seq = detailSeq; dLoading = true; dError = null; updateDetailFooter();
         host.call(false, api -> parseTracks(api.youtubeLibrary(target.apiKind(), target.apiId(), token)), page -> {
-            if (seq != detailSeq || detail != target || !root.isAttachedToWindow()) return;
-            dLoading = false; dLoaded = true; dFailToken = null; dNext = page.next; dHidden += page.hidden;
+            if (seq != detailSeq || detail != target) return;
+            dLoading = false;
+            if (!root.isAttachedToWindow()) return;
+            dLoaded = true; dFailToken = null; dNext = page.next; dHidden += page.hidden;
             // dSeen deduplicates tracks across pages of the same playlist. clearDetail resets it
             // when another playlist is opened.
             for (Track item : page.tracks) if (dSeen.add(item.id)) dPending.add(item);
             showNextBatch();
         }, error -> {
-            if (seq != detailSeq || detail != target || !root.isAttachedToWindow()) return;
+            if (seq != detailSeq || detail != target) return;
+            dLoading = false;
+            if (!root.isAttachedToWindow()) return;
             // The token of the failed page is kept so "Tentar de novo" requests that same page
             // again. null stands for the first page.
-            dLoading = false; dError = error.getMessage(); dFailToken = token; updateDetailFooter();
+            dError = error.getMessage(); dFailToken = token; updateDetailFooter();
         });
     }
 

@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -31,9 +32,8 @@ final class PanelRoomScreens {
   }
 
   static void bindCommands(final PanelFeatureActivity a) {
-    // A failing call ends the try block, and fields already put are kept. If the permissions call
-    // throws, control and dranonix are never requested, so those cards render empty. If history
-    // throws, the result is an empty object.
+    // A failing call fails the whole load, which then shows its error and leaves the screen as it
+    // was, so no card is drawn empty over settings that could not be read.
     Runnable load = () -> a.runNet("Carregando comandos…", api -> {
       JSONObject out = new JSONObject();
       try {
@@ -44,7 +44,7 @@ final class PanelRoomScreens {
           out.put("control", api.commandsControl(a.roomKey()).optJSONObject("control"));
           out.put("dranonix", api.commandsDranonix().optJSONArray("commands"));
         }
-      } catch (Exception ignored) {
+      } catch (JSONException ignored) {
       }
       return out;
     }, data -> {

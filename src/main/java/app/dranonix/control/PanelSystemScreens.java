@@ -343,7 +343,7 @@ final class PanelSystemScreens {
                     EditText prefetch = Ui.input(activity, "Pré-carregamento (ex.: 2)", InputType.TYPE_CLASS_NUMBER);
                     prefetch.setText(String.valueOf(settings != null ? settings.optInt("prefetchCount", 2) : 2));
                     Switch auto = activity.toggle("Limpeza automática de cache",
-                            settings != null && settings.optBoolean("autoCleanup", true));
+                            settings == null || settings.optBoolean("autoCleanup", true));
                     card.addView(maxSize, Ui.lp(activity, 6));
                     card.addView(maxAge, Ui.lp(activity, 6));
                     card.addView(prefetch, Ui.lp(activity, 6));

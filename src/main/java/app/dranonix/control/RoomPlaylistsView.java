@@ -118,8 +118,10 @@ final class RoomPlaylistsView extends LinearLayout {
             if (me != seq) return;
             loading = false; loadedRoom = room; playlists.clear(); playlists.addAll(loaded);
             // If the opened playlist no longer exists after the reload, the detail view closes and
-            // its filter and selection are dropped.
+            // its filter and selection are dropped. Otherwise ids of tracks it no longer holds leave
+            // the selection.
             if (openedId != null && findById(openedId) == null) { openedId = null; filterQuery = ""; selectedTrackIds.clear(); }
+            else if (openedId != null) { Set<String> ids = new HashSet<>(); for (Models.Track track : findById(openedId).tracks) ids.add(track.id); selectedTrackIds.retainAll(ids); }
             render();
         }, e -> {
             if (me != seq) return;
@@ -677,7 +679,7 @@ final class RoomPlaylistsView extends LinearLayout {
                     "Playlist recebida em lote. Acompanhe o preparo na fila.",
                     "Confira o lote na fila antes de repetir.", () -> {
                         pendingReceipts.remove(key);
-                        if (trackIds != null) selectedTrackIds.clear();
+                        if (trackIds != null) { selectedTrackIds.clear(); render(); }
                     });
         });
     }

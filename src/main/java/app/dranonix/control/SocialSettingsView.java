@@ -261,7 +261,8 @@ final class SocialSettingsView extends LinearLayout {
                     // The flag is cleared only if nothing was edited since the save began. edits
                     // is shared by both sections, so an edit in either one keeps the flag set.
                     if (marker == edits) { if (type.equals("welcome")) welcomeDirty = false; else profileDirty = false; }
-                    refresh();
+                    // A load still pending predates this save, so it is dropped and a new one runs.
+                    generation++; loading = false; refresh();
                 });
     }
 }

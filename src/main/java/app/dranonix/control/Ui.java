@@ -149,7 +149,7 @@ final class Ui {
 
   static TextView title(Context context, CharSequence value, float sp) {
     TextView view = text(context, value, sp, TEXT);
-    view.setTypeface(body(context, 750));
+    view.setTypeface(display(context, 750));
     view.setLineSpacing(0, 1.08f);
     // Heading semantics for accessibility exist only from API 28.
     if (android.os.Build.VERSION.SDK_INT >= 28) view.setAccessibilityHeading(true);

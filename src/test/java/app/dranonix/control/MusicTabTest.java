@@ -1,6 +1,7 @@
 package app.dranonix.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 
@@ -129,7 +130,7 @@ public class MusicTabTest extends AppTest {
         assertEquals(1, room("primary").getJSONArray("playlists").length());
     }
 
-    @Test public void sendsSelectedTracksAndASecondTapSendsWhatItsDialogSays() throws Exception {
+    @Test public void sendsSelectedTracksAndCountsOnlyTracksStillSelected() throws Exception {
         loginAdmin();
         click(app, "Mais, aba");
         click(app, "Playlists e importação");
@@ -142,11 +143,15 @@ public class MusicTabTest extends AppTest {
         waitForText("Playlist recebida em lote.");
         assertEquals(1, queueCount(room("primary"), "Hello"));
         assertEquals(0, queueCount(room("primary"), "Shape of You"));
-        // The send cleared the selection, so the button, still drawn with its count, offers the whole playlist.
-        click(app, "Enviar selecionadas (1)");
-        assertEquals("Enviar 2 selecionadas?", String.valueOf(Shadows.shadowOf(dialog()).getTitle()));
-        confirmDialog();
-        waitFor(() -> queueCount(room("primary"), "Shape of You") == 1);
+        assertFalse(find(app, "Enviar selecionadas (0)").isEnabled());
+        // A selected track removed from the playlist leaves the selection with it.
+        click(app, "Selecionar Hello");
+        click(app, "Mais opções para Hello");
+        popupItem("Remover desta playlist");
+        waitFor(() -> findOrNull(root(app), "Selecionar Hello") == null);
+        click(app, "Selecionar Shape of You");
+        click(app, "Selecionar Shape of You");
+        assertFalse(find(app, "Enviar selecionadas (0)").isEnabled());
     }
 
     @Test public void importsAPublicPlaylistLinkIntoTheQueue() throws Exception {

@@ -239,6 +239,12 @@ public class PanelTest extends AppTest {
         clickNear(p, "Pedir música", "Restringir");
         JSONObject permission = room("primary").getJSONArray("permissions").getJSONObject(0);
         waitFor(() -> "control".equals(permission.optString("access")));
+        // A load that fails says so and leaves the cards as they were read.
+        waitFor(() -> find(p, "Atualizar").isEnabled());
+        server.close();
+        click(p, "Atualizar");
+        waitIn(p, "Sem conexão com o servidor.");
+        assertTrue(textShown(p, "novo_dj · DJ"));
     }
 
     @Test public void securityShieldPolicyAndNotedCids() throws Exception {

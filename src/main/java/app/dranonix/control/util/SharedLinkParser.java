@@ -185,7 +185,7 @@ public final class SharedLinkParser {
     if (title == null) return "";
     // Bidirectional controls are deleted outright, while other controls become spaces that the
     // whitespace collapse then folds together.
-    String clean = BIDI.matcher(title).replaceAll("").replaceAll("\\p{Cntrl}", " ")
+    String clean = BIDI.matcher(title).replaceAll("").replaceAll("[\\p{Cc}\\p{Zl}\\p{Zp}]", " ")
         .replaceAll("\\s+", " ").trim();
     // A shortened title is 120 characters, trimmed, plus the ellipsis, so a result is at most 121
     // characters long.
