@@ -104,7 +104,7 @@ final class SocialSettingsView extends LinearLayout {
             // when the button was pressed.
             String key = host.roomKey(), name = host.roomName();
             host.confirm("Limpar mem\u00f3ria desta sala?", "A Dranonix deixar\u00e1 de usar as falas recentes da sala. Os registros de chat e as mem\u00f3rias de outras salas s\u00e3o preservados.", "Limpar",
-                    () -> host.write(key, name, "Limpando mem\u00f3ria", api -> { api.clearRoomMemory(key); return null; }, "Mem\u00f3ria recente da sala limpa", null, this::refresh));
+                    () -> host.write(key, name, "Limpando mem\u00f3ria", api -> { api.clearRoomMemory(key); return null; }, "Mem\u00f3ria recente da sala limpa", null, () -> { generation++; loading = false; refresh(); }));
         });
         addView(clearMemory, Ui.lp(host, 8));
         state();
