@@ -506,7 +506,8 @@ final class NativeMusicLibrary {
         }, error -> {
             if (seq != ownedSeq) return;
             ownedLoading = false;
-            if (!root.isAttachedToWindow()) return; ownedError = error.getMessage();
+            if (!root.isAttachedToWindow()) return;
+            ownedError = error.getMessage();
             if (mode == Mode.PLAYLISTS && detail == null) render();
         });
     }
