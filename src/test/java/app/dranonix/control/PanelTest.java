@@ -119,7 +119,8 @@ public class PanelTest extends AppTest {
         waitIn(p, "Informe números válidos para as regras de EXP.");
         field(p, "EXP por mensagem (0–100)").setText("8");
         click(p, "Salvar regras de EXP");
-        waitFor(() -> room("primary").optJSONObject("levels").optInt("messageXp") == 8);
+        // The save's reload redraws the screen, so the search waits for it.
+        waitFor(() -> room("primary").optJSONObject("levels").optInt("messageXp") == 8 && find(p, "Atualizar").isEnabled());
         field(p, "Nome, @usuário ou CID").setText("e");
         click(p, "Buscar pessoa");
         waitIn(p, "Digite ao menos 2 caracteres para buscar.");
