@@ -25,10 +25,11 @@ final class MusicBatchRows {
             LinearLayout item = Ui.card(activity);
             item.addView(Ui.bold(activity, batch.title + " · " + batch.verified + " de " + batch.total
                     + " verificadas" + (batch.shuffled ? " (embaralhada)" : ""), 15, -659480));
-            // A positive preparing count from the server wins. Otherwise the remaining unverified
-            // count is shown, so total 8 with verified 5 shows 3.
+            // A positive preparing count from the server wins. Otherwise an unfinished batch shows
+            // the remaining unverified count, so total 8 with verified 5 shows 3, and a finished
+            // one shows none.
             int queued = batch.preparing > 0 ? batch.preparing
-                    : Math.max(0, batch.total - batch.verified);
+                    : batch.finished ? 0 : Math.max(0, batch.total - batch.verified);
             item.addView(Ui.text(activity, queued + " em preparo · " + batch.added + " adicionadas · "
                     + batch.duplicate + " duplicadas · " + batch.unavailable + " indisponíveis · "
                     + batch.outOfLimit + " fora do limite"

@@ -423,7 +423,8 @@ final class NativeMusicLibrary {
         boolean warning = text != null;
         // A stale warning takes priority. Otherwise the line shows the capture time, or the
         // generation time when nothing was captured. Nothing is shown when neither time is known.
-        if (text == null && mode != Mode.PLAYLISTS && home != null && home.generatedAtMs > 0) {
+        if (text == null && mode != Mode.PLAYLISTS && home != null
+                && (home.capturedAtMs > 0 || home.generatedAtMs > 0)) {
             String source = home.capturedAtMs > 0 ? "YouTube Music · " : "Seleção da Dranonix · ";
             text = source + new SimpleDateFormat("dd/MM HH:mm", Locale.getDefault())
                     .format(new Date(home.capturedAtMs > 0 ? home.capturedAtMs : home.generatedAtMs));
@@ -1074,7 +1075,7 @@ final class NativeMusicLibrary {
                 playable ? ("Álbum".equals(item.label) ? "Abrir álbum" : "Abrir mix")
                         : "Abrir YouTube", 3);
         button.setContentDescription(playable
-                ? "Abrir o mix " + item.title
+                ? ("Álbum".equals(item.label) ? "Abrir o álbum " : "Abrir o mix ") + item.title
                 : "Abrir " + item.label.toLowerCase(Locale.ROOT)
                 + " " + item.title + " no YouTube Music");
         button.setOnClickListener(v -> {
