@@ -74,9 +74,10 @@ public class MusicSyncTest extends AppTest {
         waitForText("Sua conta precisa de atenção");
     }
 
-    @Test public void aRevokedTokenDisablesTheConnectionLocally() {
+    @Test public void aRevokedTokenDisablesTheConnectionLocally() throws Exception {
         connect();
-        devices().remove(0);
+        // The server revokes the token; the device's listing, which the status line reads, stays.
+        devices().optJSONObject(0).put("_token", "revoked");
         runJob(MusicSyncScheduler.PERIODIC);
         waitFor(() -> !new MusicSyncStore(app).enabled()
                 && app.getSystemService(JobScheduler.class).getPendingJob(MusicSyncScheduler.PERIODIC) == null);
