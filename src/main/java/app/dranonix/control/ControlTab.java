@@ -154,7 +154,7 @@ final class ControlTab extends Tab {
         hero.addView(note, Ui.lp(host, 10));
 
         // Listen on this phone.
-        listenBtn = Ui.button(host, "Ouvir no celular", 0);
+        listenBtn = Ui.button(host, "Ouvir no celular", Ui.PRIMARY);
         listenBtn.setCompoundDrawablePadding(Ui.dp(host, 9));
         listenBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 DranonixBrand.icon(host, 18, tint(0xFF0A0706)), null, null, null);
@@ -171,10 +171,10 @@ final class ControlTab extends Tab {
         content.addView(roomTitle, Ui.lp(host, 22));
         // Each operational tile keeps its own icon tint.
         pauseTint = tint(0xFF0D0A09);
-        pauseBtn = tile(5, "Pausar", 0, pauseTint);
-        skipBtn = tile(8, "Pular", 2, tint(0xFFFFA196));
-        reconnectBtn = tile(7, "Reconectar", 3, tint(0xFFD98C6C));
-        powerBtn = tile(6, "Ligar", 3, tint(0xFFD98C6C));
+        pauseBtn = tile(5, "Pausar", Ui.PRIMARY, pauseTint);
+        skipBtn = tile(8, "Pular", Ui.DANGER, tint(0xFFFFA196));
+        reconnectBtn = tile(7, "Reconectar", Ui.GHOST, tint(0xFFD98C6C));
+        powerBtn = tile(6, "Ligar", Ui.GHOST, tint(0xFFD98C6C));
         skipBtn.setContentDescription("Pular faixa");
         addTiles(content, pauseBtn, skipBtn, reconnectBtn, powerBtn);
         pauseBtn.setOnClickListener(v -> onPause());
@@ -182,7 +182,7 @@ final class ControlTab extends Tab {
         reconnectBtn.setOnClickListener(v -> onReconnect());
         powerBtn.setOnClickListener(v -> onPower());
 
-        autoDjBtn = Ui.button(host, "AutoDJ · Carregando", 1);
+        autoDjBtn = Ui.button(host, "AutoDJ · Carregando", Ui.SECONDARY);
         autoDjBtn.setEnabled(false);
         autoDjBtn.setOnClickListener(v -> {
             // Reads the state at tap time and ignores taps when AutoDJ is unavailable. The request
@@ -206,7 +206,7 @@ final class ControlTab extends Tab {
         musicPanel.addView(Ui.kicker(host, "Música", 0xFFD98C6C), Ui.lp(host, 16));
         musicPanel.addView(Ui.title(host, "Sua biblioteca", 22), Ui.lp(host, 4));
         musicPanel.addView(Ui.text(host, "Seu YouTube Music, suas playlists e novas descobertas para a rádio.", 14, 0xFFA99B90), Ui.lp(host, 4));
-        musicBtn = Ui.button(host, "Abrir Música", 3);
+        musicBtn = Ui.button(host, "Abrir Música", Ui.GHOST);
         musicBtn.setCompoundDrawablePadding(Ui.dp(host, 10));
         musicBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 DranonixBrand.icon(host, 1, tint(0xFFD98C6C)),
@@ -219,7 +219,7 @@ final class ControlTab extends Tab {
 
         // Settings and room announcements are folded behind one accessible
         // disclosure below the radio controls.
-        moreBtn = Ui.button(host, "Ajustes e anúncio", 3);
+        moreBtn = Ui.button(host, "Ajustes e anúncio", Ui.GHOST);
         moreBtn.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         moreBtn.setCompoundDrawablePadding(Ui.dp(host, 10));
         moreBtn.setOnClickListener(v -> setMoreOpen(!moreOpen));
@@ -229,10 +229,10 @@ final class ControlTab extends Tab {
         morePanel.setVisibility(View.GONE);
         content.addView(morePanel, Ui.lp(host, 8));
 
-        refreshBtn = Ui.button(host, "Atualizar estado", 3);
+        refreshBtn = Ui.button(host, "Atualizar estado", Ui.GHOST);
         refreshBtn.setOnClickListener(v -> host.refreshState());
         morePanel.addView(refreshBtn, Ui.lp(host, 4));
-        changeBtn = Ui.button(host, "Trocar sala do bot…", 3);
+        changeBtn = Ui.button(host, "Trocar sala do bot…", Ui.GHOST);
         changeBtn.setOnClickListener(v -> onChangeRoom());
         morePanel.addView(changeBtn, Ui.lp(host, 8));
         morePanel.addView(Ui.kicker(host, "Anunciar na sala", 0xFFD98C6C), Ui.lp(host, 20));
@@ -243,7 +243,7 @@ final class ControlTab extends Tab {
         morePanel.addView(sayInput, Ui.lp(host, 10));
         sayCount = Ui.text(host, "0/" + SAY_MAX, 13, 0xFFA99B90);
         morePanel.addView(sayCount, Ui.lp(host, 4));
-        sayBtn = Ui.button(host, "Anunciar", 0);
+        sayBtn = Ui.button(host, "Anunciar", Ui.PRIMARY);
         morePanel.addView(sayBtn, Ui.lp(host, 10));
         sayInput.addTextChangedListener(new TextWatcher() {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}

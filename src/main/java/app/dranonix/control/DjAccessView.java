@@ -36,11 +36,11 @@ final class DjAccessView extends LinearLayout {
 		username.setFilters(new InputFilter[]{new InputFilter.LengthFilter(41)});
 		addView(username, Ui.lp(host, 8));
 
-		send = Ui.button(host, "Pedir acesso", 0);
+		send = Ui.button(host, "Pedir acesso", Ui.PRIMARY);
 		send.setOnClickListener(v -> submit());
 		addView(send, Ui.lp(host, 8));
 
-		edit = Ui.button(host, "Corrigir meu @", 3);
+		edit = Ui.button(host, "Corrigir meu @", Ui.GHOST);
 		edit.setOnClickListener(v -> {
 			editing = true;
 			JSONObject dj = host.djProfile();

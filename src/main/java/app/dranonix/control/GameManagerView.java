@@ -111,7 +111,7 @@ final class GameManagerView extends LinearLayout {
         feedback = Ui.text(host, "", 13, 0xffa99b90);
         Ui.setLive(feedback);
         addView(feedback, Ui.lp(host, 6));
-        roster = Ui.button(host, "Atualizar presentes", 1);
+        roster = Ui.button(host, "Atualizar presentes", Ui.SECONDARY);
         roster.setOnClickListener(v -> loadRoster());
 
         setup = Ui.column(host);
@@ -177,7 +177,7 @@ final class GameManagerView extends LinearLayout {
         selectionCount = Ui.bold(host, "Quem vai jogar", 15, 0xfff5efe8);
         setup.addView(selectionCount, Ui.lp(host, 16));
         setup.addView(roster, Ui.lp(host, 6));
-        all = Ui.button(host, "Todos os presentes", 3);
+        all = Ui.button(host, "Todos os presentes", Ui.GHOST);
         all.setOnClickListener(v -> {
             // Solo allows one player, so selecting everyone switches the mode back to its first
             // entry.
@@ -187,7 +187,7 @@ final class GameManagerView extends LinearLayout {
                 selected.add(people.optJSONObject(i).optString("cid"));
             renderPeople();
         });
-        clearSelection = Ui.button(host, "Limpar seleção", 3);
+        clearSelection = Ui.button(host, "Limpar seleção", Ui.GHOST);
         clearSelection.setOnClickListener(v -> { selected.clear(); renderPeople(); });
         LinearLayout selectionActions = new LinearLayout(host);
         selectionActions.addView(all,
@@ -197,11 +197,11 @@ final class GameManagerView extends LinearLayout {
         setup.addView(selectionActions, Ui.lp(host, 4));
         choices = Ui.column(host);
         setup.addView(choices, Ui.lp(host, 6));
-        create = Ui.button(host, "Começar partida", 0);
+        create = Ui.button(host, "Começar partida", Ui.PRIMARY);
         create.setOnClickListener(v -> submitCreate(true));
         create.setEnabled(false);
         setup.addView(create, Ui.lp(host, 8));
-        prepare = Ui.button(host, "Só preparar", 3);
+        prepare = Ui.button(host, "Só preparar", Ui.GHOST);
         prepare.setOnClickListener(v -> submitCreate(false));
         prepare.setEnabled(false);
         setup.addView(prepare);
@@ -634,7 +634,7 @@ final class GameManagerView extends LinearLayout {
         if (game != null && game.optJSONObject("deduction") != null
                 && "solo".equals(game.optJSONObject("deduction").optString("mode"))
                 && "approve".equals(body.optString("action"))) return;
-        Button button = Ui.button(host, label, 1);
+        Button button = Ui.button(host, label, Ui.SECONDARY);
         button.setEnabled(canManage && !host.writeBusy);
         button.setOnClickListener(v -> send(body));
         active.addView(button, Ui.lp(host, 6));
@@ -720,7 +720,7 @@ final class GameManagerView extends LinearLayout {
             renderCityConfirmations(cityConfirmation);
             return;
         }
-        Button refresh = Ui.button(host, "Atualizar presentes", 3);
+        Button refresh = Ui.button(host, "Atualizar presentes", Ui.GHOST);
         refresh.setOnClickListener(v -> loadRoster());
         active.addView(refresh, Ui.lp(host, 6));
         JSONObject deduction = game.optJSONObject("deduction");

@@ -90,7 +90,7 @@ final class GamesTab extends Tab {
         notice = Ui.text(a, "", 15, 0xFFD98C6C);
         Ui.setLive(notice);
         intro.addView(notice, Ui.lp(a, 8));
-        refreshBtn = Ui.button(a, "Atualizar jogos", 3);
+        refreshBtn = Ui.button(a, "Atualizar jogos", Ui.GHOST);
         refreshBtn.setOnClickListener(v -> refresh());
         intro.addView(refreshBtn, Ui.lp(a, 10));
 
@@ -105,7 +105,7 @@ final class GamesTab extends Tab {
         active.addView(Ui.title(a, "Jogo em andamento", 20));
         activeBox = Ui.column(a);
         active.addView(activeBox, Ui.lp(a, 6));
-        cancelBtn = Ui.button(a, "Cancelar jogo", 2);
+        cancelBtn = Ui.button(a, "Cancelar jogo", Ui.DANGER);
         cancelBtn.setOnClickListener(v -> onCancel());
         active.addView(cancelBtn, Ui.lp(a, 12));
 
@@ -197,7 +197,7 @@ final class GamesTab extends Tab {
             settings.addView(newGameInputs[i], Ui.lp(a, 4));
         }
 
-        saveBtn = Ui.button(a, "Salvar ajustes", 0);
+        saveBtn = Ui.button(a, "Salvar ajustes", Ui.PRIMARY);
         saveBtn.setOnClickListener(v -> onSave());
         settings.addView(saveBtn, Ui.lp(a, 14));
 

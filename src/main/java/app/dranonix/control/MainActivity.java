@@ -297,7 +297,7 @@ public class MainActivity extends Activity {
 
     LinearLayout connection = Ui.column(this);
     connection.setVisibility(View.GONE);
-    Button toggle = Ui.button(this, "Conexão · alterar servidor", 3);
+    Button toggle = Ui.button(this, "Conexão · alterar servidor", Ui.GHOST);
     toggle.setOnClickListener(v -> connection.setVisibility(
       connection.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
     card.addView(toggle, Ui.lp(this, 8));
@@ -308,8 +308,8 @@ public class MainActivity extends Activity {
     connection.addView(serverInput, Ui.lp(this, 6));
     LinearLayout presets = new LinearLayout(this);
     presets.setOrientation(LinearLayout.HORIZONTAL);
-    Button tailnet = Ui.button(this, "Tailnet", 1);
-    Button publicServer = Ui.button(this, "music-server.example", 1);
+    Button tailnet = Ui.button(this, "Tailnet", Ui.SECONDARY);
+    Button publicServer = Ui.button(this, "music-server.example", Ui.SECONDARY);
     tailnet.setOnClickListener(v -> serverInput.setText("https://tailnet-host.example:8443"));
     publicServer.setOnClickListener(v -> serverInput.setText("https://music-server.example"));
     tailnet.setContentDescription("Usar o servidor da tailnet");
@@ -344,14 +344,14 @@ public class MainActivity extends Activity {
     passInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
     card.addView(passInput, Ui.lp(this, 6));
 
-    loginBtn = Ui.button(this, "Entrar", 0);
+    loginBtn = Ui.button(this, "Entrar", Ui.PRIMARY);
     loginBtn.setOnClickListener(v -> doLogin());
     card.addView(loginBtn, Ui.lp(this, 20));
     loginMsg = Ui.text(this, "", 15, 0xFFFFA196);
     Ui.setLive(loginMsg);
     card.addView(loginMsg, Ui.lp(this, 12));
 
-    Button signup = Ui.button(this, "Criar conta ou recuperar acesso", 3);
+    Button signup = Ui.button(this, "Criar conta ou recuperar acesso", Ui.GHOST);
     signup.setOnClickListener(v -> { String s = ServerUrl.normalize(serverInput.getText().toString()); if (s != null) openExternal(s + "/assinatura"); });
     card.addView(signup, Ui.lp(this, 10));
 
@@ -373,7 +373,7 @@ public class MainActivity extends Activity {
     top.addView(logo, new LinearLayout.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
-    roomBtn = Ui.button(this, "Sala…", 1);
+    roomBtn = Ui.button(this, "Sala…", Ui.SECONDARY);
     roomBtn.setSingleLine(true);
     roomBtn.setEllipsize(TextUtils.TruncateAt.END);
     roomBtn.setTextSize(13);

@@ -165,20 +165,20 @@ final class MoreTab extends Tab {
         accountSection.addView(account, Ui.lp(host, 6));
         djAccess = new DjAccessView(host);
         accountSection.addView(djAccess, Ui.lp(host, 12));
-        subscription = Ui.button(host, "Minha assinatura e sala", 0);
+        subscription = Ui.button(host, "Minha assinatura e sala", Ui.PRIMARY);
         subscription.setOnClickListener(v -> host.openNativeFeature("account"));
         accountSection.addView(subscription, Ui.lp(host, 10));
         subscribersBtn = navBtn(host, "Assinantes (global)", "Gerenciar clientes, dias e cobranças",
                 () -> host.openNativeFeature("subscribers"));
         accountSection.addView(subscribersBtn, Ui.lp(host, 10));
-        refreshAccountBtn = Ui.button(host, "Atualizar meu acesso", 3);
+        refreshAccountBtn = Ui.button(host, "Atualizar meu acesso", Ui.GHOST);
         // Reloads the member profile, then the room list once the profile is back.
         refreshAccountBtn.setOnClickListener(v -> host.loadMemberProfile(host::loadRooms));
         accountSection.addView(refreshAccountBtn, Ui.lp(host, 8));
-        googleBtn = Ui.button(host, "Conexão do YouTube Music", 3);
+        googleBtn = Ui.button(host, "Conexão do YouTube Music", Ui.GHOST);
         googleBtn.setOnClickListener(v -> host.openMusicConnection());
         accountSection.addView(googleBtn, Ui.lp(host, 10));
-        Button logout = Ui.button(host, "Sair e trocar servidor", 2);
+        Button logout = Ui.button(host, "Sair e trocar servidor", Ui.DANGER);
         // Logout runs only from the confirmation dialog's positive button.
         logout.setOnClickListener(v -> host.confirm("Sair?",
                 "A sessão será apagada do aparelho e os dados locais serão limpos. Para usar outro servidor, informe o endereço na tela de login.",
@@ -195,7 +195,7 @@ final class MoreTab extends Tab {
      * screen readers. The relative end drawable flips side in right-to-left layouts.
      */
     private static Button navBtn(MainActivity host, String label, String hint, Runnable action) {
-        Button button = Ui.button(host, label, 1);
+        Button button = Ui.button(host, label, Ui.SECONDARY);
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setContentDescription(label + ". " + hint);
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,

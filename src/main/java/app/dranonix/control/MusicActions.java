@@ -175,7 +175,7 @@ final class MusicActions {
             box.addView(Ui.text(host, (item.uncertain ? "Confirmação pendente: " : "Enviando: ")
                     + item.title, 13, 0xFFD98C6C), Ui.lp(host, 4));
             if (item.uncertain) {
-                Button retry = Ui.button(host, "Tentar confirmar o mesmo pedido", 3);
+                Button retry = Ui.button(host, "Tentar confirmar o mesmo pedido", Ui.GHOST);
                 retry.setOnClickListener(v -> send(item));
                 box.addView(retry, Ui.lp(host, 4));
             }

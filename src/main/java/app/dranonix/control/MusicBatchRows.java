@@ -41,7 +41,7 @@ final class MusicBatchRows {
                         12, -2519956), Ui.lp(activity, 4));
             }
             LinearLayout actions = new LinearLayout(activity);
-            Button detail = Ui.button(activity, "Ver detalhes", 1);
+            Button detail = Ui.button(activity, "Ver detalhes", Ui.SECONDARY);
             detail.setContentDescription("Ver detalhes do lote " + batch.title);
             detail.setOnClickListener(view -> open(activity, batch));
             actions.addView(detail, new LinearLayout.LayoutParams(0, -2, 1));
@@ -51,7 +51,7 @@ final class MusicBatchRows {
                 // Finished means retry and unfinished means cancel. The lambda below keeps this
                 // flag.
                 boolean retry = batch.finished;
-                Button action = Ui.button(activity, retry ? "Tentar novamente" : "Cancelar pendentes", retry ? 0 : 2);
+                Button action = Ui.button(activity, retry ? "Tentar novamente" : "Cancelar pendentes", retry ? Ui.PRIMARY : Ui.DANGER);
                 action.setContentDescription((retry ? "Tentar novamente as faixas com falha de "
                         : "Cancelar faixas pendentes de ") + batch.title);
                 action.setOnClickListener(view -> triggerBatchAction(activity, batch, retry));

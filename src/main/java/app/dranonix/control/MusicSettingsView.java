@@ -82,18 +82,18 @@ final class MusicSettingsView extends LinearLayout {
         account = Ui.text(host, "Carregando identificação…", 14, -5661808);
         addView(account, Ui.lp(host, 14));
 
-        link = Ui.button(host, "Vincular minha conta do IMVU", 1);
+        link = Ui.button(host, "Vincular minha conta do IMVU", Ui.SECONDARY);
         link.setOnClickListener(view -> issueLink());
         addView(link, Ui.lp(host, 8));
         code = Ui.text(host, "", 14, -2519956);
         code.setTextIsSelectable(true);
         code.setVisibility(GONE);
         addView(code, Ui.lp(host, 6));
-        copy = Ui.button(host, "Copiar comando de vínculo", 3);
+        copy = Ui.button(host, "Copiar comando de vínculo", Ui.GHOST);
         copy.setVisibility(GONE);
         copy.setOnClickListener(view -> copyLink());
         addView(copy, Ui.lp(host, 4));
-        unlink = Ui.button(host, "Desvincular conta nesta sala", 3);
+        unlink = Ui.button(host, "Desvincular conta nesta sala", Ui.GHOST);
         unlink.setOnClickListener(view -> host.confirm("Desvincular conta?",
                 "Os pedidos anteriores mantêm seu registro. Os novos usarão a identificação "
                         + "configurada sem o vínculo com o IMVU.", "Desvincular", this::unlink));
@@ -139,7 +139,7 @@ final class MusicSettingsView extends LinearLayout {
         feedback = Ui.text(host, "", 13, -5661808);
         Ui.setLive(feedback);
         addView(feedback, Ui.lp(host, 8));
-        save = Ui.button(host, "Salvar preferências de música", 0);
+        save = Ui.button(host, "Salvar preferências de música", Ui.PRIMARY);
         save.setEnabled(false);
         save.setOnClickListener(view -> save());
         addView(save, Ui.lp(host, 8));

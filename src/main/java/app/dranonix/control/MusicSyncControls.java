@@ -49,7 +49,7 @@ final class MusicSyncControls extends LinearLayout {
         addView(state, Ui.lp(host, 4));
         detail = Ui.text(host, "Preparando sua conexão musical…", 13, 0xFFA99B90);
         addView(detail, Ui.lp(host, 4));
-        toggle = Ui.button(host, "Conectar atualização automática", 1);
+        toggle = Ui.button(host, "Conectar atualização automática", Ui.SECONDARY);
         connectOrDisable = ignored -> {
             MusicSyncStore store = new MusicSyncStore(host);
             if (store.load() == null || !store.enabled()) enroll();

@@ -110,8 +110,8 @@ final class MusicTab extends Tab {
         openBox.addView(Ui.text(host, "Abre o aplicativo oficial (ou o navegador) com a sua conta."
                 + " Para mandar uma música à sala, use Compartilhar → Dranonix.",
                 14, 0xffa99b90), Ui.lp(host, 4));
-        Button openYouTube = Ui.button(host, "Abrir YouTube", 1);
-        Button openMusic = Ui.button(host, "Abrir YouTube Music", 1);
+        Button openYouTube = Ui.button(host, "Abrir YouTube", Ui.SECONDARY);
+        Button openMusic = Ui.button(host, "Abrir YouTube Music", Ui.SECONDARY);
         openYouTube.setOnClickListener(v -> host.openExternal("https://www.youtube.com/"));
         openMusic.setOnClickListener(v -> host.openExternal("https://music.youtube.com/"));
         openBox.addView(openYouTube, Ui.lp(host, 12));
@@ -125,7 +125,7 @@ final class MusicTab extends Tab {
         TextView tabTitle = Ui.title(host, "Música", 23);
         headerRow.addView(tabTitle, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        listenBtn = Ui.button(host, "Rádio ao vivo", 3);
+        listenBtn = Ui.button(host, "Rádio ao vivo", Ui.GHOST);
         listenBtn.setTextSize(12);
         listenBtn.setOnClickListener(v -> host.openRoomPlayer());
         headerRow.addView(listenBtn);
@@ -166,7 +166,7 @@ final class MusicTab extends Tab {
         clearSearchBtn.setOnClickListener(v -> clearSearch(true));
         searchRow.addView(clearSearchBtn, Ui.dp(host, 48), Ui.dp(host, 48));
 
-        Button searchMode = Ui.button(host, "Faixas ▾", 3);
+        Button searchMode = Ui.button(host, "Faixas ▾", Ui.GHOST);
         searchMode.setTextSize(13);
         searchMode.setContentDescription("Filtro da busca: Faixas");
         searchMode.setOnClickListener(v -> {
@@ -213,7 +213,7 @@ final class MusicTab extends Tab {
         resultsBox = Ui.column(host);
         LinearLayout queueSection = Ui.column(host);
         content.addView(queueSection, Ui.lp(host, 4));
-        queueToggle = Ui.button(host, "Fila da sala", 3);
+        queueToggle = Ui.button(host, "Fila da sala", Ui.GHOST);
         queueToggle.setTextSize(13);
         queueToggle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         queueToggle.setOnClickListener(v -> {
@@ -233,7 +233,7 @@ final class MusicTab extends Tab {
         LinearLayout connectionContent = Ui.column(host);
         connectionContent.addView(ytBox, Ui.lp(host, 8));
         connectionContent.addView(openBox, Ui.lp(host, 12));
-        connectionToggle = Ui.button(host, "Sua conexão do YouTube Music", 3);
+        connectionToggle = Ui.button(host, "Sua conexão do YouTube Music", Ui.GHOST);
         connectionToggle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         connectionToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 null, null, DranonixBrand.icon(host, 9,
@@ -470,7 +470,7 @@ final class MusicTab extends Tab {
                 card.addView(Ui.text(host, pending.title, 15, 0xffa99b90),
                         Ui.lp(host, 4));
             }
-            Button openPlaylist = Ui.button(host, "Abrir playlist", 0);
+            Button openPlaylist = Ui.button(host, "Abrir playlist", Ui.PRIMARY);
             openPlaylist.setOnClickListener(v -> {
                 if (!library.openPlaylistById(pending.listId, pending.title)) {
                     host.say("Esta lista é um mix ou não pode ser lida dentro do app.", true);
@@ -480,7 +480,7 @@ final class MusicTab extends Tab {
             // non-DJ user instead.
             openPlaylist.setEnabled(host.loggedIn() && pending.listId != null);
             card.addView(openPlaylist, Ui.lp(host, 12));
-            Button importPlaylist = Ui.button(host, "Importar faixas no app", 1);
+            Button importPlaylist = Ui.button(host, "Importar faixas no app", Ui.SECONDARY);
             importPlaylist.setOnClickListener(v -> library.openPlaylistImporter(pending.canonicalUrl));
             importPlaylist.setEnabled(host.roomKey() != null && !host.isDj());
             card.addView(importPlaylist, Ui.lp(host, 8));
@@ -519,7 +519,7 @@ final class MusicTab extends Tab {
         // share metadata changes before the click.
         String roomTitle = title;
         String url = pending.canonicalUrl;
-        Button add = Ui.button(host, "Adicionar à fila de " + host.roomName(), 0);
+        Button add = Ui.button(host, "Adicionar à fila de " + host.roomName(), Ui.PRIMARY);
         add.setEnabled(host.roomKey() != null && host.loggedIn());
         add.setOnClickListener(v -> confirmAdd(url, roomTitle, true));
         card.addView(add, Ui.lp(host, 12));
@@ -527,7 +527,7 @@ final class MusicTab extends Tab {
     }
 
     private void addDiscard(LinearLayout card, String text) {
-        Button discard = Ui.button(host, text, 1);
+        Button discard = Ui.button(host, text, Ui.SECONDARY);
         discard.setOnClickListener(v -> host.discardShare());
         card.addView(discard, Ui.lp(host, 8));
     }
@@ -566,7 +566,7 @@ final class MusicTab extends Tab {
                     Boolean.FALSE.equals(selection.loggedIn) ? 0xffffa196 : 0xffa99b90),
                     Ui.lp(host, 2));
         }
-        Button account = Ui.button(host, "Gerenciar conexão Google", 1);
+        Button account = Ui.button(host, "Gerenciar conexão Google", Ui.SECONDARY);
         account.setOnClickListener(v -> host.openYouTubeAccount(null));
         ytBox.addView(account, Ui.lp(host, 12));
         autoSyncBox.setVisibility(autoSyncBox.getChildCount() == 0 ? View.GONE : View.VISIBLE);
@@ -579,7 +579,7 @@ final class MusicTab extends Tab {
         // Without a selection there is nothing to sync or discard, so neither button is added.
         if (selection == null) return;
         if (autoSyncBox.getChildCount() == 0) {
-        Button sync = Ui.button(host, "Sincronizar seleção com o painel", 1);
+        Button sync = Ui.button(host, "Sincronizar seleção com o painel", Ui.SECONDARY);
         sync.setEnabled(!host.writeBusy && host.loggedIn() && host.roomKey() != null);
         sync.setOnClickListener(v -> {
             // The room is read at click time. The confirmed write then targets that room even if
@@ -594,7 +594,7 @@ final class MusicTab extends Tab {
         });
         ytBox.addView(sync, Ui.lp(host, 8));
         }
-        Button clear = Ui.button(host, "Descartar dados carregados", 1);
+        Button clear = Ui.button(host, "Descartar dados carregados", Ui.SECONDARY);
         clear.setOnClickListener(v -> host.clearYouTubeSelection());
         ytBox.addView(clear, Ui.lp(host, 8));
     }
@@ -722,7 +722,7 @@ final class MusicTab extends Tab {
             // Playlist rows get only the open button. The row is added here because `continue`
             // skips the addView at the end of the loop.
             if (playlist) {
-                Button open = Ui.button(host, "Abrir", 1);
+                Button open = Ui.button(host, "Abrir", Ui.SECONDARY);
                 open.setContentDescription("Abrir playlist " + item.title);
                 open.setOnClickListener(v -> openPublicPlaylist(item));
                 row.addView(open);
@@ -894,7 +894,7 @@ final class MusicTab extends Tab {
                         Ui.lp(host, 2));
             }
             if (!host.isDj()) {
-                Button remove = Ui.button(host, "Remover", 2);
+                Button remove = Ui.button(host, "Remover", Ui.DANGER);
                 remove.setContentDescription("Remover " + track.title + " da fila de " + host.roomName());
                 remove.setEnabled(!host.writeBusy);
                 remove.setOnClickListener(v -> confirmRemove(track));

@@ -206,7 +206,7 @@ final class NativeMusicLibrary {
         // Mode.values() order matches modeLabels and modeButtons index for index.
         for (int i = 0; i < 3; i++) {
             final Mode item = Mode.values()[i];
-            Button btn = Ui.button(activity, modeLabels[i], 3); btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+            Button btn = Ui.button(activity, modeLabels[i], Ui.GHOST); btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
             btn.setMaxLines(1); btn.setEllipsize(TextUtils.TruncateAt.END);
             btn.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 8), Ui.dp(activity, 8), Ui.dp(activity, 8));
             btn.setOnClickListener(v -> selectMode(item));
@@ -400,7 +400,7 @@ final class NativeMusicLibrary {
             boolean active = Mode.values()[i] == mode;
             // A temporary button provides the background and text colors for the active or
             // inactive style. It is never added to the layout.
-            Button source = Ui.button(host, modeLabels[i], active ? 0 : 3);
+            Button source = Ui.button(host, modeLabels[i], active ? Ui.PRIMARY : Ui.GHOST);
             Drawable segment = new InsetDrawable(source.getBackground(), 0, Ui.dp(host, 7), 0, Ui.dp(host, 7));
             modeButtons[i].setBackground(segment);
             modeButtons[i].setPadding(Ui.dp(host, 6), 0, Ui.dp(host, 6), 0);
@@ -697,7 +697,7 @@ final class NativeMusicLibrary {
         if (ownedLoading) content.addView(loadingRow("Carregando playlists…"), Ui.lp(host, 8));
         else if (ownedError != null) content.addView(stateCard("Não foi possível carregar suas playlists", ownedError + "\nConfira se a conta do YouTube está conectada e tente de novo.", true, "Tentar de novo", () -> loadOwned(false)), Ui.lp(host, 8));
         else if (owned != null && owned.isEmpty()) content.addView(Ui.text(host, "Nenhuma playlist encontrada nesta conta.", 14, Color.rgb(169, 155, 144)), Ui.lp(host, 8));
-        else if (ownedNext != null) { Button more = Ui.button(host, "Mais playlists", 1); more.setOnClickListener(v -> loadOwned(true)); content.addView(more, Ui.lp(host, 8)); }
+        else if (ownedNext != null) { Button more = Ui.button(host, "Mais playlists", Ui.SECONDARY); more.setOnClickListener(v -> loadOwned(true)); content.addView(more, Ui.lp(host, 8)); }
         if (!links.isEmpty()) {
             section("Seu YouTube Music", "Álbuns, artistas e mixes", "Sem leitura dentro do app: abrem por botão explícito.");
             for (Link link : links) content.addView(linkRow(link), Ui.lp(host, 8));
@@ -709,7 +709,7 @@ final class NativeMusicLibrary {
     }
 
     private void renderDetail() {
-        Playlist item = detail; Button back = Ui.button(host, "Voltar às playlists", 1); back.setOnClickListener(v -> closeDetail());
+        Playlist item = detail; Button back = Ui.button(host, "Voltar às playlists", Ui.SECONDARY); back.setOnClickListener(v -> closeDetail());
         content.addView(back, Ui.lp(host, 0));
         LinearLayout head = new LinearLayout(host); head.setOrientation(LinearLayout.HORIZONTAL); head.setGravity(Gravity.CENTER_VERTICAL);
         head.setPadding(Ui.dp(host, 8), Ui.dp(host, 8), Ui.dp(host, 8), Ui.dp(host, 8));
@@ -728,7 +728,7 @@ final class NativeMusicLibrary {
         if (bulkAction != null && !host.isDj()) {
             Button all = Ui.button(host,
                     item.id.equals("RDpersonal") ? "Adicionar faixas carregadas" : "Adicionar todas à rádio",
-                    0);
+                    Ui.PRIMARY);
             all.setContentDescription("Adicionar faixas de " + item.title + " à rádio de " + host.roomName());
             all.setOnClickListener(v -> collectAllTracks()); content.addView(all, Ui.lp(host, 10));
             content.addView(Ui.text(host, item.id.equals("RDpersonal")
@@ -740,7 +740,7 @@ final class NativeMusicLibrary {
         content.addView(dHiddenNote, Ui.lp(host, 8));
         dTrackList = Ui.column(host); content.addView(dTrackList, Ui.lp(host, 4));
         if (item.imported && mixAction != null && !item.id.equals("RDpersonal")) {
-            Button openInsideApp = Ui.button(host, "Abrir pela conta deste aparelho", 3);
+            Button openInsideApp = Ui.button(host, "Abrir pela conta deste aparelho", Ui.GHOST);
             openInsideApp.setOnClickListener(v -> mixAction.open(item.externalUrl(), item.title));
             content.addView(openInsideApp, Ui.lp(host, 8));
         }
@@ -766,7 +766,7 @@ final class NativeMusicLibrary {
         if (dLoading) { dFooter.addView(loadingRow(dShown.isEmpty() ? "Carregando faixas…" : "Carregando mais faixas…")); return; }
         if (dError != null) {
             dFooter.addView(stateCard("Não foi possível carregar as faixas", dError, true, "Tentar de novo", () -> loadDetailPage(dFailToken)));
-            Button external = Ui.button(host, "Abrir YouTube", 1);
+            Button external = Ui.button(host, "Abrir YouTube", Ui.SECONDARY);
             external.setContentDescription("Abrir a playlist " + target.title + " no YouTube Music");
             external.setOnClickListener(v -> host.openExternal(target.externalUrl())); dFooter.addView(external, Ui.lp(host, 8));
             return;
@@ -779,7 +779,7 @@ final class NativeMusicLibrary {
         }
         // This case means the page read so far had nothing valid, but more pages remain.
         if (dLoaded && dShown.isEmpty()) dFooter.addView(Ui.text(host, "Nenhuma faixa válida nesta página; há mais itens a ler.", 14, Color.rgb(169, 155, 144)));
-        if (more) { Button next = Ui.button(host, "Mais faixas", 1); next.setContentDescription("Mostrar mais faixas de " + target.title); next.setOnClickListener(v -> onMoreTracks()); dFooter.addView(next, Ui.lp(host, 8)); }
+        if (more) { Button next = Ui.button(host, "Mais faixas", Ui.SECONDARY); next.setContentDescription("Mostrar mais faixas de " + target.title); next.setOnClickListener(v -> onMoreTracks()); dFooter.addView(next, Ui.lp(host, 8)); }
         else if (dLoaded) dFooter.addView(Ui.text(host, dShown.size() + (dShown.size() == 1 ? " faixa" : " faixas") + (target.id.equals("RDpersonal") ? " carregadas do Music (até 50 por leitura)." : " no total."), 13, Color.rgb(169, 155, 144)));
     }
 
@@ -804,7 +804,7 @@ final class NativeMusicLibrary {
     private View stateCard(String title, String detail, boolean error, String actionText, Runnable action) {
         LinearLayout card = Ui.card(host); card.addView(Ui.bold(host, title, 16, error ? 0xffffa196 : Color.rgb(245, 239, 232)));
         TextView body = Ui.text(host, detail, 14, Color.rgb(169, 155, 144)); Ui.setLive(body); card.addView(body, Ui.lp(host, 6));
-        if (action != null) { Button button = Ui.button(host, actionText, 0); button.setOnClickListener(v -> action.run()); card.addView(button, Ui.lp(host, 12)); }
+        if (action != null) { Button button = Ui.button(host, actionText, Ui.PRIMARY); button.setOnClickListener(v -> action.run()); card.addView(button, Ui.lp(host, 12)); }
         return card;
     }
 
@@ -1060,7 +1060,7 @@ final class NativeMusicLibrary {
     }
 
     private Button openButton(Playlist item) {
-        Button button = Ui.button(host, "Abrir playlist", 3);
+        Button button = Ui.button(host, "Abrir playlist", Ui.GHOST);
         button.setContentDescription("Abrir playlist " + item.title);
         button.setOnClickListener(v -> { mode = Mode.PLAYLISTS; styleModes(); openDetail(item); });
         return button;
@@ -1073,7 +1073,7 @@ final class NativeMusicLibrary {
         boolean playable = action != null;
         Button button = Ui.button(host,
                 playable ? ("Álbum".equals(item.label) ? "Abrir álbum" : "Abrir mix")
-                        : "Abrir YouTube", 3);
+                        : "Abrir YouTube", Ui.GHOST);
         button.setContentDescription(playable
                 ? ("Álbum".equals(item.label) ? "Abrir o álbum " : "Abrir o mix ") + item.title
                 : "Abrir " + item.label.toLowerCase(Locale.ROOT)

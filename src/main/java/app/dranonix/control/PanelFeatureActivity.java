@@ -199,7 +199,7 @@ public class PanelFeatureActivity extends Activity {
 
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = Ui.button(this, "Voltar", 1);
+        Button back = Ui.button(this, "Voltar", Ui.SECONDARY);
         back.setContentDescription("Voltar para o menu");
         back.setOnClickListener(v -> finish());
         header.addView(back);
@@ -222,7 +222,7 @@ public class PanelFeatureActivity extends Activity {
         tlp.leftMargin = Ui.dp(this, 8);
         tlp.rightMargin = Ui.dp(this, 8);
         header.addView(titles, tlp);
-        refreshBtn = Ui.button(this, "Atualizar", 3);
+        refreshBtn = Ui.button(this, "Atualizar", Ui.GHOST);
         refreshBtn.setContentDescription("Atualizar dados da tela");
         refreshBtn.setOnClickListener(v -> {
             if (reloadAction != null) {

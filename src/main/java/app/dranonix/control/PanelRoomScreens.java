@@ -107,7 +107,7 @@ final class PanelRoomScreens {
         role.setAdapter(new ArrayAdapter<>(a, android.R.layout.simple_spinner_dropdown_item, roleNames));
         controlBox.addView(username, Ui.lp(a, 8));
         controlBox.addView(role, Ui.lp(a, 6));
-        Button add = Ui.button(a, "+ Adicionar usuário", 0);
+        Button add = Ui.button(a, "+ Adicionar usuário", Ui.PRIMARY);
         add.setOnClickListener(v -> {
           String name = username.getText().toString().trim();
           if (name.isEmpty()) return;
@@ -133,7 +133,7 @@ final class PanelRoomScreens {
           // Locale.ROOT keeps the uppercasing independent of the device language.
           row.addView(Ui.text(a, label + " · " + user.optString("role").toUpperCase(Locale.ROOT), 14, -659480),
               new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-          Button remove = Ui.button(a, "Remover", 2);
+          Button remove = Ui.button(a, "Remover", Ui.DANGER);
           remove.setOnClickListener(v -> a.confirm("Remover acesso?", "Remover " + label + " do controle?", "Remover",
               () -> a.runNet("Removendo…", api -> {
                 api.removeControlUser(a.roomKey(), id);
@@ -159,7 +159,7 @@ final class PanelRoomScreens {
           row.setGravity(Gravity.CENTER_VERTICAL);
           row.addView(Ui.text(a, item.optString("label", command) + "\n" + (open ? "Todos na sala" : "Somente controle"), 13, -659480),
               new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-          Button toggle = Ui.button(a, open ? "Restringir" : "Liberar", 1);
+          Button toggle = Ui.button(a, open ? "Restringir" : "Liberar", Ui.SECONDARY);
           toggle.setOnClickListener(v -> {
             try {
               // Restricting resets the skip mode; opening keeps the stored one.
@@ -245,7 +245,7 @@ final class PanelRoomScreens {
         box.addView(enabled); box.addView(once); box.addView(returns);
         box.addView(message, Ui.lp(a, 6));
         box.addView(returnMessage, Ui.lp(a, 6));
-        Button save = Ui.button(a, "Salvar boas-vindas", 0);
+        Button save = Ui.button(a, "Salvar boas-vindas", Ui.PRIMARY);
         save.setOnClickListener(v -> {
           try {
             // Parsing the loaded object's text gives a separate copy. Fields not edited here are
@@ -273,7 +273,7 @@ final class PanelRoomScreens {
         instructions.setSingleLine(false); instructions.setMinLines(3); instructions.setText(profile.optString("customInstructions"));
         box.addView(enabled); box.addView(memory); box.addView(instagram, Ui.lp(a, 6));
         box.addView(instructions, Ui.lp(a, 6));
-        Button save = Ui.button(a, "Salvar personalidade", 0);
+        Button save = Ui.button(a, "Salvar personalidade", Ui.PRIMARY);
         save.setOnClickListener(v -> {
           try {
             // Uses the same copy-and-overwrite as the welcome save. The Instagram name is trimmed,
@@ -306,7 +306,7 @@ final class PanelRoomScreens {
         final String who = item.optString("subject", item.optString("displayName", "Sala"));
         LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(Ui.text(a, who + ": " + text, 13, -659480), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        Button edit = Ui.button(a, "Editar", 3);
+        Button edit = Ui.button(a, "Editar", Ui.GHOST);
         edit.setOnClickListener(v -> {
           EditText input = Ui.input(a, "Texto do fato", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
           input.setText(text);
@@ -323,7 +323,7 @@ final class PanelRoomScreens {
         });
         row.addView(edit); memoryBox.addView(row, Ui.lp(a, 6));
       }
-      Button clear = Ui.button(a, "Limpar memória recente desta sala", 2);
+      Button clear = Ui.button(a, "Limpar memória recente desta sala", Ui.DANGER);
       clear.setOnClickListener(v -> a.confirm("Limpar memória?", "Limpa as falas recentes em memória da sala " + a.roomName() + ".", "Limpar",
           () -> a.runNet("Limpando memória…", api -> { api.clearRoomMemory(a.roomKey()); return null; }, ignored -> { a.setStatus("Memória recente limpa.", false); bindSocial(a); })));
       memoryBox.addView(clear, Ui.lp(a, 10));
@@ -346,7 +346,7 @@ final class PanelRoomScreens {
         final EditText productId = Ui.input(a, "PID do item vestido", InputType.TYPE_CLASS_NUMBER);
         final EditText trigger = Ui.input(a, "Trigger da ação (sem espaços)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         box.addView(name, Ui.lp(a, 8)); box.addView(productId, Ui.lp(a, 6)); box.addView(trigger, Ui.lp(a, 6));
-        Button save = Ui.button(a, "Salvar dança", 0);
+        Button save = Ui.button(a, "Salvar dança", Ui.PRIMARY);
         save.setOnClickListener(v -> {
           String n = name.getText().toString().trim(), p = productId.getText().toString().trim(), t = trigger.getText().toString().trim();
           // Only the plain space character is rejected in the trigger. The PID depends on the
@@ -377,17 +377,17 @@ final class PanelRoomScreens {
         final String name = item.optString("name");
         LinearLayout box = Ui.card(a); box.addView(Ui.bold(a, name, 16, -659480));
         box.addView(Ui.text(a, "Item " + item.optString("productId") + " · trigger " + item.optString("trigger"), 13, -5661808), Ui.lp(a, 3));
-        LinearLayout actions = new LinearLayout(a); Button verify = Ui.button(a, "Verificar", 1);
+        LinearLayout actions = new LinearLayout(a); Button verify = Ui.button(a, "Verificar", Ui.SECONDARY);
         // checkDance with false only verifies the item. The test button passes true to run it in
         // the room.
         verify.setOnClickListener(v -> a.runNet("Verificando item…", api -> api.checkDance(a.roomKey(), name, false), data2 -> a.setStatus(data2.optString("message", "Item verificado."), false)));
         actions.addView(verify, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        Button test = Ui.button(a, "Testar na sala", 0);
+        Button test = Ui.button(a, "Testar na sala", Ui.PRIMARY);
         test.setOnClickListener(v -> a.runNet("Testando dança…", api -> api.checkDance(a.roomKey(), name, true), data2 -> a.setStatus(data2.optString("message", "Dança testada na sala."), false)));
         LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1); tp.leftMargin = Ui.dp(a, 8); actions.addView(test, tp);
         box.addView(actions, Ui.lp(a, 10));
         if (a.isAdmin()) {
-          Button delete = Ui.button(a, "Remover do catálogo", 2);
+          Button delete = Ui.button(a, "Remover do catálogo", Ui.DANGER);
           delete.setOnClickListener(v -> a.confirm("Remover dança?", "Remover “" + name + "” de todas as salas?", "Remover", () -> {
             JSONArray next = new JSONArray();
             // Removal compares names exactly, case included, and drops every entry with that name.
@@ -414,7 +414,7 @@ final class PanelRoomScreens {
       status.addView(Ui.kicker(a, "ESCUDO ANTI-RAID", active ? -24170 : -2519956));
       status.addView(Ui.title(a, active ? "Modo Alerta ATIVO" : "Em espera (automático)", 20), Ui.lp(a, 4));
       status.addView(Ui.text(a, "Permissão na sala: " + data.optString("permission", "unknown") + (data.optBoolean("monitoring") ? " · Monitorando" : " · Aguardando conexão"), 13, -5661808), Ui.lp(a, 4));
-      Button action = Ui.button(a, active ? "Desativar Escudo" : "Ativar Escudo Agora", active ? 2 : 0);
+      Button action = Ui.button(a, active ? "Desativar Escudo" : "Ativar Escudo Agora", active ? Ui.DANGER : Ui.PRIMARY);
       // active is the state at render time. The tap requests the opposite, and the reload shows
       // the server's new state.
       action.setOnClickListener(v -> a.runNet("Atualizando escudo…", api -> api.toggleRaidShield(a.roomKey(), !active), ignored -> { a.setStatus(active ? "Escudo desativado." : "Escudo anti-raid ativado.", false); bindSecurity(a); }));
@@ -435,7 +435,7 @@ final class PanelRoomScreens {
       box.addView(enabled); box.addView(ageEnabled); box.addView(minutes, Ui.lp(a, 4)); box.addView(speechEnabled, Ui.lp(a, 6)); box.addView(terms, Ui.lp(a, 4));
       box.addView(raidEnabled, Ui.lp(a, 6)); box.addView(floodEnabled, Ui.lp(a, 4));
       box.addView(Ui.text(a, "CIDs isentos da moderação", 12, -5661808), Ui.lp(a, 8)); box.addView(exempt, Ui.lp(a, 4));
-      Button save = Ui.button(a, "Salvar segurança da sala", 0);
+      Button save = Ui.button(a, "Salvar segurança da sala", Ui.PRIMARY);
       save.setOnClickListener(v -> {
         try {
           // Each section is copied before its switch value is written, so settings this screen
@@ -462,7 +462,7 @@ final class PanelRoomScreens {
         for (int i = 0; i < Math.min(blocked.length(), 20); i++) {
           String cid = blocked.optString(i); LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL);
           row.addView(Ui.text(a, "CID " + cid, 14, -659480), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-          Button unblock = Ui.button(a, "Liberar", 1); unblock.setOnClickListener(v -> a.runNet("Liberando CID…", api -> { api.unblockSecurityCid(a.roomKey(), cid); return null; }, ignored -> { a.setStatus("CID " + cid + " liberado.", false); bindSecurity(a); }));
+          Button unblock = Ui.button(a, "Liberar", Ui.SECONDARY); unblock.setOnClickListener(v -> a.runNet("Liberando CID…", api -> { api.unblockSecurityCid(a.roomKey(), cid); return null; }, ignored -> { a.setStatus("CID " + cid + " liberado.", false); bindSecurity(a); }));
           row.addView(unblock); cids.addView(row, Ui.lp(a, 6));
         }
         body.addView(cids, Ui.lp(a, 12));

@@ -81,7 +81,7 @@ final class PanelSystemScreens {
                     add.addView(provider, Ui.lp(activity, 6));
                     add.addView(label, Ui.lp(activity, 6));
                     add.addView(secret, Ui.lp(activity, 6));
-                    Button save = Ui.button(activity, "Adicionar chave ao cofre", 0);
+                    Button save = Ui.button(activity, "Adicionar chave ao cofre", Ui.PRIMARY);
                     // A response without "available" counts as available. Only an explicit false
                     // disables saving.
                     save.setEnabled(data.optBoolean("available", true));
@@ -140,7 +140,7 @@ final class PanelSystemScreens {
                         // listed read-only.
                         if (key.optBoolean("managed")) {
                             LinearLayout row = new LinearLayout(activity);
-                            Button toggle = Ui.button(activity, enabled ? "Pausar" : "Ativar", 1);
+                            Button toggle = Ui.button(activity, enabled ? "Pausar" : "Ativar", Ui.SECONDARY);
                             // enabled is captured when the card is built, and the request sends
                             // its inverse. The reload after success rebuilds the card with the
                             // server's new state.
@@ -150,7 +150,7 @@ final class PanelSystemScreens {
                             // Zero width plus weight 1 splits the row evenly between the two
                             // buttons. The same layout is used for every two-button row here.
                             row.addView(toggle, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                            Button remove = Ui.button(activity, "Remover", 2);
+                            Button remove = Ui.button(activity, "Remover", Ui.DANGER);
                             remove.setOnClickListener(v -> activity.confirm("Remover chave?",
                                     "Remover “" + name + "” do cofre de IA?", "Remover",
                                     () -> activity.runNet("Removendo chave…", api -> api.deleteAiKey(id), ignored -> {
@@ -238,7 +238,7 @@ final class PanelSystemScreens {
                     add.addView(id, Ui.lp(activity, 6));
                     add.addView(username, Ui.lp(activity, 6));
                     add.addView(password, Ui.lp(activity, 6));
-                    Button save = Ui.button(activity, "Cadastrar conta", 0);
+                    Button save = Ui.button(activity, "Cadastrar conta", Ui.PRIMARY);
                     save.setOnClickListener(v -> {
                         String accountId = id.getText().toString().trim();
                         String user = username.getText().toString().trim();
@@ -278,7 +278,7 @@ final class PanelSystemScreens {
                                 13, -5661808), Ui.lp(activity, 3));
                         // The "principal" account never gets a delete button. Every other id does.
                         if (!"principal".equals(accountId)) {
-                            Button delete = Ui.button(activity, "Remover conta", 2);
+                            Button delete = Ui.button(activity, "Remover conta", Ui.DANGER);
                             delete.setOnClickListener(v -> activity.confirm("Remover conta IMVU?",
                                     "Remover a conta “" + name + "”?", "Remover",
                                     () -> activity.runNet("Removendo conta…",
@@ -349,7 +349,7 @@ final class PanelSystemScreens {
                     card.addView(prefetch, Ui.lp(activity, 6));
                     card.addView(auto, Ui.lp(activity, 6));
                     LinearLayout actions = new LinearLayout(activity);
-                    Button save = Ui.button(activity, "Salvar política", 0);
+                    Button save = Ui.button(activity, "Salvar política", Ui.PRIMARY);
                     save.setOnClickListener(v -> {
                         try {
                             JSONObject next = new JSONObject()
@@ -370,7 +370,7 @@ final class PanelSystemScreens {
                     });
                     actions.addView(save, new LinearLayout.LayoutParams(
                             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                    Button cleanup = Ui.button(activity, "Limpar cache", 2);
+                    Button cleanup = Ui.button(activity, "Limpar cache", Ui.DANGER);
                     cleanup.setOnClickListener(v -> activity.confirm("Limpar cache de áudio?",
                             "Remove arquivos de mídia armazenados fora da reprodução atual.", "Limpar",
                             () -> activity.runNet("Limpando cache…", api -> api.cleanupCache(activity.roomKey()),
@@ -424,7 +424,7 @@ final class PanelSystemScreens {
                         }
                     }
                     LinearLayout actions = new LinearLayout(activity);
-                    Button repair = Ui.button(activity, "Reparar sala", 1);
+                    Button repair = Ui.button(activity, "Reparar sala", Ui.SECONDARY);
                     repair.setOnClickListener(v -> activity.confirm("Reparar sala?",
                             "Reconecta e sincroniza a rádio em " + activity.roomName() + ".",
                             "Reparar", () -> activity.runNet("Reparando sala…",
@@ -432,7 +432,7 @@ final class PanelSystemScreens {
                                     ignored -> activity.setStatus("Reparo solicitado.", false))));
                     actions.addView(repair, new LinearLayout.LayoutParams(
                             0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                    Button install = Ui.button(activity, "Reinstalar rádio", 1);
+                    Button install = Ui.button(activity, "Reinstalar rádio", Ui.SECONDARY);
                     install.setOnClickListener(v -> activity.confirm("Reinstalar rádio?",
                             "Reenvia a URL do stream para a sala IMVU.", "Reinstalar",
                             () -> activity.runNet("Reinstalando rádio…",
@@ -443,7 +443,7 @@ final class PanelSystemScreens {
                     ip.leftMargin = Ui.dp(activity, 8);
                     actions.addView(install, ip);
                     card.addView(actions, Ui.lp(activity, 10));
-                    Button restart = Ui.button(activity, "Reiniciar motor da Dranonix", 2);
+                    Button restart = Ui.button(activity, "Reiniciar motor da Dranonix", Ui.DANGER);
                     restart.setOnClickListener(v -> activity.confirm("Reiniciar motor?",
                             "Reinicia o processo do agente. O áudio pode pausar por alguns segundos.",
                             "Reiniciar", () -> activity.runNet("Reiniciando motor…",
@@ -454,7 +454,7 @@ final class PanelSystemScreens {
 
                     LinearLayout backups = Ui.card(activity);
                     backups.addView(Ui.kicker(activity, "BACKUPS", -2519956));
-                    Button create = Ui.button(activity, "Criar backup agora", 0);
+                    Button create = Ui.button(activity, "Criar backup agora", Ui.PRIMARY);
                     create.setOnClickListener(v -> activity.runNet("Criando backup…",
                             api -> api.createBackup(activity.roomKey()), ignored -> {
                         activity.setStatus("Backup criado.", false); bindSystem(activity); }));
@@ -478,7 +478,7 @@ final class PanelSystemScreens {
                         row.addView(Ui.text(activity, fileName + String.format(Locale.forLanguageTag("pt-BR"),
                                 " (%.1f MB)", mb), 13, -659480), new LinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                        Button restore = Ui.button(activity, "Restaurar", 2);
+                        Button restore = Ui.button(activity, "Restaurar", Ui.DANGER);
                         restore.setOnClickListener(v -> activity.confirm("Restaurar backup?",
                                 "Agendar restauração de “" + fileName + "” no próximo reinício?", "Restaurar",
                                 () -> activity.runNet("Agendando restauração…",
@@ -527,7 +527,7 @@ final class PanelSystemScreens {
                                 + member.optString("radio_key", "não vinculada"), 13, -5661808),
                                 Ui.lp(activity, 3));
                         LinearLayout row = new LinearLayout(activity);
-                        Button grant = Ui.button(activity, "+30 dias", 0);
+                        Button grant = Ui.button(activity, "+30 dias", Ui.PRIMARY);
                         grant.setOnClickListener(v -> activity.confirm("Conceder +30 dias?",
                                 "Adicionar 30 dias de assinatura para " + name + "?", "Conceder", () -> {
                                     // JSONObject.put declares JSONException, so the request is
@@ -545,7 +545,7 @@ final class PanelSystemScreens {
                         row.addView(grant, new LinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         Button suspend = Ui.button(activity, suspended ? "Reativar" : "Suspender",
-                                suspended ? 1 : 2);
+                                suspended ? Ui.SECONDARY : Ui.DANGER);
                         // Unlike +30 dias, suspending or reactivating runs without a confirmation
                         // dialog.
                         suspend.setOnClickListener(v -> {
@@ -587,7 +587,7 @@ final class PanelSystemScreens {
                             // button. Others are listed without an action.
                             if ("manual".equals(invoice.optString("payment_provider"))) {
                                 Button approve = Ui.button(activity, "Aprovar cobrança manual",
-                                        0);
+                                        Ui.PRIMARY);
                                 approve.setOnClickListener(v -> {
                                     try {
                                         JSONObject body2 = new JSONObject().put("action", "approve")
@@ -638,7 +638,7 @@ final class PanelSystemScreens {
                             + "\nVerificação da sala: " + (account.optBoolean("roomVerified") ? "Confirmada" : "Pendente")
                             + "\nDias restantes: " + account.optInt("daysRemaining", 0),
                             14, -5661808), Ui.lp(activity, 6));
-                    Button checkout = Ui.button(activity, "Renovar ou pagar no navegador", 0);
+                    Button checkout = Ui.button(activity, "Renovar ou pagar no navegador", Ui.PRIMARY);
                     checkout.setContentDescription("Abrir checkout externo de renovação no navegador");
                     // Renewal and payment take place in the external browser. The app only opens
                     // the "/assinatura" path.

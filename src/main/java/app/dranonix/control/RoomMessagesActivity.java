@@ -115,7 +115,7 @@ public final class RoomMessagesActivity extends Activity {
         }
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.CENTER_VERTICAL);
-        Button back = Ui.button(this, "Voltar", 1);
+        Button back = Ui.button(this, "Voltar", Ui.SECONDARY);
         back.setOnClickListener(view -> finish());
         top.addView(back);
         TextView title = Ui.title(this, roomName == null || roomName.isEmpty()
@@ -128,10 +128,10 @@ public final class RoomMessagesActivity extends Activity {
         root.addView(top);
 
         LinearLayout controls = new LinearLayout(this);
-        date = Ui.button(this, DAY.format(day), 1);
+        date = Ui.button(this, DAY.format(day), Ui.SECONDARY);
         date.setContentDescription("Dia do registro, " + DAY.format(day));
         date.setOnClickListener(view -> pickDate());
-        refresh = Ui.button(this, "Atualizar", 1);
+        refresh = Ui.button(this, "Atualizar", Ui.SECONDARY);
         refresh.setOnClickListener(view -> load(false));
         controls.addView(date, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -156,7 +156,7 @@ public final class RoomMessagesActivity extends Activity {
         query.setGravity(Gravity.CENTER_VERTICAL);
         query.addView(search, new LinearLayout.LayoutParams(0,
                 ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        Button find = Ui.button(this, "Buscar", 0);
+        Button find = Ui.button(this, "Buscar", Ui.PRIMARY);
         find.setOnClickListener(view -> applySearch());
         LinearLayout.LayoutParams findParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -167,7 +167,7 @@ public final class RoomMessagesActivity extends Activity {
         status = Ui.text(this, "", 13, 0xFFA99B90);
         status.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status, Ui.lp(this, 10));
-        older = Ui.button(this, "Carregar anteriores", 3);
+        older = Ui.button(this, "Carregar anteriores", Ui.GHOST);
         older.setVisibility(View.GONE);
         older.setOnClickListener(view -> load(true));
         root.addView(older, Ui.lp(this, 4));

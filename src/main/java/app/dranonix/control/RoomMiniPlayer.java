@@ -80,7 +80,7 @@ final class RoomMiniPlayer extends LinearLayout {
     }
 
     private Button icon(int icon, String description) {
-        Button button = Ui.button(host, "", 3);
+        Button button = Ui.button(host, "", Ui.GHOST);
         button.setPadding(Ui.dp(host, 12), 0, Ui.dp(host, 12), 0);
         button.setContentDescription(description);
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(

@@ -155,10 +155,10 @@ final class RoomPlayerScreen extends LinearLayout {
         body.addView(controls, Ui.lp(ac, 10));
 
         LinearLayout playbackTools = new LinearLayout(ac); playbackTools.setGravity(Gravity.CENTER_VERTICAL);
-        autoDjBtn = Ui.button(ac, "AutoDJ", 1); autoDjBtn.setTextSize(13);
+        autoDjBtn = Ui.button(ac, "AutoDJ", Ui.SECONDARY); autoDjBtn.setTextSize(13);
         autoDjBtn.setOnClickListener(v -> ac.toggleAutoDj());
         playbackTools.addView(autoDjBtn, new LayoutParams(0, -2, 1));
-        eqToggleBtn = Ui.button(ac, "Equalizador", 3); eqToggleBtn.setTextSize(13);
+        eqToggleBtn = Ui.button(ac, "Equalizador", Ui.GHOST); eqToggleBtn.setTextSize(13);
         eqToggleBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 DranonixBrand.icon(ac, 25, ColorStateList.valueOf(0xFFD98C6C)), null, null, null);
         eqToggleBtn.setCompoundDrawablePadding(Ui.dp(ac, 6));
@@ -177,7 +177,7 @@ final class RoomPlayerScreen extends LinearLayout {
             playbackTools.setVisibility(GONE); eqPanel.setVisibility(GONE);
         }
 
-        listen = Ui.button(ac, "Ouvir no celular", 0);
+        listen = Ui.button(ac, "Ouvir no celular", Ui.PRIMARY);
         listen.setOnClickListener(v -> ac.toggleLiveListening());
         body.addView(listen, Ui.lp(ac, 16));
         signal = Ui.text(ac, "", 13, 0xFFA99B90); Ui.setLive(signal); body.addView(signal, Ui.lp(ac, 4));
@@ -203,9 +203,9 @@ final class RoomPlayerScreen extends LinearLayout {
         body.addView(status, Ui.lp(ac, 8));
 
         LinearLayout tabs = new LinearLayout(ac);
-        queueTab = Ui.button(ac, "Fila", 1); queueTab.setTextSize(13);
-        relatedTab = Ui.button(ac, "Relacionadas", 3); relatedTab.setTextSize(13);
-        historyTab = Ui.button(ac, "Histórico", 3); historyTab.setTextSize(13);
+        queueTab = Ui.button(ac, "Fila", Ui.SECONDARY); queueTab.setTextSize(13);
+        relatedTab = Ui.button(ac, "Relacionadas", Ui.GHOST); relatedTab.setTextSize(13);
+        historyTab = Ui.button(ac, "Histórico", Ui.GHOST); historyTab.setTextSize(13);
         tabs.addView(queueTab, new LayoutParams(0, -2, 1));
         tabs.addView(relatedTab, new LayoutParams(0, -2, 1));
         // The history tab is not shown for DJs, and refreshHistory returns early for them as well.
@@ -237,7 +237,7 @@ final class RoomPlayerScreen extends LinearLayout {
             int bass = (Integer) preset[1];
             int middle = (Integer) preset[2];
             int treble = (Integer) preset[3];
-            Button button = Ui.button(host, name, 1);
+            Button button = Ui.button(host, name, Ui.SECONDARY);
             button.setTextSize(12);
             button.setOnClickListener(v -> host.applyEqualizer(name, bass, middle, treble));
             LayoutParams params = new LayoutParams(-2, -2);
@@ -450,7 +450,7 @@ final class RoomPlayerScreen extends LinearLayout {
             // Shuffle is offered only when there are at least two songs. Clear is always offered
             // to non-DJs.
             if (songs.size() > 1) {
-                Button shuffle = Ui.button(host, "Embaralhar", 1);
+                Button shuffle = Ui.button(host, "Embaralhar", Ui.SECONDARY);
                 shuffle.setTextSize(12); shuffle.setEnabled(!host.writeBusy);
                 shuffle.setCompoundDrawablesRelativeWithIntrinsicBounds(
                         DranonixBrand.icon(host, 20, ColorStateList.valueOf(0xFFD98C6C)),
@@ -459,7 +459,7 @@ final class RoomPlayerScreen extends LinearLayout {
                 shuffle.setOnClickListener(v -> host.shuffleQueue());
                 tools.addView(shuffle, new LayoutParams(0, -2, 1));
             }
-            Button clear = Ui.button(host, "Limpar fila", 2);
+            Button clear = Ui.button(host, "Limpar fila", Ui.DANGER);
             clear.setTextSize(12); clear.setEnabled(!host.writeBusy);
             clear.setOnClickListener(v -> host.clearQueue());
             LayoutParams cl = new LayoutParams(0, -2, 1);
@@ -524,7 +524,7 @@ final class RoomPlayerScreen extends LinearLayout {
             upcoming.addView(row, Ui.lp(host, 8));
         }
         if (queueLimit < songs.size()) {
-            Button more = Ui.button(host, "Ver mais da fila", 3);
+            Button more = Ui.button(host, "Ver mais da fila", Ui.GHOST);
             more.setOnClickListener(v -> {
                 // Each tap reveals 12 more rows. Because queueLimit is part of the signature, the
                 // re-render is not skipped.
@@ -559,7 +559,7 @@ final class RoomPlayerScreen extends LinearLayout {
         }, error -> {
             if (request != relatedSeq) return;
             upcoming.removeAllViews(); upcoming.addView(Ui.text(host, error.getMessage(), 14, 0xFFA99B90));
-            Button retry = Ui.button(host, "Atualizar relacionadas", 3);
+            Button retry = Ui.button(host, "Atualizar relacionadas", Ui.GHOST);
             // Clears the cache key so the guard above does not short-circuit the retry.
             retry.setOnClickListener(v -> { relatedFor = ""; host.refreshState(); refreshRelated(); });
             upcoming.addView(retry);

@@ -278,13 +278,13 @@ final class RoomPlaylistsView extends LinearLayout {
         headText.addView(Ui.kicker(host, "SALVAS NA SALA · " + host.roomName(), 0xffd98c6c));
         headText.addView(Ui.title(host, "Playlists da Dranonix", 22), Ui.lp(host, 2));
         head.addView(headText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        Button create = Ui.button(host, "+ Nova", 0);
+        Button create = Ui.button(host, "+ Nova", Ui.PRIMARY);
         create.setTextSize(13); create.setEnabled(!host.writeBusy);
         create.setOnClickListener(view -> promptCreate());
         head.addView(create);
         body.addView(head, Ui.lp(host, 6));
         body.addView(Ui.text(host, "Monte playlists da sala, importe links do YouTube ou Spotify e envie tudo, só as selecionadas ou embaralhado em lote.", 13, 0xffa99b90), Ui.lp(host, 4));
-        Button importUrl = Ui.button(host, "Importar link (YouTube ou Spotify)", 1);
+        Button importUrl = Ui.button(host, "Importar link (YouTube ou Spotify)", Ui.SECONDARY);
         importUrl.setEnabled(!host.writeBusy);
         importUrl.setOnClickListener(view -> promptImportPlaylistUrl(null));
         body.addView(importUrl, Ui.lp(host, 8));
@@ -302,7 +302,7 @@ final class RoomPlaylistsView extends LinearLayout {
         if (error != null && playlists.isEmpty()) {
             LinearLayout card = Ui.card(host);
             card.addView(Ui.text(host, error, 14, 0xffffa196));
-            Button retry = Ui.button(host, "Tentar novamente", 1);
+            Button retry = Ui.button(host, "Tentar novamente", Ui.SECONDARY);
             retry.setOnClickListener(view -> load());
             card.addView(retry, Ui.lp(host, 10));
             body.addView(card, Ui.lp(host, 10));
@@ -312,7 +312,7 @@ final class RoomPlaylistsView extends LinearLayout {
             LinearLayout card = Ui.card(host);
             card.addView(Ui.bold(host, "Nenhuma playlist da sala ainda", 15, 0xfff5efe8));
             card.addView(Ui.text(host, "Crie sua primeira playlist ou importe um link público do YouTube ou Spotify.", 13, 0xffa99b90), Ui.lp(host, 4));
-            Button first = Ui.button(host, "Criar primeira playlist", 0);
+            Button first = Ui.button(host, "Criar primeira playlist", Ui.PRIMARY);
             first.setOnClickListener(view -> promptCreate());
             card.addView(first, Ui.lp(host, 12));
             body.addView(card, Ui.lp(host, 10));
@@ -365,7 +365,7 @@ final class RoomPlaylistsView extends LinearLayout {
     }
 
     private void renderDetail(Models.RoomPlaylist playlist) {
-        Button back = Ui.button(host, "← Voltar às playlists da sala", 3);
+        Button back = Ui.button(host, "← Voltar às playlists da sala", Ui.GHOST);
         back.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         back.setOnClickListener(view -> { openedId = null; filterQuery = ""; selectedTrackIds.clear(); render(); });
         body.addView(back);
@@ -387,11 +387,11 @@ final class RoomPlaylistsView extends LinearLayout {
                 + (capacity[3] > 0 ? ", " + capacity[3] + " fora do limite" : "") + ")", 13, 0xffa99b90), Ui.lp(host, 4));
 
         LinearLayout actions = new LinearLayout(host);
-        Button sendAll = Ui.button(host, "Enviar tudo", 0);
+        Button sendAll = Ui.button(host, "Enviar tudo", Ui.PRIMARY);
         sendAll.setEnabled(!host.writeBusy && !playlist.tracks.isEmpty());
         sendAll.setOnClickListener(view -> enqueuePlaylist(playlist, false, null));
         actions.addView(sendAll, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        Button shuffle = Ui.button(host, "Embaralhar", 1);
+        Button shuffle = Ui.button(host, "Embaralhar", Ui.SECONDARY);
         // Shuffling needs at least two tracks.
         shuffle.setEnabled(!host.writeBusy && playlist.tracks.size() > 1);
         shuffle.setOnClickListener(view -> enqueuePlaylist(playlist, true, null));
@@ -399,7 +399,7 @@ final class RoomPlaylistsView extends LinearLayout {
         shuffleLp.leftMargin = Ui.dp(host, 8);
         actions.addView(shuffle, shuffleLp);
         card.addView(actions, Ui.lp(host, 12));
-        Button sendSelected = Ui.button(host, "Enviar selecionadas (" + selectedTracks.size() + ")", 1);
+        Button sendSelected = Ui.button(host, "Enviar selecionadas (" + selectedTracks.size() + ")", Ui.SECONDARY);
         sendSelected.setEnabled(!host.writeBusy && !selectedTracks.isEmpty());
         sendSelected.setOnClickListener(view -> {
             List<String> selectedIds = new ArrayList<>();
@@ -408,10 +408,10 @@ final class RoomPlaylistsView extends LinearLayout {
         });
         card.addView(sendSelected, Ui.lp(host, 8));
         LinearLayout manage = new LinearLayout(host);
-        Button addSong = Ui.button(host, "+ Música", 3);
+        Button addSong = Ui.button(host, "+ Música", Ui.GHOST);
         addSong.setTextSize(13); addSong.setOnClickListener(view -> promptAddTrack(playlist));
         manage.addView(addSong, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
-        Button rename = Ui.button(host, "Renomear", 3);
+        Button rename = Ui.button(host, "Renomear", Ui.GHOST);
         rename.setTextSize(13); rename.setOnClickListener(view -> promptRename(playlist));
         manage.addView(rename);
         Button delete = Ui.iconButton(host, 22, "Excluir playlist " + playlist.name);
@@ -439,7 +439,7 @@ final class RoomPlaylistsView extends LinearLayout {
         // trigger a second track render.
         search.setText(filterQuery); search.setSelection(filterQuery.length());
         LinearLayout tracks = Ui.column(host);
-        Button selectVisible = Ui.button(host, "Selecionar", 3);
+        Button selectVisible = Ui.button(host, "Selecionar", Ui.GHOST);
         Runnable renderTracks = () -> {
             // Only the visible rows are rebuilt, so the preview lists are reset here to match the
             // rows that will exist after this pass.

@@ -47,7 +47,7 @@ final class SocialSettingsView extends LinearLayout {
         Ui.setLive(feedback);
         addView(feedback, Ui.lp(host, 8));
 
-        refresh = Ui.button(host, "Atualizar configura\u00e7\u00f5es", 3);
+        refresh = Ui.button(host, "Atualizar configura\u00e7\u00f5es", Ui.GHOST);
         refresh.setOnClickListener(v -> {
             if (dirty()) {
                 // The flags are cleared before refresh() runs so that the reload passes the dirty
@@ -68,7 +68,7 @@ final class SocialSettingsView extends LinearLayout {
         delay = input("Atraso em segundos (0\u2013120)", 3, false);
         returnMessage = input("Mensagem de retorno", 220, true);
         returnLevel = input("N\u00edvel m\u00ednimo para reconhecer um retorno (1\u2013100)", 3, false);
-        saveWelcome = Ui.button(host, "Salvar boas-vindas", 0);
+        saveWelcome = Ui.button(host, "Salvar boas-vindas", Ui.PRIMARY);
         saveWelcome.setOnClickListener(v -> save("welcome"));
         addView(saveWelcome, Ui.lp(host, 12));
 
@@ -82,13 +82,13 @@ final class SocialSettingsView extends LinearLayout {
         instagram = input("Instagram da Dranonix \u00b7 @ sem link", 31, true);
         instructions = input("Instru\u00e7\u00f5es adicionais de tom e estilo", 4000, true);
         instructions.setMinLines(3);
-        saveProfile = Ui.button(host, "Salvar personalidade", 0);
+        saveProfile = Ui.button(host, "Salvar personalidade", Ui.PRIMARY);
         saveProfile.setOnClickListener(v -> save("profile"));
         addView(saveProfile, Ui.lp(host, 12));
 
         memoryInfo = Ui.text(host, "", 13, 0xffa99b90);
         addView(memoryInfo, Ui.lp(host, 14));
-        showDetails = Ui.button(host, "Ver personalidade e mem\u00f3ria atuais", 3);
+        showDetails = Ui.button(host, "Ver personalidade e mem\u00f3ria atuais", Ui.GHOST);
         details = Ui.text(host, "", 13, 0xffa99b90);
         details.setTextIsSelectable(true);
         details.setVisibility(GONE);
@@ -98,7 +98,7 @@ final class SocialSettingsView extends LinearLayout {
         });
         addView(showDetails, Ui.lp(host, 8));
         addView(details, Ui.lp(host, 8));
-        clearMemory = Ui.button(host, "Limpar conversa recente da sala", 3);
+        clearMemory = Ui.button(host, "Limpar conversa recente da sala", Ui.GHOST);
         clearMemory.setOnClickListener(v -> {
             // The room is captured at click time, so the confirmed clear targets the room shown
             // when the button was pressed.

@@ -25,7 +25,7 @@ public final class YouTubePlaylistActivity extends Activity {
         String url=getIntent().getStringExtra("url");String title=getIntent().getStringExtra("title");
         root.addView(DranonixBrand.wordmark(this,false));root.addView(Ui.title(this,title==null?"Sua playlist":title,27),Ui.lp(this,24));
         TextView status=Ui.text(this,"Carregando as faixas da sua conta…",15,0xFFA99B90);root.addView(status,Ui.lp(this,12));ProgressBar spinner=new ProgressBar(this);root.addView(spinner,Ui.lp(this,18));
-        Button back=Ui.button(this,"Voltar à biblioteca",3);back.setOnClickListener(view->finish());root.addView(back,Ui.lp(this,24));
+        Button back=Ui.button(this,"Voltar à biblioteca",Ui.GHOST);back.setOnClickListener(view->finish());root.addView(back,Ui.lp(this,24));
         // No engine is created for an invalid URL, so onDestroy has nothing to cancel.
         if(!YouTubeHosts.isAllowedStart(url)){status.setText("Playlist inválida.");spinner.setVisibility(View.GONE);return;}
         engine=new YouTubeCaptureEngine();engine.start(this,url,true,new YouTubeCaptureEngine.Callback(){
