@@ -92,13 +92,13 @@ final class ControlTab extends Tab {
         hero.setPadding(heroPad, heroPad, heroPad, heroPad);
         GradientDrawable heroBg = new GradientDrawable(
                 GradientDrawable.Orientation.TL_BR,
-                new int[]{0xFF2E1E17, 0xFF171210, 0xFF0A0706});
+                new int[]{Ui.WARM, Ui.SURFACE, Ui.INK});
         heroBg.setCornerRadius(Ui.dp(host, 22));
-        heroBg.setStroke(Ui.dp(host, 1), 0xFF332924);
+        heroBg.setStroke(Ui.dp(host, 1), Ui.HAIRLINE);
         hero.setBackground(heroBg);
         content.addView(hero, Ui.lp(host, 4));
 
-        conn = Ui.bold(host, "", 14, 0xFFA99B90);
+        conn = Ui.bold(host, "", 14, Ui.MUTED);
         conn.setCompoundDrawablePadding(Ui.dp(host, 8));
         conn.setGravity(Gravity.CENTER_VERTICAL);
         Ui.setLive(conn);
@@ -109,14 +109,14 @@ final class ControlTab extends Tab {
         hero.addView(nowRow, Ui.lp(host, 16));
         LinearLayout nowText = Ui.column(host);
         nowRow.addView(nowText, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-        nowKicker = Ui.bold(host, "", 12, 0xFFD98C6C);
+        nowKicker = Ui.bold(host, "", 12, Ui.ACCENT);
         nowKicker.setLetterSpacing(0.14f);
         nowText.addView(nowKicker);
         nowTitle = Ui.title(host, "", 26);
         nowTitle.setMaxLines(3);
         nowTitle.setEllipsize(TextUtils.TruncateAt.END);
         nowText.addView(nowTitle, Ui.lp(host, 6));
-        nowSub = Ui.text(host, "", 15, 0xFFA99B90);
+        nowSub = Ui.text(host, "", 15, Ui.MUTED);
         nowText.addView(nowSub, Ui.lp(host, 6));
 
         disc = new ImageView(host);
@@ -138,9 +138,9 @@ final class ControlTab extends Tab {
                 ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(host, 6)));
         ((LinearLayout.LayoutParams) progress.getLayoutParams()).topMargin = Ui.dp(host, 16);
 
-        position = Ui.text(host, "", 13, 0xFFA99B90);
+        position = Ui.text(host, "", 13, Ui.MUTED);
         hero.addView(position, Ui.lp(host, 6));
-        error = Ui.text(host, "", 14, 0xFFFFA196);
+        error = Ui.text(host, "", 14, Ui.RED);
         hero.addView(error, Ui.lp(host, 10));
 
         hero.addView(Ui.rule(host), Ui.lp(host, 16));
@@ -150,18 +150,18 @@ final class ControlTab extends Tab {
         statQueue = stat(statRow, "Na fila", false);
         statListeners = stat(statRow, "Ouvintes", false);
         statStream = stat(statRow, "Transmissão", true);
-        note = Ui.text(host, "", 13, 0xFFA99B90);
+        note = Ui.text(host, "", 13, Ui.MUTED);
         hero.addView(note, Ui.lp(host, 10));
 
         // Listen on this phone.
         listenBtn = Ui.button(host, "Ouvir no celular", Ui.PRIMARY);
         listenBtn.setCompoundDrawablePadding(Ui.dp(host, 9));
         listenBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, 18, tint(0xFF0A0706)), null, null, null);
+                DranonixBrand.icon(host, 18, tint(Ui.INK)), null, null, null);
         listenBtn.setOnClickListener(v -> host.toggleLiveListening());
         hero.addView(listenBtn, Ui.lp(host, 14));
 
-        listenStatus = Ui.text(host, "", 12, 0xFFA99B90);
+        listenStatus = Ui.text(host, "", 12, Ui.MUTED);
         Ui.setLive(listenStatus);
         hero.addView(listenStatus, Ui.lp(host, 6));
 
@@ -170,11 +170,11 @@ final class ControlTab extends Tab {
         if (Build.VERSION.SDK_INT >= 28) roomTitle.setAccessibilityHeading(true);
         content.addView(roomTitle, Ui.lp(host, 22));
         // Each operational tile keeps its own icon tint.
-        pauseTint = tint(0xFF0D0A09);
+        pauseTint = tint(Ui.BG);
         pauseBtn = tile(5, "Pausar", Ui.PRIMARY, pauseTint);
-        skipBtn = tile(8, "Pular", Ui.DANGER, tint(0xFFFFA196));
-        reconnectBtn = tile(7, "Reconectar", Ui.GHOST, tint(0xFFD98C6C));
-        powerBtn = tile(6, "Ligar", Ui.GHOST, tint(0xFFD98C6C));
+        skipBtn = tile(8, "Pular", Ui.DANGER, tint(Ui.RED));
+        reconnectBtn = tile(7, "Reconectar", Ui.GHOST, tint(Ui.ACCENT));
+        powerBtn = tile(6, "Ligar", Ui.GHOST, tint(Ui.ACCENT));
         skipBtn.setContentDescription("Pular faixa");
         addTiles(content, pauseBtn, skipBtn, reconnectBtn, powerBtn);
         pauseBtn.setOnClickListener(v -> onPause());
@@ -197,20 +197,20 @@ final class ControlTab extends Tab {
                     null, null);
         });
         content.addView(autoDjBtn, Ui.lp(host, 12));
-        content.addView(Ui.text(host, "O AutoDJ continua a rádio quando os pedidos acabam. Ligar desativa o piloto de playlists desta sala.", 13, 0xFFA99B90), Ui.lp(host, 4));
+        content.addView(Ui.text(host, "O AutoDJ continua a rádio quando os pedidos acabam. Ligar desativa o piloto de playlists desta sala.", 13, Ui.MUTED), Ui.lp(host, 4));
 
         // Music is shown only when a music action is set.
         musicPanel = Ui.column(host);
         musicPanel.setPadding(Ui.dp(host, 2), 0, Ui.dp(host, 2), 0);
         musicPanel.addView(Ui.rule(host));
-        musicPanel.addView(Ui.kicker(host, "Música", 0xFFD98C6C), Ui.lp(host, 16));
+        musicPanel.addView(Ui.kicker(host, "Música", Ui.ACCENT), Ui.lp(host, 16));
         musicPanel.addView(Ui.title(host, "Sua biblioteca", 22), Ui.lp(host, 4));
-        musicPanel.addView(Ui.text(host, "Seu YouTube Music, suas playlists e novas descobertas para a rádio.", 14, 0xFFA99B90), Ui.lp(host, 4));
+        musicPanel.addView(Ui.text(host, "Seu YouTube Music, suas playlists e novas descobertas para a rádio.", 14, Ui.MUTED), Ui.lp(host, 4));
         musicBtn = Ui.button(host, "Abrir Música", Ui.GHOST);
         musicBtn.setCompoundDrawablePadding(Ui.dp(host, 10));
         musicBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, 1, tint(0xFFD98C6C)),
-                null, DranonixBrand.icon(host, 11, tint(0xFFA99B90)), null);
+                DranonixBrand.icon(host, 1, tint(Ui.ACCENT)),
+                null, DranonixBrand.icon(host, 11, tint(Ui.MUTED)), null);
         // The panel is hidden while no action is set, but the click still guards against null.
         musicBtn.setOnClickListener(v -> { if (musicAction != null) musicAction.run(); });
         musicPanel.addView(musicBtn, Ui.lp(host, 12));
@@ -235,13 +235,13 @@ final class ControlTab extends Tab {
         changeBtn = Ui.button(host, "Trocar sala do bot…", Ui.GHOST);
         changeBtn.setOnClickListener(v -> onChangeRoom());
         morePanel.addView(changeBtn, Ui.lp(host, 8));
-        morePanel.addView(Ui.kicker(host, "Anunciar na sala", 0xFFD98C6C), Ui.lp(host, 20));
-        morePanel.addView(Ui.text(host, "Enviado somente quando você tocar em Anunciar e confirmar. Não pode começar com . ! ou /.", 14, 0xFFA99B90), Ui.lp(host, 6));
+        morePanel.addView(Ui.kicker(host, "Anunciar na sala", Ui.ACCENT), Ui.lp(host, 20));
+        morePanel.addView(Ui.text(host, "Enviado somente quando você tocar em Anunciar e confirmar. Não pode começar com . ! ou /.", 14, Ui.MUTED), Ui.lp(host, 6));
         sayInput = Ui.input(host, "Mensagem (até 220 caracteres)",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         sayInput.setFilters(new InputFilter[]{new InputFilter.LengthFilter(SAY_MAX)});
         morePanel.addView(sayInput, Ui.lp(host, 10));
-        sayCount = Ui.text(host, "0/" + SAY_MAX, 13, 0xFFA99B90);
+        sayCount = Ui.text(host, "0/" + SAY_MAX, 13, Ui.MUTED);
         morePanel.addView(sayCount, Ui.lp(host, 4));
         sayBtn = Ui.button(host, "Anunciar", Ui.PRIMARY);
         morePanel.addView(sayBtn, Ui.lp(host, 10));
@@ -269,10 +269,10 @@ final class ControlTab extends Tab {
     private Drawable progressDrawable() {
         float r = Ui.dp(host, 3);
         GradientDrawable track = new GradientDrawable();
-        track.setColor(0xFF0A0706);
+        track.setColor(Ui.INK);
         track.setCornerRadius(r);
         GradientDrawable fill = new GradientDrawable();
-        fill.setColor(0xFFD98C6C);
+        fill.setColor(Ui.ACCENT);
         fill.setCornerRadius(r);
         // ClipDrawable reveals the fill from the start edge in proportion to the bar's level, so
         // rounded corners stay on the track while the fill grows.
@@ -305,7 +305,7 @@ final class ControlTab extends Tab {
         value.setMaxLines(2);
         value.setEllipsize(TextUtils.TruncateAt.END);
         cell.addView(value);
-        cell.addView(Ui.text(host, label, 12, 0xFFA99B90), Ui.lp(host, 2));
+        cell.addView(Ui.text(host, label, 12, Ui.MUTED), Ui.lp(host, 2));
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         // Only the last cell has no right margin, so the cells share the row evenly with 8dp gaps
         // between them.
@@ -354,7 +354,7 @@ final class ControlTab extends Tab {
         moreOpen = open;
         morePanel.setVisibility(open ? View.VISIBLE : View.GONE);
         moreBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                null, null, DranonixBrand.icon(host, open ? 10 : 9, tint(0xFFA99B90)), null);
+                null, null, DranonixBrand.icon(host, open ? 10 : 9, tint(Ui.MUTED)), null);
         moreBtn.setContentDescription("Ajustes e anúncio, " + (open ? "expandido" : "recolhido"));
     }
 
@@ -394,7 +394,7 @@ final class ControlTab extends Tab {
         // is left showing.
         if (state == null) {
             // Neutral loading presentation.
-            setDot(conn, 0xFFA99B90); conn.setTextColor(0xFFA99B90);
+            setDot(conn, Ui.MUTED); conn.setTextColor(Ui.MUTED);
             conn.setText("Carregando estado de " + room + "…");
             nowKicker.setText("RÁDIO");
             nowTitle.setText("Carregando…");
@@ -415,7 +415,7 @@ final class ControlTab extends Tab {
         boolean online = state.enabled && (st.equals("connected") || st.equals("online")
                 || st.equals("ready") || st.equals("conectado"));
         // State colour is controlled by the application; the server string is only text.
-        int stateColor = online ? 0xFF7FD18B : state.enabled ? 0xFFD98C6C : 0xFFA99B90;
+        int stateColor = online ? Ui.GREEN : state.enabled ? Ui.ACCENT : Ui.MUTED;
         setDot(conn, stateColor);
         conn.setTextColor(stateColor);
         // An enabled bot that isn't online shows the server's status text as-is, or a dash.

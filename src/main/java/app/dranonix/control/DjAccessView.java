@@ -24,7 +24,7 @@ final class DjAccessView extends LinearLayout {
 		setOrientation(VERTICAL);
 		addView(Ui.title(host, "Acesso de DJ", 20));
 
-		status = Ui.text(host, "", 14, 0xFFA99B90);
+		status = Ui.text(host, "", 14, Ui.MUTED);
 		Ui.setLive(status);
 		addView(status, Ui.lp(host, 6));
 

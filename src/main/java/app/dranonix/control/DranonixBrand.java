@@ -67,7 +67,7 @@ final class DranonixBrand {
   static Drawable disc(Context context, int sizeDp, boolean playing) {
     GradientDrawable disc = new GradientDrawable();
     disc.setShape(GradientDrawable.OVAL);
-    disc.setColor(playing ? Ui.COPPER : Ui.SURFACE_HI);
+    disc.setColor(playing ? Ui.ACCENT : Ui.SURFACE_HI);
     disc.setStroke(Ui.dp(context, 2), playing ? Ui.TEXT : Ui.HAIRLINE);
     int size = Ui.dp(context, sizeDp);
     disc.setSize(size, size);

@@ -104,11 +104,11 @@ final class GameManagerView extends LinearLayout {
         setOrientation(VERTICAL);
         heading = Ui.title(host, "Organizar partida", 20);
         addView(heading);
-        catalogInfo = Ui.text(host, "", 12, 0xffa99b90);
+        catalogInfo = Ui.text(host, "", 12, Ui.MUTED);
         catalogSources = Ui.text(host,
                 "Stop: Wikidata (CC0), IBGE, GeoNames (CC BY 4.0) e OpenWN-PT / OMW com "
-                        + "WordNet 3.0 (CC BY-SA 3.0).", 12, 0xffa99b90);
-        feedback = Ui.text(host, "", 13, 0xffa99b90);
+                        + "WordNet 3.0 (CC BY-SA 3.0).", 12, Ui.MUTED);
+        feedback = Ui.text(host, "", 13, Ui.MUTED);
         Ui.setLive(feedback);
         addView(feedback, Ui.lp(host, 6));
         roster = Ui.button(host, "Atualizar presentes", Ui.SECONDARY);
@@ -116,9 +116,9 @@ final class GameManagerView extends LinearLayout {
 
         setup = Ui.column(host);
         addView(setup);
-        roundsLabel = Ui.text(host, "Quantidade de rodadas", 13, 0xffa99b90);
-        questionsLabel = Ui.text(host, "Máximo de perguntas de sim/não", 13, 0xffa99b90);
-        guessesLabel = Ui.text(host, "Palpites de palavra", 13, 0xffa99b90);
+        roundsLabel = Ui.text(host, "Quantidade de rodadas", 13, Ui.MUTED);
+        questionsLabel = Ui.text(host, "Máximo de perguntas de sim/não", 13, Ui.MUTED);
+        guessesLabel = Ui.text(host, "Palpites de palavra", 13, Ui.MUTED);
         optionsPanel = Ui.column(host);
         optionTime = Ui.input(host, "Segundos por vez", InputType.TYPE_CLASS_NUMBER);
         optionRounds = Ui.input(host, "Rodadas", InputType.TYPE_CLASS_NUMBER);
@@ -128,9 +128,9 @@ final class GameManagerView extends LinearLayout {
         kind = spinner(new String[]{"Stop por turnos", "Milhão", "Forca", "Verdade ou desafio",
                 "Perguntados", "Adivinhe em 10", "Cidade Dorme"});
         theme = spinner(stopLabels);
-        themeLabelView = Ui.text(host, "Tema ou clima", 13, 0xffa99b90);
-        cityHelp = Ui.text(host, "", 13, 0xffa99b90);
-        setup.addView(Ui.text(host, "Jogo", 13, 0xffa99b90), Ui.lp(host, 10));
+        themeLabelView = Ui.text(host, "Tema ou clima", 13, Ui.MUTED);
+        cityHelp = Ui.text(host, "", 13, Ui.MUTED);
+        setup.addView(Ui.text(host, "Jogo", 13, Ui.MUTED), Ui.lp(host, 10));
         setup.addView(kind);
         setup.addView(themeLabelView, Ui.lp(host, 8));
         setup.addView(theme);
@@ -143,16 +143,16 @@ final class GameManagerView extends LinearLayout {
         stopLetter = spinner(letters);
         stopTime = Ui.input(host, "Padrão da sala", InputType.TYPE_CLASS_NUMBER);
         stopOptions = Ui.column(host);
-        stopOptions.addView(Ui.text(host, "Letra do Stop", 13, 0xffa99b90), Ui.lp(host, 8));
+        stopOptions.addView(Ui.text(host, "Letra do Stop", 13, Ui.MUTED), Ui.lp(host, 8));
         stopOptions.addView(stopLetter);
-        stopOptions.addView(Ui.text(host, "Segundos por vez", 13, 0xffa99b90), Ui.lp(host, 8));
+        stopOptions.addView(Ui.text(host, "Segundos por vez", 13, Ui.MUTED), Ui.lp(host, 8));
         stopOptions.addView(stopTime);
         setup.addView(stopOptions);
 
-        optionsPanel.addView(Ui.bold(host, "Opções da partida", 16, 0xfff5efe8));
-        optionsPanel.addView(Ui.text(host, "Tempo em segundos", 13, 0xffa99b90), Ui.lp(host, 8));
+        optionsPanel.addView(Ui.bold(host, "Opções da partida", 16, Ui.TEXT));
+        optionsPanel.addView(Ui.text(host, "Tempo em segundos", 13, Ui.MUTED), Ui.lp(host, 8));
         optionsPanel.addView(optionTime);
-        optionsPanel.addView(Ui.text(host, "Modo", 13, 0xffa99b90), Ui.lp(host, 8));
+        optionsPanel.addView(Ui.text(host, "Modo", 13, Ui.MUTED), Ui.lp(host, 8));
         optionsPanel.addView(optionMode);
         optionsPanel.addView(roundsLabel, Ui.lp(host, 8));
         optionsPanel.addView(optionRounds);
@@ -174,7 +174,7 @@ final class GameManagerView extends LinearLayout {
             @Override
             public void onNothingSelected(AdapterView<?> parent) { }
         });
-        selectionCount = Ui.bold(host, "Quem vai jogar", 15, 0xfff5efe8);
+        selectionCount = Ui.bold(host, "Quem vai jogar", 15, Ui.TEXT);
         setup.addView(selectionCount, Ui.lp(host, 16));
         setup.addView(roster, Ui.lp(host, 6));
         all = Ui.button(host, "Todos os presentes", Ui.GHOST);
@@ -458,8 +458,8 @@ final class GameManagerView extends LinearLayout {
             @Override
             public View getDropDownView(int position, View convert, android.view.ViewGroup parent) {
                 TextView row = (TextView) super.getDropDownView(position, convert, parent);
-                row.setTextColor(0xfff5efe8);
-                row.setBackgroundColor(0xff0d0a09);
+                row.setTextColor(Ui.TEXT);
+                row.setBackgroundColor(Ui.BG);
                 row.setMinHeight(Ui.dp(host, 48));
                 return row;
             }
@@ -467,7 +467,7 @@ final class GameManagerView extends LinearLayout {
             @Override
             public View getView(int position, View convert, android.view.ViewGroup parent) {
                 TextView row = (TextView) super.getView(position, convert, parent);
-                row.setTextColor(0xfff5efe8);
+                row.setTextColor(Ui.TEXT);
                 row.setTextSize(15);
                 return row;
             }
@@ -595,7 +595,7 @@ final class GameManagerView extends LinearLayout {
             String cid = person.optString("cid");
             CheckBox box = new CheckBox(host);
             box.setText(person.optString("displayName"));
-            box.setTextColor(0xfff5efe8);
+            box.setTextColor(Ui.TEXT);
             box.setMinHeight(Ui.dp(host, 48));
             box.setChecked(selected.contains(cid));
             // In solo, checking a box replaces the selection and the list is rebuilt so the other
@@ -686,7 +686,7 @@ final class GameManagerView extends LinearLayout {
         JSONArray selectedThemes = game.optJSONArray("themes");
         if ("vd".equals(gameKind)) {
             active.addView(Ui.text(host, "Clima: " + themeLabel(game.optString("mood")),
-                    14, 0xffa99b90), Ui.lp(host, 8));
+                    14, Ui.MUTED), Ui.lp(host, 8));
         } else if (List.of("forca", "milhao", "perguntados").contains(gameKind)
                 && selectedThemes != null && selectedThemes.length() > 0) {
             List<String> labels = new ArrayList<>();
@@ -694,7 +694,7 @@ final class GameManagerView extends LinearLayout {
                 labels.add(themeLabel(selectedThemes.optString(i)));
             String summary = labels.size() == GENERAL_THEME_IDS.length - 1
                     ? "Todos" : String.join(", ", labels);
-            active.addView(Ui.text(host, "Tema selecionado: " + summary, 14, 0xffa99b90),
+            active.addView(Ui.text(host, "Tema selecionado: " + summary, 14, Ui.MUTED),
                     Ui.lp(host, 8));
         }
         JSONObject hangman = game.optJSONObject("hangman");
@@ -703,12 +703,12 @@ final class GameManagerView extends LinearLayout {
             if (selectedThemes != null && selectedThemes.length() > 1) {
                 active.addView(Ui.bold(host,
                                 "Tema sorteado: " + themeLabel(hangman.optString("theme")),
-                                16, 0xfff5efe8),
+                                16, Ui.TEXT),
                         Ui.lp(host, 8));
             }
             String category = hangman.optString("category");
             if (!category.isEmpty()) {
-                active.addView(Ui.text(host, "Tipo: " + category, 14, 0xffa99b90),
+                active.addView(Ui.text(host, "Tipo: " + category, 14, Ui.MUTED),
                         Ui.lp(host, 5));
             }
         }
@@ -726,14 +726,14 @@ final class GameManagerView extends LinearLayout {
         JSONObject deduction = game.optJSONObject("deduction");
         if (deduction != null) {
             active.addView(Ui.bold(host, "Adivinhe em 10 · "
-                    + deduction.optString("mode"), 18, 0xfff5efe8), Ui.lp(host, 8));
+                    + deduction.optString("mode"), 18, Ui.TEXT), Ui.lp(host, 8));
             active.addView(Ui.text(host, "Perguntas "
                             + deduction.optInt("questionsUsed") + "/"
                             + deduction.optInt("maxQuestions")
                             + " · Palpites "
                             + deduction.optInt("guessesUsed") + "/"
                             + deduction.optInt("maxGuesses"),
-                    15, 0xffd98c6c), Ui.lp(host, 6));
+                    15, Ui.ACCENT), Ui.lp(host, 6));
             JSONArray history = deduction.optJSONArray("history");
             if (history != null) {
                 for (int i = 0; i < history.length(); i++) {
@@ -743,21 +743,21 @@ final class GameManagerView extends LinearLayout {
                                             + " "
                                             + (ask.optBoolean("answer") ? "Sim" : "Não")
                                             + " · " + ask.optString("name"),
-                                    14, 0xfff5efe8),
+                                    14, Ui.TEXT),
                             Ui.lp(host, 6));
                 }
             }
             active.addView(Ui.text(host, "Na sua vez: .r pergunta de sim/não ou "
                             + ".palpite palavra. Perguntas abertas e características desconhecidas "
                             + "não gastam pergunta.",
-                    13, 0xffa99b90), Ui.lp(host, 8));
+                    13, Ui.MUTED), Ui.lp(host, 8));
         }
         JSONObject stop = game.optJSONObject("stop");
         if (stop != null) {
             active.addView(Ui.bold(host, "Stop · "
                             + stop.optString("themeLabel", stop.optString("theme"))
                             + " · letra " + stop.optString("letter"),
-                    16, 0xfff5efe8), Ui.lp(host, 8));
+                    16, Ui.TEXT), Ui.lp(host, 8));
             JSONArray order = stop.optJSONArray("order");
             if (order != null) {
                 for (int i = 0; i < order.length(); i++) {
@@ -765,14 +765,14 @@ final class GameManagerView extends LinearLayout {
                     active.addView(Ui.text(host, "#" + entry.optInt("number") + " "
                                     + entry.optString("name")
                                     + (entry.optBoolean("active") ? "" : " · fora"),
-                            14, 0xffa99b90), Ui.lp(host, 3));
+                            14, Ui.MUTED), Ui.lp(host, 3));
                 }
             }
             JSONObject pendingReview = stop.optJSONObject("review");
             if (pendingReview != null) {
                 active.addView(Ui.text(host,
                                 "Tempo pausado: " + pendingReview.optString("answer"),
-                                15, 0xffd98c6c),
+                                15, Ui.ACCENT),
                         Ui.lp(host, 8));
                 if (!pendingReview.optBoolean("checking")) {
                     JSONArray candidates = pendingReview.optJSONArray("candidates");
@@ -814,7 +814,7 @@ final class GameManagerView extends LinearLayout {
                 JSONObject request = pendingJoins.optJSONObject(i);
                 active.addView(Ui.text(host, "#" + request.optInt("number") + " "
                                 + request.optString("name") + " pediu para jogar.",
-                        14, 0xffd98c6c), Ui.lp(host, 5));
+                        14, Ui.ACCENT), Ui.lp(host, 5));
             }
         }
         // Approve buttons come from the last roster load and stay empty until it has run once.
@@ -827,7 +827,7 @@ final class GameManagerView extends LinearLayout {
         active.addView(Ui.text(host, "Novas entradas exigem aprovação e presença na sala. "
                         + "No Stop, eliminados retornam na próxima partida; no Milhão, a "
                         + "entrada vale na próxima pergunta.",
-                13, 0xffa99b90), Ui.lp(host, 10));
+                13, Ui.MUTED), Ui.lp(host, 10));
     }
 
     /**
@@ -842,15 +842,15 @@ final class GameManagerView extends LinearLayout {
         if (present != null) {
             for (int i = 0; i < present.length(); i++) checked.add(present.optString(i));
         }
-        active.addView(Ui.bold(host, "Confirmações no privado", 16, 0xfff5efe8));
+        active.addView(Ui.bold(host, "Confirmações no privado", 16, Ui.TEXT));
         active.addView(Ui.text(host,
                 checked.size() + " de " + gamePlayers.length() + " confirmaram",
-                14, 0xffd98c6c), Ui.lp(host, 4));
+                14, Ui.ACCENT), Ui.lp(host, 4));
         String code = cityConfirmation.optString("confirmationCode");
         if (!code.isEmpty()) {
             active.addView(Ui.text(host,
                     "Envie pronto " + code + " em Mensagem no perfil da Dranonix.",
-                    13, 0xffa99b90), Ui.lp(host, 8));
+                    13, Ui.MUTED), Ui.lp(host, 8));
         }
         for (int i = 0; i < gamePlayers.length(); i++) {
             JSONObject player = gamePlayers.optJSONObject(i);
@@ -859,7 +859,7 @@ final class GameManagerView extends LinearLayout {
                     + player.optString("name") + " · "
                     + (confirmed ? "Confirmado" : "Aguardando");
             active.addView(Ui.text(host, status, 14,
-                    confirmed ? 0xfff5efe8 : 0xffa99b90), Ui.lp(host, 8));
+                    confirmed ? Ui.TEXT : Ui.MUTED), Ui.lp(host, 8));
         }
     }
 }

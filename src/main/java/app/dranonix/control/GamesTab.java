@@ -85,9 +85,9 @@ final class GamesTab extends Tab {
         intro.addView(Ui.title(a, "Jogos da sala", 20));
         TextView guide = Ui.text(a,
             "Escolha o jogo e quem vai participar. No chat, .infojg nome explica as regras.",
-            14, 0xFFA99B90);
+            14, Ui.MUTED);
         intro.addView(guide, Ui.lp(a, 6));
-        notice = Ui.text(a, "", 15, 0xFFD98C6C);
+        notice = Ui.text(a, "", 15, Ui.ACCENT);
         Ui.setLive(notice);
         intro.addView(notice, Ui.lp(a, 8));
         refreshBtn = Ui.button(a, "Atualizar jogos", Ui.GHOST);
@@ -116,21 +116,21 @@ final class GamesTab extends Tab {
 
         enabledSwitch = new Switch(a);
         enabledSwitch.setText("Jogos habilitados nesta sala");
-        enabledSwitch.setTextColor(0xFFF5EFE8);
+        enabledSwitch.setTextColor(Ui.TEXT);
         enabledSwitch.setTextSize(16);
         enabledSwitch.setMinHeight(Ui.dp(a, 48));
         settings.addView(enabledSwitch, Ui.lp(a, 8));
 
         hintsSwitch = new Switch(a);
         hintsSwitch.setText("Permitir dicas na Forca (inclui .dica)");
-        hintsSwitch.setTextColor(0xFFF5EFE8);
+        hintsSwitch.setTextColor(Ui.TEXT);
         hintsSwitch.setTextSize(15);
         hintsSwitch.setMinHeight(Ui.dp(a, 48));
         settings.addView(hintsSwitch, Ui.lp(a, 8));
 
         initialHintSwitch = new Switch(a);
         initialHintSwitch.setText("Mostrar dica ao iniciar a Forca");
-        initialHintSwitch.setTextColor(0xFFF5EFE8);
+        initialHintSwitch.setTextColor(Ui.TEXT);
         initialHintSwitch.setTextSize(15);
         initialHintSwitch.setMinHeight(Ui.dp(a, 48));
         initialHintSwitch.setOnCheckedChangeListener((b, checked) -> {
@@ -147,32 +147,32 @@ final class GamesTab extends Tab {
         });
 
         settings.addView(
-            Ui.bold(a, "Segundos por pergunta (15–120)", 14, 0xFFA99B90),
+            Ui.bold(a, "Segundos por pergunta (15–120)", 14, Ui.MUTED),
             Ui.lp(a, 10));
         questionInput = Ui.input(a, "Segundos por pergunta", InputType.TYPE_CLASS_NUMBER);
         settings.addView(questionInput, Ui.lp(a, 4));
 
         settings.addView(
-            Ui.bold(a, "Segundos por turno (30–180)", 14, 0xFFA99B90),
+            Ui.bold(a, "Segundos por turno (30–180)", 14, Ui.MUTED),
             Ui.lp(a, 10));
         turnInput = Ui.input(a, "Segundos por vez", InputType.TYPE_CLASS_NUMBER);
         settings.addView(turnInput, Ui.lp(a, 4));
 
         settings.addView(
-            Ui.bold(a, "Segundos por vez no Stop (5–120)", 14, 0xFFA99B90),
+            Ui.bold(a, "Segundos por vez no Stop (5–120)", 14, Ui.MUTED),
             Ui.lp(a, 10));
         stopSecondsInput = Ui.input(a, "10 segundos", InputType.TYPE_CLASS_NUMBER);
         settings.addView(stopSecondsInput, Ui.lp(a, 4));
 
         stopAnnounceSwitch = new Switch(a);
         stopAnnounceSwitch.setText("Anunciar de quem é a vez no Stop");
-        stopAnnounceSwitch.setTextColor(0xFFF5EFE8);
+        stopAnnounceSwitch.setTextColor(Ui.TEXT);
         stopAnnounceSwitch.setMinHeight(Ui.dp(a, 48));
         settings.addView(stopAnnounceSwitch, Ui.lp(a, 8));
 
         stopAiSwitch = new Switch(a);
         stopAiSwitch.setText("IA para conferir grafias duvidosas no Stop");
-        stopAiSwitch.setTextColor(0xFFF5EFE8);
+        stopAiSwitch.setTextColor(Ui.TEXT);
         stopAiSwitch.setMinHeight(Ui.dp(a, 48));
         settings.addView(stopAiSwitch, Ui.lp(a, 8));
 
@@ -192,7 +192,7 @@ final class GamesTab extends Tab {
             "Adivinhe: palpites (1–5)"
         };
         for (int i = 0; i < labels.length; i++) {
-            settings.addView(Ui.bold(a, labels[i], 14, 0xFFA99B90), Ui.lp(a, 10));
+            settings.addView(Ui.bold(a, labels[i], 14, Ui.MUTED), Ui.lp(a, 10));
             newGameInputs[i] = Ui.input(a, labels[i], InputType.TYPE_CLASS_NUMBER);
             settings.addView(newGameInputs[i], Ui.lp(a, 4));
         }
@@ -395,8 +395,8 @@ final class GamesTab extends Tab {
         if (data == null) {
             activeBox.addView(Ui.text(host,
                 missing ? "Indisponível neste servidor."
-                    : "Carregando…", 15, 0xFFA99B90));
-            recentBox.addView(Ui.text(host, "—", 15, 0xFFA99B90));
+                    : "Carregando…", 15, Ui.MUTED));
+            recentBox.addView(Ui.text(host, "—", 15, Ui.MUTED));
             return;
         }
 
@@ -404,7 +404,7 @@ final class GamesTab extends Tab {
         if (active == null) {
             activeBox.addView(
                 Ui.text(host, "Nenhum jogo em andamento em "
-                    + host.roomName() + ".", 15, 0xFFA99B90));
+                    + host.roomName() + ".", 15, Ui.MUTED));
         } else {
             addLine(activeBox, active.title, true);
             String phase = active.phase.isEmpty() ? ""
@@ -481,7 +481,7 @@ final class GamesTab extends Tab {
         // The loop below adds nothing when the list is empty, so only this message shows.
         if (data.recent.isEmpty()) {
             recentBox.addView(Ui.text(host,
-                "Ainda não há resultados registrados.", 15, 0xFFA99B90));
+                "Ainda não há resultados registrados.", 15, Ui.MUTED));
         }
         for (Models.RecentGame recent : data.recent) {
             LinearLayout item = Ui.column(host);
@@ -504,8 +504,8 @@ final class GamesTab extends Tab {
             return;
         }
         TextView view = emphasize
-            ? Ui.bold(host, text, 16, 0xFFF5EFE8)
-            : Ui.text(host, text, 15, 0xFFA99B90);
+            ? Ui.bold(host, text, 16, Ui.TEXT)
+            : Ui.text(host, text, 15, Ui.MUTED);
         box.addView(view, Ui.lp(host, 3));
     }
 

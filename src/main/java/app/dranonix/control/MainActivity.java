@@ -243,7 +243,7 @@ public class MainActivity extends Activity {
 
   private void buildShell() {
     root = new FrameLayout(this);
-    root.setBackgroundColor(0xFF0D0A09);
+    root.setBackgroundColor(Ui.BG);
     setContentView(root);
     if (Build.VERSION.SDK_INT >= 30) {
       getWindow().setDecorFitsSystemWindows(false);
@@ -287,8 +287,8 @@ public class MainActivity extends Activity {
     logoParams.bottomMargin = Ui.dp(this, 14);
     inner.addView(logo, logoParams);
     inner.addView(DranonixBrand.wordmark(this, true));
-    inner.addView(Ui.text(this, "IA, rádio 24h e defesa anti-raid no seu bolso.", 15, 0xFFA99B90), Ui.lp(this, 4));
-    loginShareNote = Ui.text(this, "", 15, 0xFFD98C6C);
+    inner.addView(Ui.text(this, "IA, rádio 24h e defesa anti-raid no seu bolso.", 15, Ui.MUTED), Ui.lp(this, 4));
+    loginShareNote = Ui.text(this, "", 15, Ui.ACCENT);
     inner.addView(loginShareNote, Ui.lp(this, 16));
 
     LinearLayout card = Ui.card(this);
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
       connection.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE));
     card.addView(toggle, Ui.lp(this, 8));
     card.addView(connection, Ui.lp(this, 6));
-    connection.addView(Ui.bold(this, "Servidor (HTTPS)", 14, 0xFFA99B90));
+    connection.addView(Ui.bold(this, "Servidor (HTTPS)", 14, Ui.MUTED));
     serverInput = Ui.input(this, "https://servidor[:porta]", InputType.TYPE_CLASS_TEXT
       | InputType.TYPE_TEXT_VARIATION_URI);
     connection.addView(serverInput, Ui.lp(this, 6));
@@ -324,7 +324,7 @@ public class MainActivity extends Activity {
 
     CheckBox admin = new CheckBox(this);
     admin.setText("Acesso de administrador");
-    admin.setTextColor(0xFFA99B90);
+    admin.setTextColor(Ui.MUTED);
     admin.setOnCheckedChangeListener((v, on) -> {
       administratorLogin = on;
       userInput.setHint(on ? "Usuário administrativo" : "E-mail da conta Dranonix");
@@ -333,12 +333,12 @@ public class MainActivity extends Activity {
     });
     card.addView(admin, Ui.lp(this, 12));
 
-    card.addView(Ui.bold(this, "Sua conta Dranonix", 14, 0xFFA99B90), Ui.lp(this, 16));
+    card.addView(Ui.bold(this, "Sua conta Dranonix", 14, Ui.MUTED), Ui.lp(this, 16));
     userInput = Ui.input(this, "E-mail da conta Dranonix", InputType.TYPE_CLASS_TEXT
       | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     userInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
     card.addView(userInput, Ui.lp(this, 6));
-    card.addView(Ui.bold(this, "Senha", 14, 0xFFA99B90), Ui.lp(this, 12));
+    card.addView(Ui.bold(this, "Senha", 14, Ui.MUTED), Ui.lp(this, 12));
     passInput = Ui.input(this, "Senha", InputType.TYPE_CLASS_TEXT
       | InputType.TYPE_TEXT_VARIATION_PASSWORD);
     passInput.setImportantForAutofill(View.IMPORTANT_FOR_AUTOFILL_NO);
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
     loginBtn = Ui.button(this, "Entrar", Ui.PRIMARY);
     loginBtn.setOnClickListener(v -> doLogin());
     card.addView(loginBtn, Ui.lp(this, 20));
-    loginMsg = Ui.text(this, "", 15, 0xFFFFA196);
+    loginMsg = Ui.text(this, "", 15, Ui.RED);
     Ui.setLive(loginMsg);
     card.addView(loginMsg, Ui.lp(this, 12));
 
@@ -355,7 +355,7 @@ public class MainActivity extends Activity {
     signup.setOnClickListener(v -> { String s = ServerUrl.normalize(serverInput.getText().toString()); if (s != null) openExternal(s + "/assinatura"); });
     card.addView(signup, Ui.lp(this, 10));
 
-    TextView note = Ui.text(this, "A senha é usada só para entrar e nunca é guardada. Apenas a sessão (12 h) fica no aparelho, cifrada pelo Android Keystore.", 13, 0xFFA99B90);
+    TextView note = Ui.text(this, "A senha é usada só para entrar e nunca é guardada. Apenas a sessão (12 h) fica no aparelho, cifrada pelo Android Keystore.", 13, Ui.MUTED);
     inner.addView(note, Ui.lp(this, 16));
     return col;
   }
@@ -368,7 +368,7 @@ public class MainActivity extends Activity {
     top.setOrientation(LinearLayout.HORIZONTAL);
     top.setGravity(Gravity.CENTER_VERTICAL);
     top.setPadding(p, Ui.dp(this, 4), p, Ui.dp(this, 6));
-    top.setBackgroundColor(0xFF171210);
+    top.setBackgroundColor(Ui.SURFACE);
     View logo = DranonixBrand.wordmark(this, false);
     top.addView(logo, new LinearLayout.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -380,7 +380,7 @@ public class MainActivity extends Activity {
     roomBtn.setGravity(Gravity.CENTER_VERTICAL | Gravity.END);
     roomBtn.setCompoundDrawablePadding(Ui.dp(this, 6));
     roomBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
-      DranonixBrand.icon(this, 9, ColorStateList.valueOf(0xFFD98C6C)), null);
+      DranonixBrand.icon(this, 9, ColorStateList.valueOf(Ui.ACCENT)), null);
     roomBtn.setOnClickListener(v -> chooseRoom());
     LinearLayout.LayoutParams roomLp = new LinearLayout.LayoutParams(
       0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
@@ -390,7 +390,7 @@ public class MainActivity extends Activity {
       ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
     app.addView(Ui.rule(this));
 
-    statusView = Ui.text(this, "", 14, 0xFFF5EFE8);
+    statusView = Ui.text(this, "", 14, Ui.TEXT);
     statusView.setPadding(p, Ui.dp(this, 8), p, Ui.dp(this, 8));
     statusView.setVisibility(View.GONE);
     Ui.setLive(statusView);
@@ -418,7 +418,7 @@ public class MainActivity extends Activity {
     navRow = new LinearLayout(this);
     navRow.setOrientation(LinearLayout.HORIZONTAL);
     navRow.setPadding(Ui.dp(this, 8), Ui.dp(this, 6), Ui.dp(this, 8), Ui.dp(this, 6));
-    navRow.setBackgroundColor(0xFF171210);
+    navRow.setBackgroundColor(Ui.SURFACE);
     for (int i = 0; i < 4; i++) {
       final int index = i;
       Button b = DranonixBrand.navigation(this, navLabels[i], i);
@@ -484,7 +484,7 @@ public class MainActivity extends Activity {
       if (serverInput.getText().length() == 0) serverInput.setText(advertised);
       loginShareNote.setText(pendingShare == null ? ""
         : "Há um link compartilhado aguardando. Entre para revisá-lo; nada será enviado antes da sua confirmação.");
-      loginMsg.setTextColor(0xFFFFA196);
+      loginMsg.setTextColor(Ui.RED);
       loginMsg.setText(message == null ? "" : message);
     }
   }
@@ -826,8 +826,8 @@ public class MainActivity extends Activity {
   void say(String text, boolean error) {
     if (playerScreen != null) playerScreen.showStatus(text, error);
     statusView.setText(text);
-    statusView.setTextColor(error ? 0xFFFFA196 : 0xFFF5EFE8);
-    statusView.setBackgroundColor(error ? 0xFF4A2420 : 0xFF171210);
+    statusView.setTextColor(error ? Ui.RED : Ui.TEXT);
+    statusView.setBackgroundColor(error ? Ui.DANGER_BG : Ui.SURFACE);
     statusView.setVisibility(View.VISIBLE);
     statusView.announceForAccessibility(text);
   }
@@ -1300,7 +1300,7 @@ public class MainActivity extends Activity {
   }
 
   private void loginError(String text, boolean error) {
-    loginMsg.setTextColor(error ? 0xFFFFA196 : 0xFFA99B90);
+    loginMsg.setTextColor(error ? Ui.RED : Ui.MUTED);
     loginMsg.setText(text);
   }
 }

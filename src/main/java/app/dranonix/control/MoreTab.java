@@ -64,7 +64,7 @@ final class MoreTab extends Tab {
         scroll.addView(body);
 
         body.addView(heading(host, "Mais"), Ui.lp(host, 4));
-        scopeNote = Ui.text(host, "", 13, 0xFFA99B90);
+        scopeNote = Ui.text(host, "", 13, Ui.MUTED);
         body.addView(scopeNote, Ui.lp(host, 2));
 
         radiosSection = Ui.card(host);
@@ -144,7 +144,7 @@ final class MoreTab extends Tab {
         LinearLayout applicationPreferences = Ui.column(host);
         Switch confirmationSwitch = new Switch(host);
         confirmationSwitch.setText("Confirmar ao adicionar ou tocar uma faixa");
-        confirmationSwitch.setTextColor(0xFFF5EFE8);
+        confirmationSwitch.setTextColor(Ui.TEXT);
         confirmationSwitch.setTextSize(14);
         confirmationSwitch.setMinHeight(Ui.dp(host, 48f));
         // Checked before the listener is attached, so loading the saved value doesn't write it
@@ -154,14 +154,14 @@ final class MoreTab extends Tab {
         applicationPreferences.addView(confirmationSwitch);
         applicationPreferences.addView(Ui.text(host,
                 "Desative para enviar a ação com um toque. Vale neste aparelho.\n\nDranonix Control · 1.1.5",
-                12, 0xFFA99B90), Ui.lp(host, 4));
+                12, Ui.MUTED), Ui.lp(host, 4));
         settingsSection.addView(Ui.fold(host, "Preferências do aplicativo",
                 "Confirmação rápida e versão 1.1.5", applicationPreferences), Ui.lp(host, 10));
         body.addView(settingsSection, Ui.lp(host, 12));
 
         LinearLayout accountSection = Ui.card(host);
         accountSection.addView(heading(host, "Conta"));
-        account = Ui.text(host, "", 14, 0xFFA99B90);
+        account = Ui.text(host, "", 14, Ui.MUTED);
         accountSection.addView(account, Ui.lp(host, 6));
         djAccess = new DjAccessView(host);
         accountSection.addView(djAccess, Ui.lp(host, 12));
@@ -199,7 +199,7 @@ final class MoreTab extends Tab {
         button.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         button.setContentDescription(label + ". " + hint);
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
-                DranonixBrand.icon(host, 11, ColorStateList.valueOf(0xFFD98C6C)), null);
+                DranonixBrand.icon(host, 11, ColorStateList.valueOf(Ui.ACCENT)), null);
         button.setCompoundDrawablePadding(Ui.dp(host, 8));
         button.setOnClickListener(v -> action.run());
         return button;

@@ -173,7 +173,7 @@ final class MusicActions {
         box.removeAllViews();
         for (Pending item : pending.values()) {
             box.addView(Ui.text(host, (item.uncertain ? "Confirmação pendente: " : "Enviando: ")
-                    + item.title, 13, 0xFFD98C6C), Ui.lp(host, 4));
+                    + item.title, 13, Ui.ACCENT), Ui.lp(host, 4));
             if (item.uncertain) {
                 Button retry = Ui.button(host, "Tentar confirmar o mesmo pedido", Ui.GHOST);
                 retry.setOnClickListener(v -> send(item));
@@ -207,9 +207,9 @@ final class MusicActions {
                     + " · " + queued + " confirmada(s)"
                     + (bad > 0 ? " · " + bad + " não adicionada(s)" : "")
                     + (job.optBoolean("finished") ? "" : " · preparando…");
-            box.addView(Ui.text(host, label, 13, bad > 0 ? 0xFFD98C6C : 0xFFA99B90),
+            box.addView(Ui.text(host, label, 13, bad > 0 ? Ui.ACCENT : Ui.MUTED),
                     Ui.lp(host, 5));
-            if (bad > 0) box.addView(Ui.text(host, failure, 12, 0xFFD98C6C), Ui.lp(host, 2));
+            if (bad > 0) box.addView(Ui.text(host, failure, 12, Ui.ACCENT), Ui.lp(host, 2));
         }
     }
 }

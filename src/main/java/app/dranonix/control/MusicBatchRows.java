@@ -24,7 +24,7 @@ final class MusicBatchRows {
         for (Models.MusicBatch batch : batches) {
             LinearLayout item = Ui.card(activity);
             item.addView(Ui.bold(activity, batch.title + " · " + batch.verified + " de " + batch.total
-                    + " verificadas" + (batch.shuffled ? " (embaralhada)" : ""), 15, -659480));
+                    + " verificadas" + (batch.shuffled ? " (embaralhada)" : ""), 15, Ui.TEXT));
             // A positive preparing count from the server wins. Otherwise an unfinished batch shows
             // the remaining unverified count, so total 8 with verified 5 shows 3, and a finished
             // one shows none.
@@ -35,10 +35,10 @@ final class MusicBatchRows {
                     + batch.outOfLimit + " fora do limite"
                     + (batch.interrupted > 0 ? " · " + batch.interrupted + " para retomar" : "")
                     + (batch.cancelled > 0 ? " · " + batch.cancelled + " canceladas" : ""),
-                    13, -5661808), Ui.lp(activity, 5));
+                    13, Ui.MUTED), Ui.lp(activity, 5));
             if (batch.interruptedByRestart) {
                 item.addView(Ui.text(activity, "O servidor reiniciou durante o preparo. As faixas já na fila foram mantidas e as pendentes podem ser retomadas.",
-                        12, -2519956), Ui.lp(activity, 4));
+                        12, Ui.ACCENT), Ui.lp(activity, 4));
             }
             LinearLayout actions = new LinearLayout(activity);
             Button detail = Ui.button(activity, "Ver detalhes", Ui.SECONDARY);

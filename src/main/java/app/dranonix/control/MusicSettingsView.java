@@ -78,14 +78,14 @@ final class MusicSettingsView extends LinearLayout {
         setOrientation(VERTICAL);
         addView(Ui.title(host, "Pedidos de música", 20));
         addView(Ui.text(host, "Estas opções valem para a sala selecionada. O modo silencioso também "
-                + "controla os avisos dos pedidos pelo chat.", 13, -5661808), Ui.lp(host, 6));
-        account = Ui.text(host, "Carregando identificação…", 14, -5661808);
+                + "controla os avisos dos pedidos pelo chat.", 13, Ui.MUTED), Ui.lp(host, 6));
+        account = Ui.text(host, "Carregando identificação…", 14, Ui.MUTED);
         addView(account, Ui.lp(host, 14));
 
         link = Ui.button(host, "Vincular minha conta do IMVU", Ui.SECONDARY);
         link.setOnClickListener(view -> issueLink());
         addView(link, Ui.lp(host, 8));
-        code = Ui.text(host, "", 14, -2519956);
+        code = Ui.text(host, "", 14, Ui.ACCENT);
         code.setTextIsSelectable(true);
         code.setVisibility(GONE);
         addView(code, Ui.lp(host, 6));
@@ -99,7 +99,7 @@ final class MusicSettingsView extends LinearLayout {
                         + "configurada sem o vínculo com o IMVU.", "Desvincular", this::unlink));
         addView(unlink, Ui.lp(host, 6));
 
-        addView(Ui.bold(host, "Identificação dos meus pedidos pelo app", 14, -659480),
+        addView(Ui.bold(host, "Identificação dos meus pedidos pelo app", 14, Ui.TEXT),
                 Ui.lp(host, 18));
         modes = new RadioGroup(host);
         modes.setOrientation(VERTICAL);
@@ -110,15 +110,15 @@ final class MusicSettingsView extends LinearLayout {
             RadioButton option = new RadioButton(host);
             option.setId(ids[index]);
             option.setText(labels[index]);
-            option.setTextColor(-659480);
+            option.setTextColor(Ui.TEXT);
             option.setTypeface(Ui.body(host, 400));
             option.setTextSize(14);
             option.setMinHeight(Ui.dp(host, 48));
-            option.setButtonTintList(ColorStateList.valueOf(-2519956));
+            option.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
             modes.addView(option);
         }
         addView(modes, Ui.lp(host, 4));
-        addView(Ui.text(host, "Nome personalizado", 13, -5661808), Ui.lp(host, 8));
+        addView(Ui.text(host, "Nome personalizado", 13, Ui.MUTED), Ui.lp(host, 8));
         custom = Ui.input(host, "Ex.: May Morningstar",
                 android.text.InputType.TYPE_CLASS_TEXT
                         | android.text.InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -130,13 +130,13 @@ final class MusicSettingsView extends LinearLayout {
         addView(silent, Ui.lp(host, 14));
         addView(Ui.text(host, "Não envia Música adicionada nem Tocando agora. "
                         + "A reprodução continua e a fila segue visível no aplicativo.",
-                13, -5661808), Ui.lp(host, 2));
+                13, Ui.MUTED), Ui.lp(host, 2));
         addView(showName, Ui.lp(host, 10));
         addView(Ui.text(host, "Ao ocultar o nome, os avisos mostram somente a música. "
                 + "Sem uma conta vinculada, o modo IMVU usa Aplicativo Dranonix.",
-                13, -5661808), Ui.lp(host, 2));
+                13, Ui.MUTED), Ui.lp(host, 2));
 
-        feedback = Ui.text(host, "", 13, -5661808);
+        feedback = Ui.text(host, "", 13, Ui.MUTED);
         Ui.setLive(feedback);
         addView(feedback, Ui.lp(host, 8));
         save = Ui.button(host, "Salvar preferências de música", Ui.PRIMARY);
@@ -160,11 +160,11 @@ final class MusicSettingsView extends LinearLayout {
     private CheckBox checkbox(String text) {
         CheckBox value = new CheckBox(host);
         value.setText(text);
-        value.setTextColor(-659480);
+        value.setTextColor(Ui.TEXT);
         value.setTextSize(14);
         value.setTypeface(Ui.body(host, 400));
         value.setMinHeight(Ui.dp(host, 48));
-        value.setButtonTintList(ColorStateList.valueOf(-2519956));
+        value.setButtonTintList(ColorStateList.valueOf(Ui.ACCENT));
         return value;
     }
 

@@ -44,10 +44,10 @@ final class MusicSyncControls extends LinearLayout {
         super(host);
         this.host = host;
         setOrientation(VERTICAL);
-        state = Ui.bold(host, "YouTube Music · automático", 15, 0xFFD98C6C);
+        state = Ui.bold(host, "YouTube Music · automático", 15, Ui.ACCENT);
         Ui.setLive(state);
         addView(state, Ui.lp(host, 4));
-        detail = Ui.text(host, "Preparando sua conexão musical…", 13, 0xFFA99B90);
+        detail = Ui.text(host, "Preparando sua conexão musical…", 13, Ui.MUTED);
         addView(detail, Ui.lp(host, 4));
         toggle = Ui.button(host, "Conectar atualização automática", Ui.SECONDARY);
         connectOrDisable = ignored -> {
@@ -195,7 +195,7 @@ final class MusicSyncControls extends LinearLayout {
             state.setText(problem.isEmpty()
                     ? "YouTube Music · atualização automática"
                     : "Sua conta precisa de atenção");
-            state.setTextColor(problem.isEmpty() ? 0xFF7FD18B : 0xFFD98C6C);
+            state.setTextColor(problem.isEmpty() ? Ui.GREEN : Ui.ACCENT);
             // For a JSON null, org.json's optString yields the text "null", so that is treated
             // like empty, for the problem above and the last success below.
             if (!problem.isEmpty()) detail.setText(problem.equals("account-changed")

@@ -109,7 +109,7 @@ final class MusicTab extends Tab {
         openBox.addView(Ui.title(host, "Abrir o YouTube", 20));
         openBox.addView(Ui.text(host, "Abre o aplicativo oficial (ou o navegador) com a sua conta."
                 + " Para mandar uma música à sala, use Compartilhar → Dranonix.",
-                14, 0xffa99b90), Ui.lp(host, 4));
+                14, Ui.MUTED), Ui.lp(host, 4));
         Button openYouTube = Ui.button(host, "Abrir YouTube", Ui.SECONDARY);
         Button openMusic = Ui.button(host, "Abrir YouTube Music", Ui.SECONDARY);
         openYouTube.setOnClickListener(v -> host.openExternal("https://www.youtube.com/"));
@@ -142,7 +142,7 @@ final class MusicTab extends Tab {
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         searchInput.setTextSize(14);
         searchInput.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, 13, ColorStateList.valueOf(0xffa99b90)),
+                DranonixBrand.icon(host, 13, ColorStateList.valueOf(Ui.MUTED)),
                 null, null, null);
         searchInput.setCompoundDrawablePadding(Ui.dp(host, 10));
         searchInput.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
@@ -203,7 +203,7 @@ final class MusicTab extends Tab {
         filterRow.addView(searchMode);
         header.addView(filterRow);
 
-        searchMsg = Ui.text(host, "", 14, 0xffa99b90);
+        searchMsg = Ui.text(host, "", 14, Ui.MUTED);
         searchMsg.setVisibility(View.GONE);
         Ui.setLive(searchMsg);
         header.addView(searchMsg, Ui.lp(host, 8));
@@ -237,7 +237,7 @@ final class MusicTab extends Tab {
         connectionToggle.setGravity(Gravity.START | Gravity.CENTER_VERTICAL);
         connectionToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 null, null, DranonixBrand.icon(host, 9,
-                        ColorStateList.valueOf(0xffa99b90)), null);
+                        ColorStateList.valueOf(Ui.MUTED)), null);
         connectionToggle.setOnClickListener(v ->
                 connectionContent.setVisibility(connectionContent.getVisibility() == View.VISIBLE
                         ? View.GONE
@@ -456,7 +456,7 @@ final class MusicTab extends Tab {
         shareBox.addView(card, Ui.lp(host, 0));
         card.addView(Ui.title(host, "Link compartilhado", 20));
         if (pending.kind == SharedLink.Kind.INVALID) {
-            card.addView(Ui.text(host, pending.error, 15, 0xffffa196),
+            card.addView(Ui.text(host, pending.error, 15, Ui.RED),
                     Ui.lp(host, 8));
             addDiscard(card, "Descartar");
             return;
@@ -464,10 +464,10 @@ final class MusicTab extends Tab {
         if (pending.kind == SharedLink.Kind.PLAYLIST) {
             card.addView(Ui.text(host, "Isto é uma playlist, não um vídeo. O app não a"
                     + " enfileira como música única. Use o painel de importação para"
-                    + " escolher as faixas.", 15, 0xfff5efe8),
+                    + " escolher as faixas.", 15, Ui.TEXT),
                     Ui.lp(host, 8));
             if (!pending.title.isEmpty()) {
-                card.addView(Ui.text(host, pending.title, 15, 0xffa99b90),
+                card.addView(Ui.text(host, pending.title, 15, Ui.MUTED),
                         Ui.lp(host, 4));
             }
             Button openPlaylist = Ui.button(host, "Abrir playlist", Ui.PRIMARY);
@@ -493,7 +493,7 @@ final class MusicTab extends Tab {
                 ? host.shareMeta.title
                 : pending.title;
         if (title.isEmpty()) title = "(título não informado)";
-        card.addView(Ui.bold(host, title, 17, 0xfff5efe8), Ui.lp(host, 8));
+        card.addView(Ui.bold(host, title, 17, Ui.TEXT), Ui.lp(host, 8));
         if (host.shareMeta != null) {
             String detail = host.shareMeta.channel;
             if (host.shareMeta.durationSeconds >= 0) {
@@ -501,19 +501,19 @@ final class MusicTab extends Tab {
                         + Format.duration(host.shareMeta.durationSeconds);
             }
             if (!detail.isEmpty()) {
-                card.addView(Ui.text(host, detail, 14, 0xffa99b90), Ui.lp(host, 2));
+                card.addView(Ui.text(host, detail, 14, Ui.MUTED), Ui.lp(host, 2));
             }
         } else if (host.shareMetaLoading) {
-            card.addView(Ui.text(host, "Buscando detalhes…", 14, 0xffa99b90),
+            card.addView(Ui.text(host, "Buscando detalhes…", 14, Ui.MUTED),
                     Ui.lp(host, 2));
         }
-        card.addView(Ui.text(host, pending.canonicalUrl, 13, 0xffa99b90),
+        card.addView(Ui.text(host, pending.canonicalUrl, 13, Ui.MUTED),
                 Ui.lp(host, 6));
         if (pending.alsoHasPlaylist) {
             card.addView(Ui.text(host, "O link também continha uma playlist/mix. Somente este vídeo será adicionado.",
-                    14, 0xffd98c6c), Ui.lp(host, 8));
+                    14, Ui.ACCENT), Ui.lp(host, 8));
         }
-        card.addView(Ui.bold(host, "Destino: " + host.roomName(), 15, 0xffd98c6c),
+        card.addView(Ui.bold(host, "Destino: " + host.roomName(), 15, Ui.ACCENT),
                 Ui.lp(host, 10));
         // Snapshots taken at render time. The add button queues this URL and title even if the
         // share metadata changes before the click.
@@ -542,7 +542,7 @@ final class MusicTab extends Tab {
         ytBox.addView(Ui.title(host, "Meu YouTube", 20));
         ytBox.addView(Ui.text(host, "A biblioteca acompanha a sua seleção do YouTube Music."
                         + " Abra a conexão Google apenas se precisar entrar ou trocar de conta.",
-                        13, 0xffa99b90), Ui.lp(host, 4));
+                        13, Ui.MUTED), Ui.lp(host, 4));
         YouTubeSelection selection = host.ytSelection;
         // The capture summary appears only when no auto-sync controls are installed; those
         // controls take its place.
@@ -553,7 +553,7 @@ final class MusicTab extends Tab {
                     Locale.getDefault()).format(new Date(selection.capturedAtMs));
             ytBox.addView(Ui.bold(host, "Capturado em " + when + " — não é ao vivo ("
                                     + selection.itemCount() + " itens)", 14,
-                            0xffd98c6c), Ui.lp(host, 8));
+                            Ui.ACCENT), Ui.lp(host, 8));
             // loggedIn is a nullable Boolean. null means the capture could not tell, which gets
             // its own message instead of being read as false.
             String loginState = selection.loggedIn == null
@@ -563,7 +563,7 @@ final class MusicTab extends Tab {
                     : "A página indicou que NENHUMA conta estava conectada:"
                     + " isto pode não ser seu conteúdo pessoal.";
             ytBox.addView(Ui.text(host, loginState, 13,
-                    Boolean.FALSE.equals(selection.loggedIn) ? 0xffffa196 : 0xffa99b90),
+                    Boolean.FALSE.equals(selection.loggedIn) ? Ui.RED : Ui.MUTED),
                     Ui.lp(host, 2));
         }
         Button account = Ui.button(host, "Gerenciar conexão Google", Ui.SECONDARY);
@@ -702,7 +702,7 @@ final class MusicTab extends Tab {
             tp.leftMargin = Ui.dp(host, 12);
             row.addView(text, tp);
             TextView name = Ui.bold(host, item.title.isEmpty() ? item.sourceUrl : item.title,
-                    15, 0xfff5efe8);
+                    15, Ui.TEXT);
             name.setMaxLines(2);
             name.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(name);
@@ -711,13 +711,13 @@ final class MusicTab extends Tab {
                 detail += (detail.isEmpty() ? "" : " · ") + Format.duration(item.durationSeconds);
             }
             if (!detail.isEmpty()) {
-                text.addView(Ui.text(host, detail, 13, 0xffa99b90), Ui.lp(host, 2));
+                text.addView(Ui.text(host, detail, 13, Ui.MUTED), Ui.lp(host, 2));
             }
             if (!item.matchBasis.isEmpty()) {
                 String basis = "lyrics".equals(item.matchBasis)
                         ? "Trecho encontrado"
                         : "Possível faixa pelo trecho";
-                text.addView(Ui.text(host, basis, 12, 0xffd98c6c), Ui.lp(host, 2));
+                text.addView(Ui.text(host, basis, 12, Ui.ACCENT), Ui.lp(host, 2));
             }
             // Playlist rows get only the open button. The row is added here because `continue`
             // skips the addView at the end of the loop.
@@ -862,23 +862,23 @@ final class MusicTab extends Tab {
                 + MusicBatchRows.pending(state.recentBatches)));
         queueToggle.setCompoundDrawablesRelativeWithIntrinsicBounds(null, null,
                 DranonixBrand.icon(host, showFullQueue ? 10
-                        : 9, ColorStateList.valueOf(0xffa99b90)), null);
+                        : 9, ColorStateList.valueOf(Ui.MUTED)), null);
         queueBox.setVisibility(showFullQueue ? View.VISIBLE : View.GONE);
         // The label and arrow are always updated, but rows are built only while expanded.
         if (!showFullQueue) return;
         if (state == null) {
-            queueBox.addView(Ui.text(host, host.loggedIn() ? "Carregando…" : "", 15, 0xffa99b90));
+            queueBox.addView(Ui.text(host, host.loggedIn() ? "Carregando…" : "", 15, Ui.MUTED));
             return;
         }
         if (showFullQueue && state.nowPlaying != null) {
-            queueBox.addView(Ui.text(host, "Tocando: " + state.nowPlaying.title, 15, 0xff7fd18b));
+            queueBox.addView(Ui.text(host, "Tocando: " + state.nowPlaying.title, 15, Ui.GREEN));
         }
         MusicBatchRows.append(host, queueBox, state.recentBatches);
         // "Empty" requires all three sources empty. A lone pending batch still counts as queue
         // content.
         if (state.queue.isEmpty() && state.preparingQueue.isEmpty()
                 && state.recentBatches.isEmpty()) {
-            queueBox.addView(Ui.text(host, "A fila está vazia.", 15, 0xffa99b90),
+            queueBox.addView(Ui.text(host, "A fila está vazia.", 15, Ui.MUTED),
                     Ui.lp(host, 6));
             return;
         }
@@ -888,9 +888,9 @@ final class MusicTab extends Tab {
             number++;
             LinearLayout row = Ui.column(host);
             row.setPadding(0, Ui.dp(host, 10), 0, Ui.dp(host, 6));
-            row.addView(Ui.bold(host, number + ". " + track.title, 16, 0xfff5efe8));
+            row.addView(Ui.bold(host, number + ". " + track.title, 16, Ui.TEXT));
             if (!track.requestedBy.isEmpty()) {
-                row.addView(Ui.text(host, "Pedido por " + track.requestedBy, 14, 0xffa99b90),
+                row.addView(Ui.text(host, "Pedido por " + track.requestedBy, 14, Ui.MUTED),
                         Ui.lp(host, 2));
             }
             if (!host.isDj()) {
@@ -903,7 +903,7 @@ final class MusicTab extends Tab {
             queueBox.addView(row);
         }
         for (Models.PreparingTrack pending : state.preparingQueue) {
-            queueBox.addView(Ui.text(host, pending.title + " · Preparando", 14, 0xffd98c6c),
+            queueBox.addView(Ui.text(host, pending.title + " · Preparando", 14, Ui.ACCENT),
                     Ui.lp(host, 10));
         }
     }

@@ -48,7 +48,6 @@ final class NativeMusicLibrary {
     /** Abre um mix ou playlist pelo player de música. */
     interface MixAction { void open(String url, String title); }
 
-    private static final int AMBER = 0xFFD98C6C;
     private static final String DRANONIX_LABEL = "Sugestões da Dranonix";
     private static final String DRANONIX_NOTE = "Calculadas pela Dranonix com base na sua rádio. " + "Não fazem parte da seleção original do YouTube Music.";
 
@@ -197,7 +196,7 @@ final class NativeMusicLibrary {
         root.setOrientation(LinearLayout.VERTICAL);
         roomPlaylists = new RoomPlaylistsView(activity);
         LinearLayout hero = Ui.column(activity);
-        heroSub = Ui.text(activity, "", 14, Color.rgb(169, 155, 144)); hero.addView(heroSub);
+        heroSub = Ui.text(activity, "", 14, Ui.MUTED); hero.addView(heroSub);
         hero.setVisibility(View.GONE);
         root.addView(hero);
         LinearLayout tabs = new LinearLayout(activity);
@@ -216,7 +215,7 @@ final class NativeMusicLibrary {
         }
         root.addView(tabs, Ui.lp(activity, 12));
 
-        statusLine = Ui.text(activity, "", 13, Color.rgb(169, 155, 144)); Ui.setLive(statusLine);
+        statusLine = Ui.text(activity, "", 13, Ui.MUTED); Ui.setLive(statusLine);
         statusLine.setVisibility(View.GONE); root.addView(statusLine, Ui.lp(activity, 8));
         content = Ui.column(activity); root.addView(content, Ui.lp(activity, 8));
         ready = true; styleModes(); updateHeroSub(); render();
@@ -430,7 +429,7 @@ final class NativeMusicLibrary {
                     .format(new Date(home.capturedAtMs > 0 ? home.capturedAtMs : home.generatedAtMs));
         }
         if (text == null) { statusLine.setVisibility(View.GONE); return; }
-        statusLine.setTextColor(warning ? 0xffffa196 : Color.rgb(169, 155, 144));
+        statusLine.setTextColor(warning ? Ui.RED : Ui.MUTED);
         // The text is not set again when it is unchanged, so repeated renders leave the status
         // line as it is.
         if (!text.contentEquals(statusLine.getText())) statusLine.setText(text);
@@ -696,7 +695,7 @@ final class NativeMusicLibrary {
         if (owned != null) for (Playlist item : owned) if (!containsPlaylist(imported, item.id)) content.addView(playlistRow(item), Ui.lp(host, 8));
         if (ownedLoading) content.addView(loadingRow("Carregando playlists…"), Ui.lp(host, 8));
         else if (ownedError != null) content.addView(stateCard("Não foi possível carregar suas playlists", ownedError + "\nConfira se a conta do YouTube está conectada e tente de novo.", true, "Tentar de novo", () -> loadOwned(false)), Ui.lp(host, 8));
-        else if (owned != null && owned.isEmpty()) content.addView(Ui.text(host, "Nenhuma playlist encontrada nesta conta.", 14, Color.rgb(169, 155, 144)), Ui.lp(host, 8));
+        else if (owned != null && owned.isEmpty()) content.addView(Ui.text(host, "Nenhuma playlist encontrada nesta conta.", 14, Ui.MUTED), Ui.lp(host, 8));
         else if (ownedNext != null) { Button more = Ui.button(host, "Mais playlists", Ui.SECONDARY); more.setOnClickListener(v -> loadOwned(true)); content.addView(more, Ui.lp(host, 8)); }
         if (!links.isEmpty()) {
             section("Seu YouTube Music", "Álbuns, artistas e mixes", "Sem leitura dentro do app: abrem por botão explícito.");
@@ -720,7 +719,7 @@ final class NativeMusicLibrary {
         // The count is added only when it is known (>= 0), with the singular for exactly 1.
         String meta = item.subtitle; if (item.count >= 0) meta = (meta.isEmpty() ? "" : meta + " · ") + item.count + (item.count == 1 ? " item" : " itens");
         if (!meta.isEmpty()) {
-            TextView subTitle = Ui.text(host, meta, 14, Color.rgb(169, 155, 144)); subTitle.setMaxLines(2);
+            TextView subTitle = Ui.text(host, meta, 14, Ui.MUTED); subTitle.setMaxLines(2);
             subTitle.setEllipsize(TextUtils.TruncateAt.END); labels.addView(subTitle, Ui.lp(host, 4));
         }
         LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = Ui.dp(host, 14);
@@ -734,9 +733,9 @@ final class NativeMusicLibrary {
             content.addView(Ui.text(host, item.id.equals("RDpersonal")
                     ? "A leitura pessoal traz até 50 faixas. O total será mostrado antes do envio."
                     : "A lista é lida antes da confirmação. Até 100 faixas por envio, conforme o espaço da fila.",
-                    12, Color.rgb(169, 155, 144)), Ui.lp(host, 4));
+                    12, Ui.MUTED), Ui.lp(host, 4));
         }
-        dHiddenNote = Ui.text(host, "", 13, Color.rgb(169, 155, 144)); dHiddenNote.setVisibility(View.GONE);
+        dHiddenNote = Ui.text(host, "", 13, Ui.MUTED); dHiddenNote.setVisibility(View.GONE);
         content.addView(dHiddenNote, Ui.lp(host, 8));
         dTrackList = Ui.column(host); content.addView(dTrackList, Ui.lp(host, 4));
         if (item.imported && mixAction != null && !item.id.equals("RDpersonal")) {
@@ -778,32 +777,32 @@ final class NativeMusicLibrary {
             return;
         }
         // This case means the page read so far had nothing valid, but more pages remain.
-        if (dLoaded && dShown.isEmpty()) dFooter.addView(Ui.text(host, "Nenhuma faixa válida nesta página; há mais itens a ler.", 14, Color.rgb(169, 155, 144)));
+        if (dLoaded && dShown.isEmpty()) dFooter.addView(Ui.text(host, "Nenhuma faixa válida nesta página; há mais itens a ler.", 14, Ui.MUTED));
         if (more) { Button next = Ui.button(host, "Mais faixas", Ui.SECONDARY); next.setContentDescription("Mostrar mais faixas de " + target.title); next.setOnClickListener(v -> onMoreTracks()); dFooter.addView(next, Ui.lp(host, 8)); }
-        else if (dLoaded) dFooter.addView(Ui.text(host, dShown.size() + (dShown.size() == 1 ? " faixa" : " faixas") + (target.id.equals("RDpersonal") ? " carregadas do Music (até 50 por leitura)." : " no total."), 13, Color.rgb(169, 155, 144)));
+        else if (dLoaded) dFooter.addView(Ui.text(host, dShown.size() + (dShown.size() == 1 ? " faixa" : " faixas") + (target.id.equals("RDpersonal") ? " carregadas do Music (até 50 por leitura)." : " no total."), 13, Ui.MUTED));
     }
 
     private void section(String kicker, String title, String note) {
         if (!kicker.equals("Seu YouTube Music"))
-            content.addView(Ui.kicker(host, kicker, AMBER), Ui.lp(host, 22));
+            content.addView(Ui.kicker(host, kicker, Ui.ACCENT), Ui.lp(host, 22));
         TextView heading = Ui.title(host, title, 22); heading.setMaxLines(2); heading.setEllipsize(TextUtils.TruncateAt.END);
         content.addView(heading, Ui.lp(host, kicker.equals("Seu YouTube Music") ? 22 : 4));
-        if (note != null && !note.isEmpty()) content.addView(Ui.text(host, note, 13, Color.rgb(169, 155, 144)), Ui.lp(host, 3));
+        if (note != null && !note.isEmpty()) content.addView(Ui.text(host, note, 13, Ui.MUTED), Ui.lp(host, 3));
     }
 
     private View loadingRow(String text) {
         LinearLayout row = new LinearLayout(host); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL); row.setPadding(Ui.dp(host, 12), Ui.dp(host, 12), Ui.dp(host, 12), Ui.dp(host, 12));
         ProgressBar progress = new ProgressBar(host); progress.setIndeterminate(true);
-        progress.setIndeterminateTintList(ColorStateList.valueOf(AMBER));
+        progress.setIndeterminateTintList(ColorStateList.valueOf(Ui.ACCENT));
         progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(progress, new LinearLayout.LayoutParams(Ui.dp(host, 28), Ui.dp(host, 28)));
-        TextView label = Ui.text(host, text, 14, Color.rgb(169, 155, 144)); Ui.setLive(label);
+        TextView label = Ui.text(host, text, 14, Ui.MUTED); Ui.setLive(label);
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(label, p); return row;
     }
 
     private View stateCard(String title, String detail, boolean error, String actionText, Runnable action) {
-        LinearLayout card = Ui.card(host); card.addView(Ui.bold(host, title, 16, error ? 0xffffa196 : Color.rgb(245, 239, 232)));
-        TextView body = Ui.text(host, detail, 14, Color.rgb(169, 155, 144)); Ui.setLive(body); card.addView(body, Ui.lp(host, 6));
+        LinearLayout card = Ui.card(host); card.addView(Ui.bold(host, title, 16, error ? Ui.RED : Ui.TEXT));
+        TextView body = Ui.text(host, detail, 14, Ui.MUTED); Ui.setLive(body); card.addView(body, Ui.lp(host, 6));
         if (action != null) { Button button = Ui.button(host, actionText, Ui.PRIMARY); button.setOnClickListener(v -> action.run()); card.addView(button, Ui.lp(host, 12)); }
         return card;
     }
@@ -898,8 +897,8 @@ final class NativeMusicLibrary {
             addCoverAction(artwork, play, Gravity.BOTTOM | Gravity.END);
         }
         card.addView(artwork);
-        card.addView(twoLines(item.title, 14, Color.rgb(245, 239, 232), true), Ui.lp(host, 6));
-        card.addView(twoLines(trackMeta(item), 12, Color.rgb(169, 155, 144), false), Ui.lp(host, 2));
+        card.addView(twoLines(item.title, 14, Ui.TEXT, true), Ui.lp(host, 6));
+        card.addView(twoLines(trackMeta(item), 12, Ui.MUTED, false), Ui.lp(host, 2));
         return card;
     }
 
@@ -919,17 +918,17 @@ final class NativeMusicLibrary {
         image.setContentDescription("Abrir playlist " + item.title); image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         // A temporary open button is built just to reuse its click behavior.
         image.setOnClickListener(v -> openButton(item).performClick());
-        card.addView(image); card.addView(twoLines(item.title, 15, Color.rgb(245, 239, 232), true), Ui.lp(host, 8));
-        card.addView(twoLines(playlistMeta(item), 13, Color.rgb(169, 155, 144), false), Ui.lp(host, 2)); return card;
+        card.addView(image); card.addView(twoLines(item.title, 15, Ui.TEXT, true), Ui.lp(host, 8));
+        card.addView(twoLines(playlistMeta(item), 13, Ui.MUTED, false), Ui.lp(host, 2)); return card;
     }
 
     private LinearLayout linkCard(Link item) {
         LinearLayout card = cardShell(); ImageView image = cover(item.thumb, 144, 8);
         image.setContentDescription("Abrir " + item.label + " " + item.title); image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         image.setOnClickListener(v -> linkButton(item).performClick());
-        card.addView(image); card.addView(twoLines(item.title, 15, Color.rgb(245, 239, 232), true), Ui.lp(host, 8));
+        card.addView(image); card.addView(twoLines(item.title, 15, Ui.TEXT, true), Ui.lp(host, 8));
         String meta = item.label + (item.subtitle.isEmpty() ? "" : " · " + item.subtitle);
-        card.addView(twoLines(meta, 13, Color.rgb(169, 155, 144), false), Ui.lp(host, 2)); return card;
+        card.addView(twoLines(meta, 13, Ui.MUTED, false), Ui.lp(host, 2)); return card;
     }
 
     private View trackRow(Track item, int thumbDp) {
@@ -939,9 +938,9 @@ final class NativeMusicLibrary {
         image.setContentDescription("Opções da música " + item.title); image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
         image.setOnClickListener(v -> trackMenu(item)); row.addView(image);
         LinearLayout text = Ui.column(host);
-        TextView title = Ui.bold(host, item.title, 15, Color.rgb(245, 239, 232)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
+        TextView title = Ui.bold(host, item.title, 15, Ui.TEXT); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
         String meta = trackMeta(item); if (!meta.isEmpty()) {
-            TextView metaView = Ui.text(host, meta, 13, Color.rgb(169, 155, 144)); metaView.setMaxLines(2); metaView.setEllipsize(TextUtils.TruncateAt.END);
+            TextView metaView = Ui.text(host, meta, 13, Ui.MUTED); metaView.setMaxLines(2); metaView.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(metaView, Ui.lp(host, 2));
         }
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
@@ -1005,8 +1004,8 @@ final class NativeMusicLibrary {
     private View playlistRow(Playlist item) {
         LinearLayout card = cardShell(); LinearLayout row = new LinearLayout(host); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(cover(item.thumb, 64, 10)); LinearLayout text = Ui.column(host);
-        TextView title = Ui.bold(host, item.title, 15, Color.rgb(245, 239, 232)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
-        String meta = playlistMeta(item); if (!meta.isEmpty()) text.addView(Ui.text(host, meta, 13, Color.rgb(169, 155, 144)), Ui.lp(host, 2));
+        TextView title = Ui.bold(host, item.title, 15, Ui.TEXT); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
+        String meta = playlistMeta(item); if (!meta.isEmpty()) text.addView(Ui.text(host, meta, 13, Ui.MUTED), Ui.lp(host, 2));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
         card.addView(row); card.addView(openButton(item), Ui.lp(host, 8)); card.setLayoutParams(Ui.lp(host, 8)); return card;
     }
@@ -1014,8 +1013,8 @@ final class NativeMusicLibrary {
     private View linkRow(Link item) {
         LinearLayout card = cardShell(); LinearLayout row = new LinearLayout(host); row.setOrientation(LinearLayout.HORIZONTAL); row.setGravity(Gravity.CENTER_VERTICAL);
         row.addView(cover(item.thumb, 64, 10)); LinearLayout text = Ui.column(host);
-        TextView title = Ui.bold(host, item.title, 15, Color.rgb(245, 239, 232)); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
-        text.addView(Ui.text(host, item.label + (item.subtitle.isEmpty() ? "" : " · " + item.subtitle), 13, Color.rgb(169, 155, 144)), Ui.lp(host, 2));
+        TextView title = Ui.bold(host, item.title, 15, Ui.TEXT); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
+        text.addView(Ui.text(host, item.label + (item.subtitle.isEmpty() ? "" : " · " + item.subtitle), 13, Ui.MUTED), Ui.lp(host, 2));
         LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
         card.addView(row); card.addView(linkButton(item), Ui.lp(host, 8)); card.setLayoutParams(Ui.lp(host, 8)); return card;
     }

@@ -183,7 +183,7 @@ public class PanelFeatureActivity extends Activity {
         LinearLayout root = Ui.column(this);
         final int pad = Ui.dp(this, 14);
         root.setPadding(pad, pad, pad, pad);
-        root.setBackgroundColor(-15922679);
+        root.setBackgroundColor(Ui.BG);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             getWindow().setDecorFitsSystemWindows(false);
             // Only API 30 and above draws edge to edge. The padding adds system bars, the cutout
@@ -211,7 +211,7 @@ public class PanelFeatureActivity extends Activity {
         title.setGravity(Gravity.CENTER);
         titles.addView(title);
         TextView sub = Ui.kicker(this, isGlobalSection(section)
-                ? ("account".equals(section) ? "CONTA DE ASSINANTE" : "GLOBAL · TODA A DRANONIX") : "RÁDIO · " + roomName, -2519956);
+                ? ("account".equals(section) ? "CONTA DE ASSINANTE" : "GLOBAL · TODA A DRANONIX") : "RÁDIO · " + roomName, Ui.ACCENT);
         sub.setMaxLines(1);
         sub.setEllipsize(TextUtils.TruncateAt.END);
         sub.setGravity(Gravity.CENTER);
@@ -232,7 +232,7 @@ public class PanelFeatureActivity extends Activity {
         header.addView(refreshBtn);
         root.addView(header);
 
-        statusView = Ui.text(this, "", 13, -5661808);
+        statusView = Ui.text(this, "", 13, Ui.MUTED);
         Ui.setLive(statusView);
         statusView.setVisibility(View.GONE);
         root.addView(statusView, Ui.lp(this, 8));
@@ -308,7 +308,7 @@ public class PanelFeatureActivity extends Activity {
             statusView.setText("");
             return;
         }
-        statusView.setTextColor(error ? -24170 : -2519956);
+        statusView.setTextColor(error ? Ui.RED : Ui.ACCENT);
         statusView.setText(message);
         statusView.setVisibility(View.VISIBLE);
     }
@@ -401,7 +401,7 @@ public class PanelFeatureActivity extends Activity {
     Switch toggle(String label, boolean value) {
         Switch sw = new Switch(this);
         sw.setText(label);
-        sw.setTextColor(-659480);
+        sw.setTextColor(Ui.TEXT);
         sw.setTextSize(14);
         sw.setMinHeight(Ui.dp(this, 48));
         sw.setChecked(value);

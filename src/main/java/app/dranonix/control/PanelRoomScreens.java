@@ -56,8 +56,8 @@ final class PanelRoomScreens {
         JSONArray selected = data.optJSONArray("dranonix");
         JSONObject control = data.optJSONObject("control");
         LinearLayout dranonixBox = Ui.card(a);
-        dranonixBox.addView(Ui.kicker(a, "GLOBAL · COMANDOS POR CONVERSA", -2519956));
-        dranonixBox.addView(Ui.text(a, "Escolha o que a Dranonix pode acionar quando alguém pedir naturalmente no chat.", 13, -5661808), Ui.lp(a, 4));
+        dranonixBox.addView(Ui.kicker(a, "GLOBAL · COMANDOS POR CONVERSA", Ui.ACCENT));
+        dranonixBox.addView(Ui.text(a, "Escolha o que a Dranonix pode acionar quando alguém pedir naturalmente no chat.", 13, Ui.MUTED), Ui.lp(a, 4));
         final List<String> selectedCommands = new ArrayList<>();
         if (selected != null) for (int i = 0; i < selected.length(); i++) selectedCommands.add(selected.optString(i));
         if (permissions != null) for (int i = 0; i < permissions.length(); i++) {
@@ -68,7 +68,7 @@ final class PanelRoomScreens {
           final String cmd = item.optString("command");
           CheckBox box = new CheckBox(a);
           box.setText(item.optString("label", cmd));
-          box.setTextColor(-659480);
+          box.setTextColor(Ui.TEXT);
           box.setTextSize(14);
           box.setMinHeight(Ui.dp(a, 48));
           // The checked state is set before the listener is attached, so building the list does
@@ -90,7 +90,7 @@ final class PanelRoomScreens {
         body.addView(dranonixBox, Ui.lp(a, 4));
 
         LinearLayout controlBox = Ui.card(a);
-        controlBox.addView(Ui.kicker(a, "GLOBAL · CARGOS E CONTROLE DE ACESSO", -2519956));
+        controlBox.addView(Ui.kicker(a, "GLOBAL · CARGOS E CONTROLE DE ACESSO", Ui.ACCENT));
         final Switch enabled = a.toggle("Ativar controle por cargo (DJs, Moderadores e Donos)",
             control != null && control.optBoolean("enabled"));
         // Attached after the switch gets its initial value, so rendering does not send an update.
@@ -131,7 +131,7 @@ final class PanelRoomScreens {
           LinearLayout row = new LinearLayout(a);
           row.setGravity(Gravity.CENTER_VERTICAL);
           // Locale.ROOT keeps the uppercasing independent of the device language.
-          row.addView(Ui.text(a, label + " · " + user.optString("role").toUpperCase(Locale.ROOT), 14, -659480),
+          row.addView(Ui.text(a, label + " · " + user.optString("role").toUpperCase(Locale.ROOT), 14, Ui.TEXT),
               new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
           Button remove = Ui.button(a, "Remover", Ui.DANGER);
           remove.setOnClickListener(v -> a.confirm("Remover acesso?", "Remover " + label + " do controle?", "Remover",
@@ -148,7 +148,7 @@ final class PanelRoomScreens {
         body.addView(controlBox, Ui.lp(a, 12));
 
         LinearLayout permissionBox = Ui.card(a);
-        permissionBox.addView(Ui.kicker(a, "GLOBAL · PERMISSÕES POR COMANDO", -2519956));
+        permissionBox.addView(Ui.kicker(a, "GLOBAL · PERMISSÕES POR COMANDO", Ui.ACCENT));
         if (permissions != null) for (int i = 0; i < permissions.length(); i++) {
           JSONObject item = permissions.optJSONObject(i);
           if (item == null) continue;
@@ -157,7 +157,7 @@ final class PanelRoomScreens {
           final boolean open = "everyone".equals(item.optString("access"));
           LinearLayout row = new LinearLayout(a);
           row.setGravity(Gravity.CENTER_VERTICAL);
-          row.addView(Ui.text(a, item.optString("label", command) + "\n" + (open ? "Todos na sala" : "Somente controle"), 13, -659480),
+          row.addView(Ui.text(a, item.optString("label", command) + "\n" + (open ? "Todos na sala" : "Somente controle"), 13, Ui.TEXT),
               new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
           Button toggle = Ui.button(a, open ? "Restringir" : "Liberar", Ui.SECONDARY);
           toggle.setOnClickListener(v -> {
@@ -184,14 +184,14 @@ final class PanelRoomScreens {
       }
 
       LinearLayout history = Ui.card(a);
-      history.addView(Ui.kicker(a, "HISTÓRICO DE COMANDOS · " + a.roomName(), -2519956));
+      history.addView(Ui.kicker(a, "HISTÓRICO DE COMANDOS · " + a.roomName(), Ui.ACCENT));
       JSONArray entries = data.optJSONArray("history");
       if (entries == null || entries.length() == 0) {
-        history.addView(Ui.text(a, "Nenhum comando registrado recentemente nesta sala.", 13, -5661808), Ui.lp(a, 6));
+        history.addView(Ui.text(a, "Nenhum comando registrado recentemente nesta sala.", 13, Ui.MUTED), Ui.lp(a, 6));
       } else {
         for (int i = 0; i < Math.min(entries.length(), 30); i++) {
           JSONObject item = entries.optJSONObject(i);
-          if (item != null) history.addView(Ui.text(a, item.optString("senderDisplayName", "Visitante") + " · " + item.optString("rawContent") + " (" + item.optString("status") + ")", 13, -659480), Ui.lp(a, 5));
+          if (item != null) history.addView(Ui.text(a, item.optString("senderDisplayName", "Visitante") + " · " + item.optString("rawContent") + " (" + item.optString("status") + ")", 13, Ui.TEXT), Ui.lp(a, 5));
         }
       }
       body.addView(history, Ui.lp(a, 12));
@@ -221,19 +221,19 @@ final class PanelRoomScreens {
       JSONObject health = data.optJSONObject("aiHealth");
       if (health != null) {
         LinearLayout healthBox = Ui.card(a);
-        healthBox.addView(Ui.kicker(a, "SAÚDE DA IA", -2519956));
+        healthBox.addView(Ui.kicker(a, "SAÚDE DA IA", Ui.ACCENT));
         healthBox.addView(Ui.text(a,
             "Provedor: " + health.optString("provider", "—")
             + " · Status: " + (health.optBoolean("enabled") ? "Ativa" : "Desativada")
             + (health.optBoolean("geminiFallback") ? " · Gemini reserva" : ""),
-            14, -659480), Ui.lp(a, 4));
+            14, Ui.TEXT), Ui.lp(a, 4));
         body.addView(healthBox, Ui.lp(a, 4));
       }
       JSONObject welcome = data.optJSONObject("welcome");
       JSONObject profile = data.optJSONObject("profile");
       if (welcome != null) {
         LinearLayout box = Ui.card(a);
-        box.addView(Ui.kicker(a, "BOAS-VINDAS E WB", -2519956));
+        box.addView(Ui.kicker(a, "BOAS-VINDAS E WB", Ui.ACCENT));
         final Switch enabled = a.toggle("Dar boas-vindas a quem chega", welcome.optBoolean("enabled"));
         final Switch once = a.toggle("Mensagem longa só na primeira visita", welcome.optBoolean("firstVisitOnly"));
         final Switch returns = a.toggle("Dizer wb para quem retorna", welcome.optBoolean("returnEnabled", true));
@@ -264,7 +264,7 @@ final class PanelRoomScreens {
 
       if (profile != null) {
         LinearLayout box = Ui.card(a);
-        box.addView(Ui.kicker(a, "PERSONALIDADE E CONVERSA", -2519956));
+        box.addView(Ui.kicker(a, "PERSONALIDADE E CONVERSA", Ui.ACCENT));
         final Switch enabled = a.toggle("Conversas por IA nesta sala", profile.optBoolean("enabled"));
         final Switch memory = a.toggle("Usar memória de conversa recente", profile.optBoolean("memoryEnabled"));
         final EditText instagram = Ui.input(a, "Instagram da Dranonix (@ sem link)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -290,11 +290,11 @@ final class PanelRoomScreens {
       }
 
       LinearLayout memoryBox = Ui.card(a);
-      memoryBox.addView(Ui.kicker(a, "MEMÓRIA E FATOS APRENDIDOS", -2519956));
+      memoryBox.addView(Ui.kicker(a, "MEMÓRIA E FATOS APRENDIDOS", Ui.ACCENT));
       JSONObject mem = data.optJSONObject("memory");
       JSONArray facts = mem == null ? null : mem.optJSONArray("facts");
       JSONArray roomMemory = mem == null ? null : mem.optJSONArray("roomEntries");
-      memoryBox.addView(Ui.text(a, "Falas recentes em memória: " + (roomMemory == null ? 0 : roomMemory.length()) + " · Fatos persistentes: " + (facts == null ? 0 : facts.length()), 13, -5661808), Ui.lp(a, 4));
+      memoryBox.addView(Ui.text(a, "Falas recentes em memória: " + (roomMemory == null ? 0 : roomMemory.length()) + " · Fatos persistentes: " + (facts == null ? 0 : facts.length()), 13, Ui.MUTED), Ui.lp(a, 4));
       // Only the first 20 facts get rows. The counts above still report the full totals.
       if (facts != null && facts.length() > 0) for (int i = 0; i < Math.min(facts.length(), 20); i++) {
         JSONObject item = facts.optJSONObject(i);
@@ -305,7 +305,7 @@ final class PanelRoomScreens {
         final String text = item.optString("fact", item.optString("text", ""));
         final String who = item.optString("subject", item.optString("displayName", "Sala"));
         LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL);
-        row.addView(Ui.text(a, who + ": " + text, 13, -659480), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        row.addView(Ui.text(a, who + ": " + text, 13, Ui.TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button edit = Ui.button(a, "Editar", Ui.GHOST);
         edit.setOnClickListener(v -> {
           EditText input = Ui.input(a, "Texto do fato", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -341,7 +341,7 @@ final class PanelRoomScreens {
       if (dances == null) dances = new JSONArray();
       final JSONArray current = dances;
       if (a.isAdmin()) {
-        LinearLayout box = Ui.card(a); box.addView(Ui.kicker(a, "GLOBAL · CADASTRAR DANÇA", -2519956));
+        LinearLayout box = Ui.card(a); box.addView(Ui.kicker(a, "GLOBAL · CADASTRAR DANÇA", Ui.ACCENT));
         final EditText name = Ui.input(a, "Nome da dança (ex.: Piseiro)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         final EditText productId = Ui.input(a, "PID do item vestido", InputType.TYPE_CLASS_NUMBER);
         final EditText trigger = Ui.input(a, "Trigger da ação (sem espaços)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
@@ -369,14 +369,14 @@ final class PanelRoomScreens {
       // The admin form is already in the body, so returning here leaves it visible above the empty
       // message.
       if (current.length() == 0) {
-        body.addView(Ui.text(a, "Nenhuma dança cadastrada.", 14, -5661808), Ui.lp(a, 12)); return;
+        body.addView(Ui.text(a, "Nenhuma dança cadastrada.", 14, Ui.MUTED), Ui.lp(a, 12)); return;
       }
       for (int i = 0; i < current.length(); i++) {
         JSONObject item = current.optJSONObject(i);
         if (item == null) continue;
         final String name = item.optString("name");
-        LinearLayout box = Ui.card(a); box.addView(Ui.bold(a, name, 16, -659480));
-        box.addView(Ui.text(a, "Item " + item.optString("productId") + " · trigger " + item.optString("trigger"), 13, -5661808), Ui.lp(a, 3));
+        LinearLayout box = Ui.card(a); box.addView(Ui.bold(a, name, 16, Ui.TEXT));
+        box.addView(Ui.text(a, "Item " + item.optString("productId") + " · trigger " + item.optString("trigger"), 13, Ui.MUTED), Ui.lp(a, 3));
         LinearLayout actions = new LinearLayout(a); Button verify = Ui.button(a, "Verificar", Ui.SECONDARY);
         // checkDance with false only verifies the item. The test button passes true to run it in
         // the room.
@@ -411,9 +411,9 @@ final class PanelRoomScreens {
       if (policy == null) { a.setStatus("Segurança indisponível.", true); return; }
       boolean active = data.optBoolean("raidShieldActive");
       LinearLayout status = Ui.card(a);
-      status.addView(Ui.kicker(a, "ESCUDO ANTI-RAID", active ? -24170 : -2519956));
+      status.addView(Ui.kicker(a, "ESCUDO ANTI-RAID", active ? Ui.RED : Ui.ACCENT));
       status.addView(Ui.title(a, active ? "Modo Alerta ATIVO" : "Em espera (automático)", 20), Ui.lp(a, 4));
-      status.addView(Ui.text(a, "Permissão na sala: " + data.optString("permission", "unknown") + (data.optBoolean("monitoring") ? " · Monitorando" : " · Aguardando conexão"), 13, -5661808), Ui.lp(a, 4));
+      status.addView(Ui.text(a, "Permissão na sala: " + data.optString("permission", "unknown") + (data.optBoolean("monitoring") ? " · Monitorando" : " · Aguardando conexão"), 13, Ui.MUTED), Ui.lp(a, 4));
       Button action = Ui.button(a, active ? "Desativar Escudo" : "Ativar Escudo Agora", active ? Ui.DANGER : Ui.PRIMARY);
       // active is the state at render time. The tap requests the opposite, and the reload shows
       // the server's new state.
@@ -421,7 +421,7 @@ final class PanelRoomScreens {
       status.addView(action, Ui.lp(a, 10)); body.addView(status, Ui.lp(a, 4));
 
       JSONObject age = policy.optJSONObject("accountAge"), speech = policy.optJSONObject("hateSpeech"), flood = policy.optJSONObject("flood"), raid = policy.optJSONObject("raidShield");
-      LinearLayout box = Ui.card(a); box.addView(Ui.kicker(a, "DEFESA EM 4 CAMADAS", -2519956));
+      LinearLayout box = Ui.card(a); box.addView(Ui.kicker(a, "DEFESA EM 4 CAMADAS", Ui.ACCENT));
       final Switch enabled = a.toggle("Ativar proteção automática desta sala", policy.optBoolean("enabled"));
       // An absent accountAge section shows the switch off. A section without an "enabled" key
       // shows it on. The other three layers follow the same rule.
@@ -434,7 +434,7 @@ final class PanelRoomScreens {
       final EditText exempt = Ui.input(a, "CIDs isentos (um por linha)", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS); exempt.setSingleLine(false); exempt.setText(joinLines(policy.optJSONArray("exemptCids")));
       box.addView(enabled); box.addView(ageEnabled); box.addView(minutes, Ui.lp(a, 4)); box.addView(speechEnabled, Ui.lp(a, 6)); box.addView(terms, Ui.lp(a, 4));
       box.addView(raidEnabled, Ui.lp(a, 6)); box.addView(floodEnabled, Ui.lp(a, 4));
-      box.addView(Ui.text(a, "CIDs isentos da moderação", 12, -5661808), Ui.lp(a, 8)); box.addView(exempt, Ui.lp(a, 4));
+      box.addView(Ui.text(a, "CIDs isentos da moderação", 12, Ui.MUTED), Ui.lp(a, 8)); box.addView(exempt, Ui.lp(a, 4));
       Button save = Ui.button(a, "Salvar segurança da sala", Ui.PRIMARY);
       save.setOnClickListener(v -> {
         try {
@@ -458,22 +458,22 @@ final class PanelRoomScreens {
       JSONArray blocked = data.optJSONArray("rememberedCids");
       if (blocked != null && blocked.length() > 0) {
         // The header counts every remembered CID, but only the first 20 get a release button.
-        LinearLayout cids = Ui.card(a); cids.addView(Ui.kicker(a, "CIDS ANOTADOS (" + blocked.length() + ")", -2519956));
+        LinearLayout cids = Ui.card(a); cids.addView(Ui.kicker(a, "CIDS ANOTADOS (" + blocked.length() + ")", Ui.ACCENT));
         for (int i = 0; i < Math.min(blocked.length(), 20); i++) {
           String cid = blocked.optString(i); LinearLayout row = new LinearLayout(a); row.setGravity(Gravity.CENTER_VERTICAL);
-          row.addView(Ui.text(a, "CID " + cid, 14, -659480), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+          row.addView(Ui.text(a, "CID " + cid, 14, Ui.TEXT), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
           Button unblock = Ui.button(a, "Liberar", Ui.SECONDARY); unblock.setOnClickListener(v -> a.runNet("Liberando CID…", api -> { api.unblockSecurityCid(a.roomKey(), cid); return null; }, ignored -> { a.setStatus("CID " + cid + " liberado.", false); bindSecurity(a); }));
           row.addView(unblock); cids.addView(row, Ui.lp(a, 6));
         }
         body.addView(cids, Ui.lp(a, 12));
       }
       JSONArray events = data.optJSONArray("events");
-      LinearLayout eventBox = Ui.card(a); eventBox.addView(Ui.kicker(a, "EVENTOS RECENTES", -2519956));
-      if (events == null || events.length() == 0) eventBox.addView(Ui.text(a, "Nenhum evento de segurança registrado.", 13, -5661808), Ui.lp(a, 6));
+      LinearLayout eventBox = Ui.card(a); eventBox.addView(Ui.kicker(a, "EVENTOS RECENTES", Ui.ACCENT));
+      if (events == null || events.length() == 0) eventBox.addView(Ui.text(a, "Nenhum evento de segurança registrado.", 13, Ui.MUTED), Ui.lp(a, 6));
       else for (int i = 0; i < Math.min(events.length(), 20); i++) {
         JSONObject event = events.optJSONObject(i); if (event == null) continue;
         // Shows the CID when no display name is present, and the code when no reason is present.
-        eventBox.addView(Ui.text(a, event.optString("displayName", event.optString("cid")) + " · " + event.optString("reason", event.optString("code")) + "\n" + event.optString("message"), 13, -659480), Ui.lp(a, 6));
+        eventBox.addView(Ui.text(a, event.optString("displayName", event.optString("cid")) + " · " + event.optString("reason", event.optString("code")) + "\n" + event.optString("message"), 13, Ui.TEXT), Ui.lp(a, 6));
       }
       body.addView(eventBox, Ui.lp(a, 12));
     });

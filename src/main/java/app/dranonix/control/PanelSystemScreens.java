@@ -48,17 +48,17 @@ final class PanelSystemScreens {
                     // appending to it.
                     body.removeAllViews();
                     LinearLayout info = Ui.card(activity);
-                    info.addView(Ui.kicker(activity, "COFRE CIFRADO DE IA", -2519956));
+                    info.addView(Ui.kicker(activity, "COFRE CIFRADO DE IA", Ui.ACCENT));
                     info.addView(Ui.text(activity, (data.optBoolean("enabled") ? "Provedor principal: "
                             + data.optString("provider", "—") : "IA desativada")
                             + (data.optBoolean("geminiFallback") ? " · Gemini em reserva" : "")
                             + "\nAs chaves são cifradas no servidor e nunca ficam salvas nem exibidas neste aparelho.",
-                            13, -5661808), Ui.lp(activity, 4));
+                            13, Ui.MUTED), Ui.lp(activity, 4));
                     // The warning uses the same default, so it appears only when the server
                     // explicitly reports the vault unavailable.
                     if (!data.optBoolean("available", true)) {
                         info.addView(Ui.text(activity, "Cofre de chaves indisponível no servidor.",
-                                13, -24170), Ui.lp(activity, 6));
+                                13, Ui.RED), Ui.lp(activity, 6));
                     }
                     body.addView(info, Ui.lp(activity, 4));
 
@@ -66,7 +66,7 @@ final class PanelSystemScreens {
                             Ui.lp(activity, 12));
 
                     LinearLayout add = Ui.card(activity);
-                    add.addView(Ui.kicker(activity, "ADICIONAR NOVA CHAVE", -2519956));
+                    add.addView(Ui.kicker(activity, "ADICIONAR NOVA CHAVE", Ui.ACCENT));
                     // ids and labels are parallel arrays. The spinner shows labels, but its
                     // position indexes ids, so both must keep the same order and length.
                     String[] ids = {"groq", "gemini", "openai"};
@@ -115,7 +115,7 @@ final class PanelSystemScreens {
                     JSONArray keys = data.optJSONArray("keys");
                     if (keys == null || keys.length() == 0) {
                         body.addView(Ui.text(activity, "Nenhuma chave cadastrada.",
-                                14, -5661808), Ui.lp(activity, 10));
+                                14, Ui.MUTED), Ui.lp(activity, 10));
                         return;
                     }
                     for (int i = 0; i < keys.length(); i++) {
@@ -127,7 +127,7 @@ final class PanelSystemScreens {
                         String name = key.optString("label", id);
                         boolean enabled = key.optBoolean("enabled");
                         LinearLayout card = Ui.card(activity);
-                        card.addView(Ui.bold(activity, name, 15, -659480));
+                        card.addView(Ui.bold(activity, name, 15, Ui.TEXT));
                         // Order matters: a paused key always shows "Pausada", even if it is also
                         // rate-limited or refused. A missing lastStatus reads as 0, which shows as
                         // active.
@@ -135,7 +135,7 @@ final class PanelSystemScreens {
                                 : key.optBoolean("limited") ? "Aguardando limite"
                                 : key.optInt("lastStatus") == 401 ? "Recusada (401)" : "Ativa";
                         card.addView(Ui.text(activity, key.optString("provider").toUpperCase(Locale.ROOT)
-                                + " · " + status, 13, -5661808), Ui.lp(activity, 3));
+                                + " · " + status, 13, Ui.MUTED), Ui.lp(activity, 3));
                         // Only keys marked "managed" get pause and remove controls. Other keys are
                         // listed read-only.
                         if (key.optBoolean("managed")) {
@@ -176,7 +176,7 @@ final class PanelSystemScreens {
         card.addView(Ui.title(activity, "Saúde da conversa", 20));
         if (data == null) {
             card.addView(Ui.text(activity, "Diagnóstico indisponível nesta conexão.",
-                    13, -5661808), Ui.lp(activity, 6));
+                    13, Ui.MUTED), Ui.lp(activity, 6));
             return card;
         }
         JSONObject internal = data.optJSONObject("internalLimit");
@@ -186,12 +186,12 @@ final class PanelSystemScreens {
             card.addView(Ui.text(activity, "Limite diário da Dranonix · "
                             + internal.optLong("used") + " de "
                             + internal.optLong("limit") + " chamadas",
-                    13, -5661808), Ui.lp(activity, 6));
+                    13, Ui.MUTED), Ui.lp(activity, 6));
         }
         JSONArray providers = data.optJSONArray("providers");
         if (providers == null || providers.length() == 0) {
             card.addView(Ui.text(activity, "Ainda sem respostas de provedores registradas.",
-                    13, -5661808), Ui.lp(activity, 6));
+                    13, Ui.MUTED), Ui.lp(activity, 6));
             return card;
         }
         for (int i = 0; i < providers.length(); i++) {
@@ -215,8 +215,8 @@ final class PanelSystemScreens {
             if (row.has("remainingRequests") && !row.isNull("remainingRequests")) {
                 text += " · " + row.optLong("remainingRequests") + " requisições restantes";
             }
-            card.addView(Ui.bold(activity, name, 14, -659480), Ui.lp(activity, 10));
-            card.addView(Ui.text(activity, text, 13, -5661808), Ui.lp(activity, 2));
+            card.addView(Ui.bold(activity, name, 14, Ui.TEXT), Ui.lp(activity, 10));
+            card.addView(Ui.text(activity, text, 13, Ui.MUTED), Ui.lp(activity, 2));
         }
         return card;
     }
@@ -228,7 +228,7 @@ final class PanelSystemScreens {
                     LinearLayout body = activity.body();
                     body.removeAllViews();
                     LinearLayout add = Ui.card(activity);
-                    add.addView(Ui.kicker(activity, "ADICIONAR CONTA IMVU", -2519956));
+                    add.addView(Ui.kicker(activity, "ADICIONAR CONTA IMVU", Ui.ACCENT));
                     EditText id = Ui.input(activity, "Apelido da conta (ex.: sec-01)",
                             InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
                     EditText username = Ui.input(activity, "E-mail ou usuário IMVU",
@@ -263,7 +263,7 @@ final class PanelSystemScreens {
                     JSONArray accounts = data.optJSONArray("accounts");
                     if (accounts == null || accounts.length() == 0) {
                         body.addView(Ui.text(activity, "Nenhuma conta IMVU adicional cadastrada.",
-                                14, -5661808), Ui.lp(activity, 10));
+                                14, Ui.MUTED), Ui.lp(activity, 10));
                         return;
                     }
                     for (int i = 0; i < accounts.length(); i++) {
@@ -272,10 +272,10 @@ final class PanelSystemScreens {
                         String accountId = account.optString("id");
                         String name = account.optString("name", accountId);
                         LinearLayout card = Ui.card(activity);
-                        card.addView(Ui.bold(activity, name, 15, -659480));
+                        card.addView(Ui.bold(activity, name, 15, Ui.TEXT));
                         card.addView(Ui.text(activity, "ID: " + accountId
                                 + " · Usuário: " + account.optString("username", "—"),
-                                13, -5661808), Ui.lp(activity, 3));
+                                13, Ui.MUTED), Ui.lp(activity, 3));
                         // The "principal" account never gets a delete button. Every other id does.
                         if (!"principal".equals(accountId)) {
                             Button delete = Ui.button(activity, "Remover conta", Ui.DANGER);
@@ -318,11 +318,11 @@ final class PanelSystemScreens {
                     // 1,048,576 = 3.0 MB.
                     double totalMb = cache.optDouble("totalBytes", 0) / (1024.0 * 1024.0);
                     LinearLayout card = Ui.card(activity);
-                    card.addView(Ui.kicker(activity, "CACHE DE ÁUDIO", -2519956));
+                    card.addView(Ui.kicker(activity, "CACHE DE ÁUDIO", Ui.ACCENT));
                     // The pt-BR locale puts a comma in the decimal, giving "3,0 MB em 12
                     // arquivos".
                     card.addView(Ui.bold(activity, String.format(Locale.forLanguageTag("pt-BR"),
-                            "%.1f MB em %d arquivos", totalMb, cache.optInt("fileCount")), 18, -659480),
+                            "%.1f MB em %d arquivos", totalMb, cache.optInt("fileCount")), 18, Ui.TEXT),
                             Ui.lp(activity, 4));
                     Switch delete = activity.toggle("Apagar áudio após tocar nesta sala",
                             data.optBoolean("deleteAfterPlayback"));
@@ -408,7 +408,7 @@ final class PanelSystemScreens {
                     LinearLayout card = Ui.card(activity);
                     card.addView(Ui.kicker(activity, "SAÚDE DO SISTEMA · "
                             + (health != null ? health.optString("overall", "—").toUpperCase(Locale.ROOT) : "—"),
-                            -2519956));
+                            Ui.ACCENT));
                     JSONArray components = health == null ? null : health.optJSONArray("components");
                     if (components != null) {
                         for (int i = 0; i < components.length(); i++) {
@@ -417,7 +417,7 @@ final class PanelSystemScreens {
                             String status = component.optString("status");
                             // Only the exact status "error" gets the alert color. Any other value,
                             // including an empty one, uses the normal color.
-                            int color = "error".equals(status) ? -24170 : -659480;
+                            int color = "error".equals(status) ? Ui.RED : Ui.TEXT;
                             card.addView(Ui.text(activity, component.optString("label") + " · "
                                     + status.toUpperCase(Locale.ROOT) + "\n"
                                     + component.optString("message"), 13, color), Ui.lp(activity, 6));
@@ -453,7 +453,7 @@ final class PanelSystemScreens {
                     body.addView(card, Ui.lp(activity, 4));
 
                     LinearLayout backups = Ui.card(activity);
-                    backups.addView(Ui.kicker(activity, "BACKUPS", -2519956));
+                    backups.addView(Ui.kicker(activity, "BACKUPS", Ui.ACCENT));
                     Button create = Ui.button(activity, "Criar backup agora", Ui.PRIMARY);
                     create.setOnClickListener(v -> activity.runNet("Criando backup…",
                             api -> api.createBackup(activity.roomKey()), ignored -> {
@@ -462,7 +462,7 @@ final class PanelSystemScreens {
                     JSONArray list = data.optJSONArray("backups");
                     if (list == null || list.length() == 0) {
                         backups.addView(Ui.text(activity, "Nenhum backup disponível.",
-                                13, -5661808), Ui.lp(activity, 8));
+                                13, Ui.MUTED), Ui.lp(activity, 8));
                     }
                     // At most the first 15 backups, in server order, get a row. Null entries still
                     // use up one of the 15 slots.
@@ -476,7 +476,7 @@ final class PanelSystemScreens {
                         LinearLayout row = new LinearLayout(activity);
                         row.setGravity(Gravity.CENTER_VERTICAL);
                         row.addView(Ui.text(activity, fileName + String.format(Locale.forLanguageTag("pt-BR"),
-                                " (%.1f MB)", mb), 13, -659480), new LinearLayout.LayoutParams(
+                                " (%.1f MB)", mb), 13, Ui.TEXT), new LinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                         Button restore = Ui.button(activity, "Restaurar", Ui.DANGER);
                         restore.setOnClickListener(v -> activity.confirm("Restaurar backup?",
@@ -504,9 +504,9 @@ final class PanelSystemScreens {
                     // The header counts every member, while the list below shows at most 40.
                     int memberCount = members == null ? 0 : members.length();
                     LinearLayout header = Ui.card(activity);
-                    header.addView(Ui.kicker(activity, "GESTÃO DE ASSINANTES", -2519956));
+                    header.addView(Ui.kicker(activity, "GESTÃO DE ASSINANTES", Ui.ACCENT));
                     header.addView(Ui.bold(activity, memberCount + " assinantes cadastrados",
-                            18, -659480), Ui.lp(activity, 4));
+                            18, Ui.TEXT), Ui.lp(activity, 4));
                     body.addView(header, Ui.lp(activity, 4));
                     // Null entries count toward the 40-row cap, just as they do in the backup
                     // loop.
@@ -521,10 +521,10 @@ final class PanelSystemScreens {
                         boolean suspended = member.optInt("suspended", 0) != 0;
                         LinearLayout card = Ui.card(activity);
                         card.addView(Ui.bold(activity, name + (suspended ? " · SUSPENSA" : ""),
-                                15, suspended ? -24170 : -659480));
+                                15, suspended ? Ui.RED : Ui.TEXT));
                         card.addView(Ui.text(activity, member.optString("email") + "\nSala: "
                                 + member.optString("room", "—") + " · Rádio: "
-                                + member.optString("radio_key", "não vinculada"), 13, -5661808),
+                                + member.optString("radio_key", "não vinculada"), 13, Ui.MUTED),
                                 Ui.lp(activity, 3));
                         LinearLayout row = new LinearLayout(activity);
                         Button grant = Ui.button(activity, "+30 dias", Ui.PRIMARY);
@@ -569,7 +569,7 @@ final class PanelSystemScreens {
                     }
                     if (invoices != null && invoices.length() > 0) {
                         LinearLayout pending = Ui.card(activity);
-                        pending.addView(Ui.kicker(activity, "COBRANÇAS PENDENTES", -2519956));
+                        pending.addView(Ui.kicker(activity, "COBRANÇAS PENDENTES", Ui.ACCENT));
                         int shown = 0;
                         // Only invoices in "pending" or "review" count toward the cap of 10.
                         // Skipped ones do not use a slot, so the loop may scan the whole array.
@@ -582,7 +582,7 @@ final class PanelSystemScreens {
                             String id = invoice.optString("id");
                             pending.addView(Ui.text(activity, invoice.optString("name") + " · "
                                     + status + " (" + invoice.optString("payment_provider") + ")",
-                                    13, -659480), Ui.lp(activity, 6));
+                                    13, Ui.TEXT), Ui.lp(activity, 6));
                             // Only invoices whose payment_provider is "manual" get an approve
                             // button. Others are listed without an action.
                             if ("manual".equals(invoice.optString("payment_provider"))) {
@@ -607,7 +607,7 @@ final class PanelSystemScreens {
                         // entirely.
                         if (shown == 0) {
                             pending.addView(Ui.text(activity, "Nenhuma cobrança manual pendente.",
-                                    13, -5661808), Ui.lp(activity, 4));
+                                    13, Ui.MUTED), Ui.lp(activity, 4));
                         }
                         body.addView(pending, Ui.lp(activity, 12));
                     }
@@ -630,14 +630,14 @@ final class PanelSystemScreens {
                         return;
                     }
                     LinearLayout card = Ui.card(activity);
-                    card.addView(Ui.kicker(activity, "MINHA ASSINATURA", -2519956));
+                    card.addView(Ui.kicker(activity, "MINHA ASSINATURA", Ui.ACCENT));
                     card.addView(Ui.title(activity, account.optString("name", "Assinante"), 20),
                             Ui.lp(activity, 4));
                     card.addView(Ui.text(activity, account.optString("email")
                             + "\nSala cadastrada: " + account.optString("room", "—")
                             + "\nVerificação da sala: " + (account.optBoolean("roomVerified") ? "Confirmada" : "Pendente")
                             + "\nDias restantes: " + account.optInt("daysRemaining", 0),
-                            14, -5661808), Ui.lp(activity, 6));
+                            14, Ui.MUTED), Ui.lp(activity, 6));
                     Button checkout = Ui.button(activity, "Renovar ou pagar no navegador", Ui.PRIMARY);
                     checkout.setContentDescription("Abrir checkout externo de renovação no navegador");
                     // Renewal and payment take place in the external browser. The app only opens

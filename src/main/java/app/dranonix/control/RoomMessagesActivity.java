@@ -99,7 +99,7 @@ public final class RoomMessagesActivity extends Activity {
         LinearLayout root = Ui.column(this);
         int pad = Ui.dp(this, 14);
         root.setPadding(pad, pad, pad, pad);
-        root.setBackgroundColor(0xFF0D0A09);
+        root.setBackgroundColor(Ui.BG);
         // On API 30+ the layout draws under the system bars, so the padding grows by the bar,
         // cutout and keyboard insets; returning CONSUMED stops children from applying the same
         // insets again.
@@ -164,7 +164,7 @@ public final class RoomMessagesActivity extends Activity {
         query.addView(find, findParams);
         root.addView(query, Ui.lp(this, 10));
 
-        status = Ui.text(this, "", 13, 0xFFA99B90);
+        status = Ui.text(this, "", 13, Ui.MUTED);
         status.setAccessibilityLiveRegion(TextView.ACCESSIBILITY_LIVE_REGION_POLITE);
         root.addView(status, Ui.lp(this, 10));
         older = Ui.button(this, "Carregar anteriores", Ui.GHOST);
@@ -296,8 +296,8 @@ public final class RoomMessagesActivity extends Activity {
             if (row.getChildCount() == 0) {
                 int pad = Ui.dp(RoomMessagesActivity.this, 10);
                 row.setPadding(pad, pad, pad, pad);
-                row.addView(Ui.bold(RoomMessagesActivity.this, "", 13, 0xFFD98C6C));
-                row.addView(Ui.text(RoomMessagesActivity.this, "", 15, 0xFFF5EFE8), Ui.lp(RoomMessagesActivity.this, 4));
+                row.addView(Ui.bold(RoomMessagesActivity.this, "", 13, Ui.ACCENT));
+                row.addView(Ui.text(RoomMessagesActivity.this, "", 15, Ui.TEXT), Ui.lp(RoomMessagesActivity.this, 4));
             }
             JSONObject item = getItem(position);
             // Own messages are labelled "Dranonix"; a blank display name falls back to a placeholder.

@@ -29,7 +29,7 @@ final class RoomMiniPlayer extends LinearLayout {
         super(host);
         this.host = host;
         setOrientation(VERTICAL);
-        setBackground(Ui.shape(host, 0xFF221B18, 0, 0));
+        setBackground(Ui.shape(host, Ui.SURFACE_HI, 0, 0));
 
         LinearLayout row = new LinearLayout(host);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -38,7 +38,7 @@ final class RoomMiniPlayer extends LinearLayout {
         addView(row);
 
         cover = Thumbnail.view(host, "", 48);
-        cover.setBackground(Ui.shape(host, 0xFF0A0706, 0, 0));
+        cover.setBackground(Ui.shape(host, Ui.INK, 0, 0));
         row.addView(cover);
         Ui.round(cover, 8);
         LinearLayout meta = Ui.column(host);
@@ -46,11 +46,11 @@ final class RoomMiniPlayer extends LinearLayout {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
         metaParams.leftMargin = Ui.dp(host, 12);
         row.addView(meta, metaParams);
-        title = Ui.bold(host, "", 14, 0xFFF5EFE8);
+        title = Ui.bold(host, "", 14, Ui.TEXT);
         title.setSingleLine(true);
         title.setEllipsize(TextUtils.TruncateAt.END);
         meta.addView(title);
-        subtitle = Ui.text(host, "", 11, 0xFFA99B90);
+        subtitle = Ui.text(host, "", 11, Ui.MUTED);
         subtitle.setSingleLine(true);
         subtitle.setEllipsize(TextUtils.TruncateAt.END);
         meta.addView(subtitle, Ui.lp(host, 2));
@@ -69,8 +69,8 @@ final class RoomMiniPlayer extends LinearLayout {
         progress = new ProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
         // A 1000-step scale gives 0.1% resolution.
         progress.setMax(1000);
-        progress.setProgressTintList(ColorStateList.valueOf(0xFFD98C6C));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF332924));
+        progress.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        progress.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.HAIRLINE));
         // The bar is left out of accessibility; the row and buttons carry the spoken descriptions.
         progress.setImportantForAccessibility(IMPORTANT_FOR_ACCESSIBILITY_NO);
         addView(progress, new LinearLayout.LayoutParams(
@@ -84,7 +84,7 @@ final class RoomMiniPlayer extends LinearLayout {
         button.setPadding(Ui.dp(host, 12), 0, Ui.dp(host, 12), 0);
         button.setContentDescription(description);
         button.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, icon, ColorStateList.valueOf(0xFFF5EFE8)), null, null, null);
+                DranonixBrand.icon(host, icon, ColorStateList.valueOf(Ui.TEXT)), null, null, null);
         return button;
     }
 
@@ -123,7 +123,7 @@ final class RoomMiniPlayer extends LinearLayout {
         // constructor.
         pause.setCompoundDrawablesRelativeWithIntrinsicBounds(DranonixBrand.icon(host,
                 state.paused ? 4 : 5,
-                ColorStateList.valueOf(0xFFF5EFE8)), null, null, null);
+                ColorStateList.valueOf(Ui.TEXT)), null, null, null);
         // Tracks without a positive duration hide the bar, which also keeps the division below
         // from using a zero divisor.
         progress.setVisibility(track.durationSeconds > 0 ? VISIBLE : GONE);

@@ -63,14 +63,14 @@ final class RoomPlayerScreen extends LinearLayout {
         super(ac); host = ac; setOrientation(VERTICAL);
         // A clickable root consumes touches, so taps do not fall through to views underneath this
         // full-screen panel.
-        setBackgroundColor(0xFF0D0A09); setClickable(true);
+        setBackgroundColor(Ui.BG); setClickable(true);
         // setAccessibilityPaneTitle exists only from API 28.
         if (Build.VERSION.SDK_INT >= 28) setAccessibilityPaneTitle("Player da sala");
         LinearLayout bar = new LinearLayout(ac); bar.setGravity(Gravity.CENTER_VERTICAL);
         bar.setPadding(Ui.dp(ac, 12), 0, Ui.dp(ac, 16), 0);
         Button back = Ui.iconButton(ac, 9, "Recolher player");
         back.setOnClickListener(v -> ac.closeRoomPlayer()); bar.addView(back);
-        TextView title = Ui.bold(ac, ac.roomName(), 15, 0xFFF5EFE8); title.setMaxLines(1);
+        TextView title = Ui.bold(ac, ac.roomName(), 15, Ui.TEXT); title.setMaxLines(1);
         title.setEllipsize(TextUtils.TruncateAt.END); bar.addView(title, new LayoutParams(0, -2, 1));
         saveCurrentBtn = Ui.iconButton(ac, 21, "Salvar faixa atual em playlist da sala");
         saveCurrentBtn.setOnClickListener(v -> {
@@ -105,11 +105,11 @@ final class RoomPlayerScreen extends LinearLayout {
         body.addView(cover, cl); Ui.round(cover, 16);
 
         this.title = Ui.title(ac, "", 24); body.addView(this.title, Ui.lp(ac, 20));
-        detail = Ui.text(ac, "", 14, 0xFFA99B90); body.addView(detail, Ui.lp(ac, 4));
+        detail = Ui.text(ac, "", 14, Ui.MUTED); body.addView(detail, Ui.lp(ac, 4));
         progress = new SeekBar(ac);
-        progress.setMax(1000); progress.setProgressTintList(ColorStateList.valueOf(0xFFD98C6C));
-        progress.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF332924));
-        progress.setThumbTintList(ColorStateList.valueOf(0xFFD98C6C));
+        progress.setMax(1000); progress.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        progress.setProgressBackgroundTintList(ColorStateList.valueOf(Ui.HAIRLINE));
+        progress.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
         progress.setContentDescription("Posição da música na sala");
         progress.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
@@ -132,16 +132,16 @@ final class RoomPlayerScreen extends LinearLayout {
             }
         });
         body.addView(progress, Ui.lp(ac, 16));
-        time = Ui.text(ac, "", 13, 0xFFA99B90); body.addView(time, Ui.lp(ac, 2));
+        time = Ui.text(ac, "", 13, Ui.MUTED); body.addView(time, Ui.lp(ac, 2));
 
-        TextView controlsLabel = Ui.bold(ac, "Controles da sala", 14, 0xFFF5EFE8);
+        TextView controlsLabel = Ui.bold(ac, "Controles da sala", 14, Ui.TEXT);
         body.addView(controlsLabel, Ui.lp(ac, 14));
         LinearLayout controls = new LinearLayout(ac); controls.setGravity(Gravity.CENTER);
         rewindBtn = Ui.iconButton(ac, 23, "Voltar 10 segundos");
         rewindBtn.setOnClickListener(v -> nudgePosition(-10));
         controls.addView(rewindBtn, new LayoutParams(Ui.dp(ac, 48), Ui.dp(ac, 48)));
         pause = Ui.iconButton(ac, 5, "Pausar música na sala");
-        pause.setBackground(Ui.shape(ac, 0xFFD98C6C, 0, 0)); pause.setPadding(Ui.dp(ac, 20), 0, Ui.dp(ac, 20), 0);
+        pause.setBackground(Ui.shape(ac, Ui.ACCENT, 0, 0)); pause.setPadding(Ui.dp(ac, 20), 0, Ui.dp(ac, 20), 0);
         pause.setOnClickListener(v -> ac.toggleRoomPlayback());
         LayoutParams pl = new LayoutParams(Ui.dp(ac, 64), Ui.dp(ac, 64));
         pl.leftMargin = pl.rightMargin = Ui.dp(ac, 12); controls.addView(pause, pl);
@@ -160,7 +160,7 @@ final class RoomPlayerScreen extends LinearLayout {
         playbackTools.addView(autoDjBtn, new LayoutParams(0, -2, 1));
         eqToggleBtn = Ui.button(ac, "Equalizador", Ui.GHOST); eqToggleBtn.setTextSize(13);
         eqToggleBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(ac, 25, ColorStateList.valueOf(0xFFD98C6C)), null, null, null);
+                DranonixBrand.icon(ac, 25, ColorStateList.valueOf(Ui.ACCENT)), null, null, null);
         eqToggleBtn.setCompoundDrawablePadding(Ui.dp(ac, 6));
         LayoutParams eqLp = new LayoutParams(0, -2, 1); eqLp.leftMargin = Ui.dp(ac, 8);
         playbackTools.addView(eqToggleBtn, eqLp);
@@ -180,12 +180,12 @@ final class RoomPlayerScreen extends LinearLayout {
         listen = Ui.button(ac, "Ouvir no celular", Ui.PRIMARY);
         listen.setOnClickListener(v -> ac.toggleLiveListening());
         body.addView(listen, Ui.lp(ac, 16));
-        signal = Ui.text(ac, "", 13, 0xFFA99B90); Ui.setLive(signal); body.addView(signal, Ui.lp(ac, 4));
-        volumeLabel = Ui.text(ac, "", 13, 0xFFA99B90); body.addView(volumeLabel, Ui.lp(ac, 8));
+        signal = Ui.text(ac, "", 13, Ui.MUTED); Ui.setLive(signal); body.addView(signal, Ui.lp(ac, 4));
+        volumeLabel = Ui.text(ac, "", 13, Ui.MUTED); body.addView(volumeLabel, Ui.lp(ac, 8));
         SeekBar volume = new SeekBar(ac); volume.setMax(100); volume.setProgress(ac.listeningVolume());
         volume.setContentDescription("Volume do áudio no celular");
-        volume.setProgressTintList(ColorStateList.valueOf(0xFFD98C6C));
-        volume.setThumbTintList(ColorStateList.valueOf(0xFFD98C6C));
+        volume.setProgressTintList(ColorStateList.valueOf(Ui.ACCENT));
+        volume.setThumbTintList(ColorStateList.valueOf(Ui.ACCENT));
         volume.setMinimumHeight(Ui.dp(ac, 48));
         volume.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override public void onProgressChanged(SeekBar bar, int value, boolean user) {
@@ -199,7 +199,7 @@ final class RoomPlayerScreen extends LinearLayout {
         // The initial progress was set before the listener existed, so the label is filled here.
         volumeLabel.setText("Volume no celular · " + ac.listeningVolume() + "%");
         body.addView(volume);
-        status = Ui.text(ac, "", 13, 0xFFA99B90); status.setVisibility(GONE); Ui.setLive(status);
+        status = Ui.text(ac, "", 13, Ui.MUTED); status.setVisibility(GONE); Ui.setLive(status);
         body.addView(status, Ui.lp(ac, 8));
 
         LinearLayout tabs = new LinearLayout(ac);
@@ -219,7 +219,7 @@ final class RoomPlayerScreen extends LinearLayout {
 
     private LinearLayout buildEqPanel() {
         LinearLayout card = Ui.card(host);
-        card.addView(Ui.bold(host, "Equalizador da rádio", 13, 0xFFD98C6C));
+        card.addView(Ui.bold(host, "Equalizador da rádio", 13, Ui.ACCENT));
         HorizontalScrollView scroll = new HorizontalScrollView(host);
         scroll.setHorizontalScrollBarEnabled(false);
         LinearLayout row = new LinearLayout(host);
@@ -263,7 +263,7 @@ final class RoomPlayerScreen extends LinearLayout {
     }
 
     void showStatus(String message, boolean warning) {
-        status.setText(message); status.setTextColor(warning ? 0xFFFFA196 : 0xFFA99B90);
+        status.setText(message); status.setTextColor(warning ? Ui.RED : Ui.MUTED);
         status.setVisibility(VISIBLE);
     }
 
@@ -288,7 +288,7 @@ final class RoomPlayerScreen extends LinearLayout {
         boolean paused = next != null && next.paused;
         pause.setContentDescription(paused ? "Retomar música na sala" : "Pausar música na sala");
         pause.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, paused ? 4 : 5, ColorStateList.valueOf(0xFF0D0A09)),
+                DranonixBrand.icon(host, paused ? 4 : 5, ColorStateList.valueOf(Ui.BG)),
                 null, null, null);
         // Transport controls need an idle write path, a playing track and transport support. The
         // seek bar is additionally off for DJs.
@@ -302,9 +302,9 @@ final class RoomPlayerScreen extends LinearLayout {
             autoDjBtn.setEnabled(!host.writeBusy);
             autoDjBtn.setText(next.autoDjEnabled ? "AutoDJ · Ligado" : "AutoDJ · Desligado");
             autoDjBtn.setBackground(Ui.shape(host,
-                    next.autoDjEnabled ? 0xFFD98C6C : 0xFF171210,
-                    next.autoDjEnabled ? 0 : 0xFF332924, 12));
-            autoDjBtn.setTextColor(next.autoDjEnabled ? 0xFF0D0A09 : 0xFFF5EFE8);
+                    next.autoDjEnabled ? Ui.ACCENT : Ui.SURFACE,
+                    next.autoDjEnabled ? 0 : Ui.HAIRLINE, 12));
+            autoDjBtn.setTextColor(next.autoDjEnabled ? Ui.BG : Ui.TEXT);
         } else autoDjBtn.setVisibility(GONE);
         // The count covers queued tracks, tracks being prepared and pending batch items, so the
         // tab is not shown as empty while work is under way.
@@ -399,8 +399,8 @@ final class RoomPlayerScreen extends LinearLayout {
         for (int i = 0; i < tabs.length; i++) {
             boolean selected = i == activeTab;
             tabs[i].setSelected(selected);
-            tabs[i].setBackground(Ui.shape(host, selected ? 0xFF2E1E17 : 0, selected ? 0xFFD98C6C : 0, 12));
-            tabs[i].setTextColor(selected ? 0xFFF5EFE8 : 0xFFA99B90);
+            tabs[i].setBackground(Ui.shape(host, selected ? Ui.WARM : 0, selected ? Ui.ACCENT : 0, 12));
+            tabs[i].setTextColor(selected ? Ui.TEXT : Ui.MUTED);
         }
     }
 
@@ -436,13 +436,13 @@ final class RoomPlayerScreen extends LinearLayout {
         // previewObserver restyles only the buttons that are registered.
         renderedQueue = signature; upcoming.removeAllViews(); clearPreviewRegistry();
         for (Models.PreparingTrack track : preparing)
-            upcoming.addView(Ui.text(host, track.title + " · Preparando", 14, 0xFFD98C6C), Ui.lp(host, 8));
+            upcoming.addView(Ui.text(host, track.title + " · Preparando", 14, Ui.ACCENT), Ui.lp(host, 8));
         MusicBatchRows.append(host, upcoming, batches);
         // An empty queue shows the empty message only when nothing is preparing and there are no
         // batches either. The tools row is skipped.
         if (songs.isEmpty()) {
             if (preparing.isEmpty() && batches.isEmpty())
-                upcoming.addView(Ui.text(host, "A fila da sala está vazia.", 14, 0xFFA99B90), Ui.lp(host, 8));
+                upcoming.addView(Ui.text(host, "A fila da sala está vazia.", 14, Ui.MUTED), Ui.lp(host, 8));
             return;
         }
         if (!host.isDj()) {
@@ -453,7 +453,7 @@ final class RoomPlayerScreen extends LinearLayout {
                 Button shuffle = Ui.button(host, "Embaralhar", Ui.SECONDARY);
                 shuffle.setTextSize(12); shuffle.setEnabled(!host.writeBusy);
                 shuffle.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                        DranonixBrand.icon(host, 20, ColorStateList.valueOf(0xFFD98C6C)),
+                        DranonixBrand.icon(host, 20, ColorStateList.valueOf(Ui.ACCENT)),
                         null, null, null);
                 shuffle.setCompoundDrawablePadding(Ui.dp(host, 6));
                 shuffle.setOnClickListener(v -> host.shuffleQueue());
@@ -481,11 +481,11 @@ final class RoomPlayerScreen extends LinearLayout {
             Ui.round(img, 8); row.addView(img);
             LinearLayout labels = Ui.column(host);
             LayoutParams ll = new LayoutParams(0, -2, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
-            TextView name = Ui.bold(host, (i + 1) + ". " + track.title, 14, 0xFFF5EFE8);
+            TextView name = Ui.bold(host, (i + 1) + ". " + track.title, 14, Ui.TEXT);
             name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
             String detailText = track.requestedBy;
             if (track.durationSeconds > 0) detailText += (detailText.isEmpty() ? "" : " · ") + Format.duration(track.durationSeconds);
-            if (!detailText.isEmpty()) labels.addView(Ui.text(host, detailText, 12, 0xFFA99B90));
+            if (!detailText.isEmpty()) labels.addView(Ui.text(host, detailText, 12, Ui.MUTED));
             if (!id.isEmpty()) {
                 String previewThumb = thumb;
                 Button preview = Ui.iconButton(host, 18, "Ouvir prévia de " + track.title);
@@ -545,8 +545,8 @@ final class RoomPlayerScreen extends LinearLayout {
         upcoming.removeAllViews(); clearPreviewRegistry();
         // With no track the list shows a hint and makes no request. The "none" key keeps later
         // updates from redrawing it.
-        if (track == null) { upcoming.addView(Ui.text(host, "As relacionadas aparecem quando a sala estiver tocando.", 14, 0xFFA99B90)); return; }
-        upcoming.addView(Ui.text(host, "Buscando a partir desta faixa…", 14, 0xFFA99B90));
+        if (track == null) { upcoming.addView(Ui.text(host, "As relacionadas aparecem quando a sala estiver tocando.", 14, Ui.MUTED)); return; }
+        upcoming.addView(Ui.text(host, "Buscando a partir desta faixa…", 14, Ui.MUTED));
         String roomKey = host.roomKey(), trackId = track.id;
         host.call(true, api -> api.related(roomKey, trackId), results -> {
             // Drops the response if another related request, a tab switch or a detach has happened
@@ -554,11 +554,11 @@ final class RoomPlayerScreen extends LinearLayout {
             if (request != relatedSeq) return;
             upcoming.removeAllViews(); clearPreviewRegistry();
             upcoming.addView(Ui.text(host, results.isEmpty() ? "Nenhuma relacionada disponível."
-                    : "Mix desta faixa · toque no fone para ouvir prévia de 20s", 13, 0xFFA99B90));
+                    : "Mix desta faixa · toque no fone para ouvir prévia de 20s", 13, Ui.MUTED));
             for (Models.SearchResult item : results) addSuggestionRow(item);
         }, error -> {
             if (request != relatedSeq) return;
-            upcoming.removeAllViews(); upcoming.addView(Ui.text(host, error.getMessage(), 14, 0xFFA99B90));
+            upcoming.removeAllViews(); upcoming.addView(Ui.text(host, error.getMessage(), 14, Ui.MUTED));
             Button retry = Ui.button(host, "Atualizar relacionadas", Ui.GHOST);
             // Clears the cache key so the guard above does not short-circuit the retry.
             retry.setOnClickListener(v -> { relatedFor = ""; host.refreshState(); refreshRelated(); });
@@ -578,22 +578,22 @@ final class RoomPlayerScreen extends LinearLayout {
         // do not start another.
         historyLoaded = true; int request = ++historySeq;
         upcoming.removeAllViews(); clearPreviewRegistry();
-        upcoming.addView(Ui.text(host, "Carregando músicas tocadas recentemente…", 14, 0xFFA99B90));
+        upcoming.addView(Ui.text(host, "Carregando músicas tocadas recentemente…", 14, Ui.MUTED));
         host.call(true, api -> api.playbackHistory(roomKey), items -> {
             if (request != historySeq) return;
             upcoming.removeAllViews(); clearPreviewRegistry();
             if (items.isEmpty()) {
-                upcoming.addView(Ui.text(host, "Nenhuma música no histórico ainda.", 14, 0xFFA99B90));
+                upcoming.addView(Ui.text(host, "Nenhuma música no histórico ainda.", 14, Ui.MUTED));
                 return;
             }
             upcoming.addView(Ui.text(host,
                     "Tocadas recentemente · ouça prévia ou adicione de novo",
-                    13, 0xFFA99B90));
+                    13, Ui.MUTED));
             for (Models.PlaybackHistoryItem item : items) addHistoryRow(item);
         }, error -> {
             if (request != historySeq) return;
             upcoming.removeAllViews();
-            upcoming.addView(Ui.text(host, error.getMessage(), 14, 0xFFA99B90));
+            upcoming.addView(Ui.text(host, error.getMessage(), 14, Ui.MUTED));
         });
     }
 
@@ -606,11 +606,11 @@ final class RoomPlayerScreen extends LinearLayout {
         android.widget.ImageView img = Thumbnail.view(host, thumb, 44); Ui.round(img, 8); row.addView(img);
         LinearLayout labels = Ui.column(host);
         LayoutParams ll = new LayoutParams(0, -2, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
-        TextView name = Ui.bold(host, item.title, 14, 0xFFF5EFE8);
+        TextView name = Ui.bold(host, item.title, 14, Ui.TEXT);
         name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         String detailText = item.channel;
         if (item.durationSeconds > 0) detailText += (detailText.isEmpty() ? "" : " · ") + Format.duration(item.durationSeconds);
-        if (!detailText.isEmpty()) labels.addView(Ui.text(host, detailText, 12, 0xFFA99B90));
+        if (!detailText.isEmpty()) labels.addView(Ui.text(host, detailText, 12, Ui.MUTED));
         if (!id.isEmpty()) {
             Button preview = Ui.iconButton(host, 18, "Ouvir prévia de 20s de " + item.title);
             host.previewPlayer().styleButton(preview, id, item.title);
@@ -651,13 +651,13 @@ final class RoomPlayerScreen extends LinearLayout {
         Ui.round(img, 8); row.addView(img);
         LinearLayout labels = Ui.column(host);
         LayoutParams ll = new LayoutParams(0, -2, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
-        TextView name = Ui.bold(host, item.title, 14, 0xFFF5EFE8);
+        TextView name = Ui.bold(host, item.title, 14, Ui.TEXT);
         name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         String detailText = item.requestedBy;
         if (item.durationSeconds > 0)
             detailText += (detailText.isEmpty() ? "" : " · ")
                     + Format.duration(item.durationSeconds);
-        if (!detailText.isEmpty()) labels.addView(Ui.text(host, detailText, 12, 0xFFA99B90));
+        if (!detailText.isEmpty()) labels.addView(Ui.text(host, detailText, 12, Ui.MUTED));
         if (!id.isEmpty()) {
             Button preview = Ui.iconButton(host, 18, "Ouvir prévia de " + item.title);
             host.previewPlayer().styleButton(preview, id, item.title);

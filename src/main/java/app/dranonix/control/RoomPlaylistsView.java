@@ -136,7 +136,7 @@ final class RoomPlaylistsView extends LinearLayout {
         LinearLayout wrap = Ui.column(host);
         int pad = Ui.dp(host, 20); wrap.setPadding(pad, Ui.dp(host, 8), pad, 0);
         wrap.addView(Ui.text(host, "Cole o link público de uma playlist do YouTube ou Spotify (até 100 faixas).",
-                13, 0xffa99b90));
+                13, Ui.MUTED));
         wrap.addView(input, Ui.lp(host, 8));
         host.showDialog(new AlertDialog.Builder(host).setTitle("Importar playlist por link")
                 .setView(wrap)
@@ -275,7 +275,7 @@ final class RoomPlaylistsView extends LinearLayout {
         LinearLayout head = new LinearLayout(host);
         head.setGravity(Gravity.CENTER_VERTICAL);
         LinearLayout headText = Ui.column(host);
-        headText.addView(Ui.kicker(host, "SALVAS NA SALA · " + host.roomName(), 0xffd98c6c));
+        headText.addView(Ui.kicker(host, "SALVAS NA SALA · " + host.roomName(), Ui.ACCENT));
         headText.addView(Ui.title(host, "Playlists da Dranonix", 22), Ui.lp(host, 2));
         head.addView(headText, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f));
         Button create = Ui.button(host, "+ Nova", Ui.PRIMARY);
@@ -283,25 +283,25 @@ final class RoomPlaylistsView extends LinearLayout {
         create.setOnClickListener(view -> promptCreate());
         head.addView(create);
         body.addView(head, Ui.lp(host, 6));
-        body.addView(Ui.text(host, "Monte playlists da sala, importe links do YouTube ou Spotify e envie tudo, só as selecionadas ou embaralhado em lote.", 13, 0xffa99b90), Ui.lp(host, 4));
+        body.addView(Ui.text(host, "Monte playlists da sala, importe links do YouTube ou Spotify e envie tudo, só as selecionadas ou embaralhado em lote.", 13, Ui.MUTED), Ui.lp(host, 4));
         Button importUrl = Ui.button(host, "Importar link (YouTube ou Spotify)", Ui.SECONDARY);
         importUrl.setEnabled(!host.writeBusy);
         importUrl.setOnClickListener(view -> promptImportPlaylistUrl(null));
         body.addView(importUrl, Ui.lp(host, 8));
         if (host.botState != null && !host.botState.recentBatches.isEmpty()) {
-            body.addView(Ui.kicker(host, "LOTES RECENTES", 0xffd98c6c), Ui.lp(host, 12));
+            body.addView(Ui.kicker(host, "LOTES RECENTES", Ui.ACCENT), Ui.lp(host, 12));
             MusicBatchRows.append(host, body, host.botState.recentBatches);
         }
 
         // The loading and error screens replace the list only when nothing is cached. With cached
         // playlists, a reload or a failed load keeps showing the previous list.
         if (loading && playlists.isEmpty()) {
-            body.addView(Ui.text(host, "Carregando playlists da sala…", 14, 0xffa99b90), Ui.lp(host, 10));
+            body.addView(Ui.text(host, "Carregando playlists da sala…", 14, Ui.MUTED), Ui.lp(host, 10));
             return;
         }
         if (error != null && playlists.isEmpty()) {
             LinearLayout card = Ui.card(host);
-            card.addView(Ui.text(host, error, 14, 0xffffa196));
+            card.addView(Ui.text(host, error, 14, Ui.RED));
             Button retry = Ui.button(host, "Tentar novamente", Ui.SECONDARY);
             retry.setOnClickListener(view -> load());
             card.addView(retry, Ui.lp(host, 10));
@@ -310,8 +310,8 @@ final class RoomPlaylistsView extends LinearLayout {
         }
         if (playlists.isEmpty()) {
             LinearLayout card = Ui.card(host);
-            card.addView(Ui.bold(host, "Nenhuma playlist da sala ainda", 15, 0xfff5efe8));
-            card.addView(Ui.text(host, "Crie sua primeira playlist ou importe um link público do YouTube ou Spotify.", 13, 0xffa99b90), Ui.lp(host, 4));
+            card.addView(Ui.bold(host, "Nenhuma playlist da sala ainda", 15, Ui.TEXT));
+            card.addView(Ui.text(host, "Crie sua primeira playlist ou importe um link público do YouTube ou Spotify.", 13, Ui.MUTED), Ui.lp(host, 4));
             Button first = Ui.button(host, "Criar primeira playlist", Ui.PRIMARY);
             first.setOnClickListener(view -> promptCreate());
             card.addView(first, Ui.lp(host, 12));
@@ -338,7 +338,7 @@ final class RoomPlaylistsView extends LinearLayout {
         row.addView(thumb);
 
         LinearLayout info = Ui.column(host);
-        TextView name = Ui.bold(host, playlist.name, 16, 0xfff5efe8);
+        TextView name = Ui.bold(host, playlist.name, 16, Ui.TEXT);
         name.setMaxLines(1); name.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(name);
         double totalDuration = 0;
@@ -347,7 +347,7 @@ final class RoomPlaylistsView extends LinearLayout {
         for (Models.Track track : playlist.tracks) if (track.durationSeconds > 0) totalDuration += track.durationSeconds;
         String subtitle = playlist.tracks.size() + (playlist.tracks.size() == 1 ? " faixa" : " faixas");
         if (totalDuration > 0) subtitle += " · " + Format.duration(totalDuration);
-        info.addView(Ui.text(host, subtitle, 13, 0xffa99b90), Ui.lp(host, 2));
+        info.addView(Ui.text(host, subtitle, 13, Ui.MUTED), Ui.lp(host, 2));
         LayoutParams infoLp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         infoLp.leftMargin = Ui.dp(host, 12);
         row.addView(info, infoLp);
@@ -371,7 +371,7 @@ final class RoomPlaylistsView extends LinearLayout {
         body.addView(back);
 
         LinearLayout card = Ui.card(host);
-        card.addView(Ui.kicker(host, "PLAYLIST DA SALA · " + host.roomName(), 0xffd98c6c));
+        card.addView(Ui.kicker(host, "PLAYLIST DA SALA · " + host.roomName(), Ui.ACCENT));
         card.addView(Ui.title(host, playlist.name, 22), Ui.lp(host, 4));
         double totalDuration = 0;
         for (Models.Track track : playlist.tracks) if (track.durationSeconds > 0) totalDuration += track.durationSeconds;
@@ -384,7 +384,7 @@ final class RoomPlaylistsView extends LinearLayout {
         card.addView(Ui.text(host, playlist.tracks.size() + (playlist.tracks.size() == 1 ? " faixa" : " faixas")
                 + (totalDuration > 0 ? " · " + Format.duration(totalDuration) : "") + "\nDestino: " + host.roomName()
                 + " · cabem até " + capacity[2] + " agora (" + capacity[0] + " vagas livres"
-                + (capacity[3] > 0 ? ", " + capacity[3] + " fora do limite" : "") + ")", 13, 0xffa99b90), Ui.lp(host, 4));
+                + (capacity[3] > 0 ? ", " + capacity[3] + " fora do limite" : "") + ")", 13, Ui.MUTED), Ui.lp(host, 4));
 
         LinearLayout actions = new LinearLayout(host);
         Button sendAll = Ui.button(host, "Enviar tudo", Ui.PRIMARY);
@@ -416,7 +416,7 @@ final class RoomPlaylistsView extends LinearLayout {
         manage.addView(rename);
         Button delete = Ui.iconButton(host, 22, "Excluir playlist " + playlist.name);
         delete.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, 22, ColorStateList.valueOf(0xffffa196)), null, null, null);
+                DranonixBrand.icon(host, 22, ColorStateList.valueOf(Ui.RED)), null, null, null);
         delete.setOnClickListener(view -> confirmDelete(playlist));
         manage.addView(delete, Ui.dp(host, 48), Ui.dp(host, 48));
         card.addView(manage, Ui.lp(host, 8));
@@ -427,7 +427,7 @@ final class RoomPlaylistsView extends LinearLayout {
         }
 
         if (playlist.tracks.isEmpty()) {
-            body.addView(Ui.text(host, "Playlist vazia. Toque em “+ Música” ou salve faixas pela busca e relacionadas.", 14, 0xffa99b90), Ui.lp(host, 12));
+            body.addView(Ui.text(host, "Playlist vazia. Toque em “+ Música” ou salve faixas pela busca e relacionadas.", 14, Ui.MUTED), Ui.lp(host, 12));
             return;
         }
 
@@ -456,7 +456,7 @@ final class RoomPlaylistsView extends LinearLayout {
             for (Models.Track track : visibleTracks) if (!selectedTrackIds.contains(track.id)) { allVisibleSelected = false; break; }
             selectVisible.setText((allVisibleSelected ? "Desmarcar (" : "Marcar (") + visibleTracks.size() + ")");
             if (visibleTracks.isEmpty()) {
-                tracks.addView(Ui.text(host, "Nenhuma música encontrada para “" + filterQuery + "”.", 13, 0xffa99b90), Ui.lp(host, 8));
+                tracks.addView(Ui.text(host, "Nenhuma música encontrada para “" + filterQuery + "”.", 13, Ui.MUTED), Ui.lp(host, 8));
                 return;
             }
             for (Models.Track track : visibleTracks) tracks.addView(trackRow(playlist, track, sendSelected), Ui.lp(host, 6));
@@ -515,10 +515,10 @@ final class RoomPlaylistsView extends LinearLayout {
         Ui.round(thumbView, 8);
         row.addView(thumbView);
         LinearLayout info = Ui.column(host);
-        TextView title = Ui.bold(host, track.title, 14, 0xfff5efe8);
+        TextView title = Ui.bold(host, track.title, 14, Ui.TEXT);
         title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END);
         info.addView(title);
-        if (track.durationSeconds > 0) info.addView(Ui.text(host, Format.duration(track.durationSeconds), 12, 0xffa99b90), Ui.lp(host, 2));
+        if (track.durationSeconds > 0) info.addView(Ui.text(host, Format.duration(track.durationSeconds), 12, Ui.MUTED), Ui.lp(host, 2));
         LayoutParams infoLp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f);
         infoLp.leftMargin = Ui.dp(host, 10);
         row.addView(info, infoLp);

@@ -42,8 +42,8 @@ final class SocialSettingsView extends LinearLayout {
         setOrientation(VERTICAL);
         addView(Ui.title(host, "Jeito da Dranonix", 20));
         addView(Ui.text(host, "Boas-vindas, personalidade e mem\u00f3ria da sala selecionada. Conversa por IA permite interpretar pedidos naturais no chat; as a\u00e7\u00f5es seguem as permiss\u00f5es e os comandos liberados no painel.", 13,
-                0xffa99b90), Ui.lp(host, 6));
-        feedback = Ui.text(host, "", 14, 0xffd98c6c);
+                Ui.MUTED), Ui.lp(host, 6));
+        feedback = Ui.text(host, "", 14, Ui.ACCENT);
         Ui.setLive(feedback);
         addView(feedback, Ui.lp(host, 8));
 
@@ -86,10 +86,10 @@ final class SocialSettingsView extends LinearLayout {
         saveProfile.setOnClickListener(v -> save("profile"));
         addView(saveProfile, Ui.lp(host, 12));
 
-        memoryInfo = Ui.text(host, "", 13, 0xffa99b90);
+        memoryInfo = Ui.text(host, "", 13, Ui.MUTED);
         addView(memoryInfo, Ui.lp(host, 14));
         showDetails = Ui.button(host, "Ver personalidade e mem\u00f3ria atuais", Ui.GHOST);
-        details = Ui.text(host, "", 13, 0xffa99b90);
+        details = Ui.text(host, "", 13, Ui.MUTED);
         details.setTextIsSelectable(true);
         details.setVisibility(GONE);
         showDetails.setOnClickListener(v -> {
@@ -118,13 +118,13 @@ final class SocialSettingsView extends LinearLayout {
     private void edited(boolean profile) { if (!applying) { if (profile) profileDirty = true; else welcomeDirty = true; edits++; } }
     private CheckBox check(String label) {
         boolean profile = editingProfile; final CheckBox box = new CheckBox(host);
-        box.setText(label); box.setTextColor(0xfff5efe8); box.setTextSize(14);
+        box.setText(label); box.setTextColor(Ui.TEXT); box.setTextSize(14);
         box.setMinHeight(Ui.dp(host, 48));
         box.setOnCheckedChangeListener((b, checked) -> edited(profile));
         addView(box, Ui.lp(host, 6)); return box;
     }
     private EditText input(String hint, int max, boolean multiline) {
-        boolean profile = editingProfile; addView(Ui.text(host, hint, 13, 0xffa99b90), Ui.lp(host, 10));
+        boolean profile = editingProfile; addView(Ui.text(host, hint, 13, Ui.MUTED), Ui.lp(host, 10));
         EditText field = Ui.input(host, hint, multiline ? InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                 : InputType.TYPE_CLASS_NUMBER);
         // Numeric fields get a cap of 3, so at most 999 can be typed; number() then enforces the

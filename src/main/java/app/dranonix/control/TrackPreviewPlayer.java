@@ -351,7 +351,7 @@ final class TrackPreviewPlayer {
     void styleButton(Button btn, String videoId, String title) {
         boolean active = isActive(videoId);
         int icon = active ? 19 : 18;
-        int iconColor = active ? 0xFFD98C6C : 0xFFA99B90;
+        int iconColor = active ? Ui.ACCENT : Ui.MUTED;
         btn.setCompoundDrawablesRelativeWithIntrinsicBounds(
             DranonixBrand.icon(btn.getContext(), icon,
                 android.content.res.ColorStateList.valueOf(iconColor)),
@@ -382,7 +382,7 @@ final class TrackPreviewPlayer {
             this.host = host;
             this.engine = engine;
             setOrientation(VERTICAL);
-            setBackground(Ui.shape(host, 0xFF2E1E17, 0xFFD98C6C, 14));
+            setBackground(Ui.shape(host, Ui.WARM, Ui.ACCENT, 14));
             int pad = Ui.dp(host, 10);
             setPadding(pad, Ui.dp(host, 8), pad, Ui.dp(host, 8));
             setVisibility(GONE);
@@ -395,10 +395,10 @@ final class TrackPreviewPlayer {
             row.addView(cover);
 
             LinearLayout texts = Ui.column(host);
-            badgeView = Ui.bold(host, "PRÉVIA · " + TrackPreviewPlayer.DEFAULT_PREVIEW_SECONDS + "s", 11, 0xFFD98C6C);
+            badgeView = Ui.bold(host, "PRÉVIA · " + TrackPreviewPlayer.DEFAULT_PREVIEW_SECONDS + "s", 11, Ui.ACCENT);
             badgeView.setLetterSpacing(0.08f);
             texts.addView(badgeView);
-            titleView = Ui.bold(host, "", 13, 0xFFF5EFE8);
+            titleView = Ui.bold(host, "", 13, Ui.TEXT);
             titleView.setMaxLines(1);
             titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
             texts.addView(titleView);
@@ -422,7 +422,7 @@ final class TrackPreviewPlayer {
 
             Button stopBtn = Ui.iconButton(host, 19, "Parar prévia");
             stopBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
-                DranonixBrand.icon(host, 19, android.content.res.ColorStateList.valueOf(0xFFD98C6C)),
+                DranonixBrand.icon(host, 19, android.content.res.ColorStateList.valueOf(Ui.ACCENT)),
                 null, null, null);
             stopBtn.setOnClickListener(v -> engine.stop());
             row.addView(stopBtn, Ui.dp(host, 40), Ui.dp(host, 40));
@@ -431,8 +431,8 @@ final class TrackPreviewPlayer {
             progress = new ProgressBar(host, null, android.R.attr.progressBarStyleHorizontal);
             // The maximum is 1000 to match progressPermille.
             progress.setMax(1000);
-            progress.setProgressTintList(android.content.res.ColorStateList.valueOf(0xFFD98C6C));
-            progress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(0xFF332924));
+            progress.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.ACCENT));
+            progress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Ui.HAIRLINE));
             LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, Ui.dp(host, 4));
             pp.topMargin = Ui.dp(host, 6);
             addView(progress, pp);
@@ -473,16 +473,16 @@ final class TrackPreviewPlayer {
             // countdown.
             if (!engine.errorMessage().isEmpty()) {
                 badgeView.setText(engine.errorMessage());
-                badgeView.setTextColor(0xFFFFA196);
+                badgeView.setTextColor(Ui.RED);
                 progress.setIndeterminate(false);
                 progress.setProgress(0);
             } else if (engine.isLoading()) {
                 badgeView.setText("CARREGANDO PRÉVIA…");
-                badgeView.setTextColor(0xFFD98C6C);
+                badgeView.setTextColor(Ui.ACCENT);
                 progress.setIndeterminate(true);
             } else {
                 badgeView.setText("PRÉVIA · " + engine.remainingSeconds() + "s");
-                badgeView.setTextColor(0xFFD98C6C);
+                badgeView.setTextColor(Ui.ACCENT);
                 progress.setIndeterminate(false);
                 progress.setProgress(engine.progressPermille());
             }

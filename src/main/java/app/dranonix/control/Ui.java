@@ -27,7 +27,7 @@ final class Ui {
   static final int SURFACE_HI = 0xFF221B18;
 
   /** Cor de destaque (cobre da marca). */
-  static final int ACCENT = 0xFFD98C6C, COPPER = 0xFFD98C6C;
+  static final int ACCENT = 0xFFD98C6C;
   /** Tint quente. */
   static final int WARM = 0xFF2E1E17;
   static final int TEXT = 0xFFF5EFE8;

@@ -21,10 +21,10 @@ import org.json.JSONObject;
 public final class YouTubePlaylistActivity extends Activity {
     private YouTubeCaptureEngine engine;
     @Override protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);LinearLayout root=Ui.column(this);root.setPadding(32,40,32,32);root.setGravity(Gravity.CENTER);root.setBackgroundColor(0xFF0D0A09);setContentView(root);
+        super.onCreate(savedInstanceState);LinearLayout root=Ui.column(this);root.setPadding(32,40,32,32);root.setGravity(Gravity.CENTER);root.setBackgroundColor(Ui.BG);setContentView(root);
         String url=getIntent().getStringExtra("url");String title=getIntent().getStringExtra("title");
         root.addView(DranonixBrand.wordmark(this,false));root.addView(Ui.title(this,title==null?"Sua playlist":title,27),Ui.lp(this,24));
-        TextView status=Ui.text(this,"Carregando as faixas da sua conta…",15,0xFFA99B90);root.addView(status,Ui.lp(this,12));ProgressBar spinner=new ProgressBar(this);root.addView(spinner,Ui.lp(this,18));
+        TextView status=Ui.text(this,"Carregando as faixas da sua conta…",15,Ui.MUTED);root.addView(status,Ui.lp(this,12));ProgressBar spinner=new ProgressBar(this);root.addView(spinner,Ui.lp(this,18));
         Button back=Ui.button(this,"Voltar à biblioteca",Ui.GHOST);back.setOnClickListener(view->finish());root.addView(back,Ui.lp(this,24));
         // No engine is created for an invalid URL, so onDestroy has nothing to cancel.
         if(!YouTubeHosts.isAllowedStart(url)){status.setText("Playlist inválida.");spinner.setVisibility(View.GONE);return;}
