@@ -1,6 +1,7 @@
 package app.dranonix.control;
 
 import android.app.AlertDialog;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 
@@ -44,7 +45,7 @@ final class MusicBatchRows {
             Button detail = Ui.button(activity, "Ver detalhes", Ui.SECONDARY);
             detail.setContentDescription("Ver detalhes do lote " + batch.title);
             detail.setOnClickListener(view -> open(activity, batch));
-            actions.addView(detail, new LinearLayout.LayoutParams(0, -2, 1));
+            actions.addView(detail, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             // The same rule gates the dialog button in open(). A finished batch offers retry only
             // when it has retryable tracks, and an unfinished one offers cancel.
             if (!activity.isDj() && !activity.writeBusy && (!batch.finished || batch.retryable > 0)) {
@@ -55,7 +56,7 @@ final class MusicBatchRows {
                 action.setContentDescription((retry ? "Tentar novamente as faixas com falha de "
                         : "Cancelar faixas pendentes de ") + batch.title);
                 action.setOnClickListener(view -> triggerBatchAction(activity, batch, retry));
-                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, -2, 1);
+                LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
                 params.leftMargin = Ui.dp(activity, 8);
                 actions.addView(action, params);
             }

@@ -157,7 +157,7 @@ final class MusicTab extends Tab {
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         searchBtn = Ui.iconButton(host, 13, "Buscar música");
         searchBtn.setOnClickListener(v -> doSearch());
-        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams sbp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         sbp.leftMargin = Ui.dp(host, 8);
         searchRow.addView(searchBtn, sbp);
         clearSearchBtn = Ui.iconButton(host, 17,
@@ -249,7 +249,7 @@ final class MusicTab extends Tab {
         // ways it becomes visible.
         connectionContainer.setVisibility(View.GONE);
         root.addView(scroll, new LinearLayout.LayoutParams(
-                -1, 0, 1));
+                ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Initial render happens before the TextWatcher is attached.
         onShare();
@@ -379,7 +379,7 @@ final class MusicTab extends Tab {
                 ((ViewGroup) controls.getParent()).removeView(controls);
             }
             autoSyncBox.addView(controls, new LinearLayout.LayoutParams(
-                    -1, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         }
         // The capture summary and sync button depend on whether autoSyncBox has children, so the
         // panel is rebuilt.

@@ -209,7 +209,7 @@ final class NativeMusicLibrary {
             btn.setMaxLines(1); btn.setEllipsize(TextUtils.TruncateAt.END);
             btn.setPadding(Ui.dp(activity, 8), Ui.dp(activity, 8), Ui.dp(activity, 8), Ui.dp(activity, 8));
             btn.setOnClickListener(v -> selectMode(item));
-            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             p.leftMargin = p.rightMargin = Ui.dp(activity, 3); tabs.addView(btn, p);
             modeButtons[i] = btn;
         }
@@ -722,7 +722,7 @@ final class NativeMusicLibrary {
             TextView subTitle = Ui.text(host, meta, 14, Ui.MUTED); subTitle.setMaxLines(2);
             subTitle.setEllipsize(TextUtils.TruncateAt.END); labels.addView(subTitle, Ui.lp(host, 4));
         }
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, -2, 1); lp.leftMargin = Ui.dp(host, 14);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); lp.leftMargin = Ui.dp(host, 14);
         head.addView(labels, lp); content.addView(head, Ui.lp(host, 10));
         if (bulkAction != null && !host.isDj()) {
             Button all = Ui.button(host,
@@ -797,7 +797,7 @@ final class NativeMusicLibrary {
         progress.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
         row.addView(progress, new LinearLayout.LayoutParams(Ui.dp(host, 28), Ui.dp(host, 28)));
         TextView label = Ui.text(host, text, 14, Ui.MUTED); Ui.setLive(label);
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(label, p); return row;
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.leftMargin = Ui.dp(host, 12); row.addView(label, p); return row;
     }
 
     private View stateCard(String title, String detail, boolean error, String actionText, Runnable action) {
@@ -848,7 +848,7 @@ final class NativeMusicLibrary {
     }
 
     private void addCard(LinearLayout strip, LinearLayout card) {
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(host, 144), -2);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(Ui.dp(host, 144), ViewGroup.LayoutParams.WRAP_CONTENT);
         p.rightMargin = Ui.dp(host, 16); strip.addView(card, p);
     }
 
@@ -943,7 +943,7 @@ final class NativeMusicLibrary {
             TextView metaView = Ui.text(host, meta, 13, Ui.MUTED); metaView.setMaxLines(2); metaView.setEllipsize(TextUtils.TruncateAt.END);
             text.addView(metaView, Ui.lp(host, 2));
         }
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
         if (VIDEO_ID.matcher(item.id).matches()) {
             Button sample = Ui.iconButton(host, 18,
                     "Ouvir prévia de 20s de " + item.title);
@@ -1006,7 +1006,7 @@ final class NativeMusicLibrary {
         row.addView(cover(item.thumb, 64, 10)); LinearLayout text = Ui.column(host);
         TextView title = Ui.bold(host, item.title, 15, Ui.TEXT); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
         String meta = playlistMeta(item); if (!meta.isEmpty()) text.addView(Ui.text(host, meta, 13, Ui.MUTED), Ui.lp(host, 2));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
         card.addView(row); card.addView(openButton(item), Ui.lp(host, 8)); card.setLayoutParams(Ui.lp(host, 8)); return card;
     }
 
@@ -1015,7 +1015,7 @@ final class NativeMusicLibrary {
         row.addView(cover(item.thumb, 64, 10)); LinearLayout text = Ui.column(host);
         TextView title = Ui.bold(host, item.title, 15, Ui.TEXT); title.setMaxLines(2); title.setEllipsize(TextUtils.TruncateAt.END); text.addView(title);
         text.addView(Ui.text(host, item.label + (item.subtitle.isEmpty() ? "" : " · " + item.subtitle), 13, Ui.MUTED), Ui.lp(host, 2));
-        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
+        LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1); p.leftMargin = Ui.dp(host, 12); row.addView(text, p);
         card.addView(row); card.addView(linkButton(item), Ui.lp(host, 8)); card.setLayoutParams(Ui.lp(host, 8)); return card;
     }
 

@@ -242,9 +242,9 @@ public class PanelFeatureActivity extends Activity {
         content = Ui.column(this);
         content.setPadding(0, Ui.dp(this, 6), 0, Ui.dp(this, 24));
         scroll.addView(content);
-        // Width -1 (MATCH_PARENT) with height 0 and weight 1 makes the scroll area fill whatever
+        // Width MATCH_PARENT with height 0 and weight 1 makes the scroll area fill whatever
         // height the header and status leave.
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         setContentView(root);
 
         dispatchSection();

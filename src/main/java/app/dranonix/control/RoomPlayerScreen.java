@@ -71,7 +71,7 @@ final class RoomPlayerScreen extends LinearLayout {
         Button back = Ui.iconButton(ac, 9, "Recolher player");
         back.setOnClickListener(v -> ac.closeRoomPlayer()); bar.addView(back);
         TextView title = Ui.bold(ac, ac.roomName(), 15, Ui.TEXT); title.setMaxLines(1);
-        title.setEllipsize(TextUtils.TruncateAt.END); bar.addView(title, new LayoutParams(0, -2, 1));
+        title.setEllipsize(TextUtils.TruncateAt.END); bar.addView(title, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         saveCurrentBtn = Ui.iconButton(ac, 21, "Salvar faixa atual em playlist da sala");
         saveCurrentBtn.setOnClickListener(v -> {
             Models.Track track = state == null ? null : state.nowPlaying;
@@ -83,13 +83,13 @@ final class RoomPlayerScreen extends LinearLayout {
         addView(bar, Ui.lp(ac, 4));
 
         previewBar = new TrackPreviewPlayer.PreviewBar(ac, ac.previewPlayer());
-        LayoutParams previewLp = new LayoutParams(-1, -2);
+        LayoutParams previewLp = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         previewLp.leftMargin = previewLp.rightMargin = Ui.dp(ac, 16);
         previewLp.topMargin = Ui.dp(ac, 4);
         addView(previewBar, previewLp);
 
         ScrollView scroll = new ScrollView(ac); scroll.setFillViewport(true);
-        addView(scroll, new LayoutParams(-1, 0, 1));
+        addView(scroll, new LayoutParams(LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout body = Ui.column(ac);
         body.setGravity(Gravity.CENTER_VERTICAL);
         int pad = Ui.dp(ac, 24); body.setPadding(pad, Ui.dp(ac, 14), pad, pad);
@@ -157,12 +157,12 @@ final class RoomPlayerScreen extends LinearLayout {
         LinearLayout playbackTools = new LinearLayout(ac); playbackTools.setGravity(Gravity.CENTER_VERTICAL);
         autoDjBtn = Ui.button(ac, "AutoDJ", Ui.SECONDARY); autoDjBtn.setTextSize(13);
         autoDjBtn.setOnClickListener(v -> ac.toggleAutoDj());
-        playbackTools.addView(autoDjBtn, new LayoutParams(0, -2, 1));
+        playbackTools.addView(autoDjBtn, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         eqToggleBtn = Ui.button(ac, "Equalizador", Ui.GHOST); eqToggleBtn.setTextSize(13);
         eqToggleBtn.setCompoundDrawablesRelativeWithIntrinsicBounds(
                 DranonixBrand.icon(ac, 25, ColorStateList.valueOf(Ui.ACCENT)), null, null, null);
         eqToggleBtn.setCompoundDrawablePadding(Ui.dp(ac, 6));
-        LayoutParams eqLp = new LayoutParams(0, -2, 1); eqLp.leftMargin = Ui.dp(ac, 8);
+        LayoutParams eqLp = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); eqLp.leftMargin = Ui.dp(ac, 8);
         playbackTools.addView(eqToggleBtn, eqLp);
         body.addView(playbackTools, Ui.lp(ac, 12));
 
@@ -206,10 +206,10 @@ final class RoomPlayerScreen extends LinearLayout {
         queueTab = Ui.button(ac, "Fila", Ui.SECONDARY); queueTab.setTextSize(13);
         relatedTab = Ui.button(ac, "Relacionadas", Ui.GHOST); relatedTab.setTextSize(13);
         historyTab = Ui.button(ac, "Histórico", Ui.GHOST); historyTab.setTextSize(13);
-        tabs.addView(queueTab, new LayoutParams(0, -2, 1));
-        tabs.addView(relatedTab, new LayoutParams(0, -2, 1));
+        tabs.addView(queueTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
+        tabs.addView(relatedTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         // The history tab is not shown for DJs, and refreshHistory returns early for them as well.
-        if (!ac.isDj()) tabs.addView(historyTab, new LayoutParams(0, -2, 1));
+        if (!ac.isDj()) tabs.addView(historyTab, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
         queueTab.setOnClickListener(v -> selectTab(TAB_QUEUE));
         relatedTab.setOnClickListener(v -> selectTab(TAB_RELATED));
         historyTab.setOnClickListener(v -> selectTab(TAB_HISTORY));
@@ -240,7 +240,7 @@ final class RoomPlayerScreen extends LinearLayout {
             Button button = Ui.button(host, name, Ui.SECONDARY);
             button.setTextSize(12);
             button.setOnClickListener(v -> host.applyEqualizer(name, bass, middle, treble));
-            LayoutParams params = new LayoutParams(-2, -2);
+            LayoutParams params = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
             params.rightMargin = Ui.dp(host, 8);
             row.addView(button, params);
         }
@@ -457,12 +457,12 @@ final class RoomPlayerScreen extends LinearLayout {
                         null, null, null);
                 shuffle.setCompoundDrawablePadding(Ui.dp(host, 6));
                 shuffle.setOnClickListener(v -> host.shuffleQueue());
-                tools.addView(shuffle, new LayoutParams(0, -2, 1));
+                tools.addView(shuffle, new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1));
             }
             Button clear = Ui.button(host, "Limpar fila", Ui.DANGER);
             clear.setTextSize(12); clear.setEnabled(!host.writeBusy);
             clear.setOnClickListener(v -> host.clearQueue());
-            LayoutParams cl = new LayoutParams(0, -2, 1);
+            LayoutParams cl = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1);
             // The margin is added only when shuffle sits to the left of clear.
             if (tools.getChildCount() > 0) cl.leftMargin = Ui.dp(host, 8);
             tools.addView(clear, cl);
@@ -480,7 +480,7 @@ final class RoomPlayerScreen extends LinearLayout {
             android.widget.ImageView img = Thumbnail.view(host, thumb, 44);
             Ui.round(img, 8); row.addView(img);
             LinearLayout labels = Ui.column(host);
-            LayoutParams ll = new LayoutParams(0, -2, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
+            LayoutParams ll = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
             TextView name = Ui.bold(host, (i + 1) + ". " + track.title, 14, Ui.TEXT);
             name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
             String detailText = track.requestedBy;
@@ -605,7 +605,7 @@ final class RoomPlayerScreen extends LinearLayout {
                 : !id.isEmpty() ? "https://i.ytimg.com/vi/" + id + "/hqdefault.jpg" : "";
         android.widget.ImageView img = Thumbnail.view(host, thumb, 44); Ui.round(img, 8); row.addView(img);
         LinearLayout labels = Ui.column(host);
-        LayoutParams ll = new LayoutParams(0, -2, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
+        LayoutParams ll = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
         TextView name = Ui.bold(host, item.title, 14, Ui.TEXT);
         name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         String detailText = item.channel;
@@ -650,7 +650,7 @@ final class RoomPlayerScreen extends LinearLayout {
         android.widget.ImageView img = Thumbnail.view(host, thumb, 44);
         Ui.round(img, 8); row.addView(img);
         LinearLayout labels = Ui.column(host);
-        LayoutParams ll = new LayoutParams(0, -2, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
+        LayoutParams ll = new LayoutParams(0, LayoutParams.WRAP_CONTENT, 1); ll.leftMargin = Ui.dp(host, 10); row.addView(labels, ll);
         TextView name = Ui.bold(host, item.title, 14, Ui.TEXT);
         name.setMaxLines(2); name.setEllipsize(TextUtils.TruncateAt.END); labels.addView(name);
         String detailText = item.requestedBy;

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -402,7 +403,7 @@ final class TrackPreviewPlayer {
             titleView.setMaxLines(1);
             titleView.setEllipsize(android.text.TextUtils.TruncateAt.END);
             texts.addView(titleView);
-            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, -2, 1);
+            LinearLayout.LayoutParams tp = new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1);
             tp.leftMargin = Ui.dp(host, 10);
             row.addView(texts, tp);
 
@@ -433,7 +434,7 @@ final class TrackPreviewPlayer {
             progress.setMax(1000);
             progress.setProgressTintList(android.content.res.ColorStateList.valueOf(Ui.ACCENT));
             progress.setProgressBackgroundTintList(android.content.res.ColorStateList.valueOf(Ui.HAIRLINE));
-            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(-1, Ui.dp(host, 4));
+            LinearLayout.LayoutParams pp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Ui.dp(host, 4));
             pp.topMargin = Ui.dp(host, 6);
             addView(progress, pp);
         }
